@@ -1,0 +1,250 @@
+package com.telvorio.appointikg;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NavUtils;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.telvorio.appointikg.models.FrequentMedicine;
+import com.telvorio.appointikg.utils.NetworkChangeReceiver;
+
+/**
+ * Form for adding or editing one entry in the user's frequent medicine list at
+ * users/<uid>/frequentTerms/medicines. When "source" is "foredit", the name is prefilled and
+ * saving overwrites the given key; otherwise saving creates a new key.
+ */
+public class NewFrequentMedicine extends AppCompatActivity {
+    private static final String TAG = "NewFrequentMedicine";
+    private FirebaseDatabase mFirebaseDatabase;
+    private FirebaseAuth mFirebaseAuth;
+    private DatabaseReference mDatabaseReference;
+    private LinearLayout newFrequentMedicineLayout;
+    private EditText mFrequentMedicineEditText;
+    private String sourceActivity;
+    private String medicineKey;
+    private Button mFrequentMedicineSaveButton;
+    /**
+     * Status codes as compared with NetworkChangeReceiver.internetStatus. Only the not-connected
+     * value is checked in this class.
+     */
+    private int INTERNET_WIFI = 1;
+    private int INTERNET_MOBILE = 2;
+    private int INTERNET_NOT_CONNECTED = 0;
+
+    /**
+     * Set by the first touch on the field, even if no text changes. It decides whether leaving the
+     * screen asks to discard.
+     */
+    private boolean mMedicineHasChanged = false;
+
+    private final View.OnTouchListener mTouchListener = new View.OnTouchListener() {
+        @Override
+        public boolean onTouch(View view, MotionEvent motionEvent) {
+            mMedicineHasChanged = true;
+            // Returning false lets the EditText still handle the touch and take focus.
+            return false;
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.new_frequent_medicine_layout);
+
+        mFirebaseDatabase = FirebaseDatabase.getInstance();
+        mFirebaseAuth = FirebaseAuth.getInstance();
+        mDatabaseReference = mFirebaseDatabase.getReference();
+
+        mFrequentMedicineEditText = findViewById(R.id.frequent_medicine_edit_text);
+        mFrequentMedicineSaveButton = findViewById(R.id.frequent_medicine_save_button);
+        newFrequentMedicineLayout = findViewById(R.id.new_frequent_medicine_layout);
+
+        mFrequentMedicineEditText.setOnTouchListener(mTouchListener);
+
+        //Fetch intent passed extras for edit
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            sourceActivity = (String) extras.get("source");
+
+            // Only "foredit" fills the field and key. Any other source leaves the field empty for
+            // a new medicine.
+            if (sourceActivity.equals("foredit")) {
+                medicineKey = (String) extras.get("medicinekey");
+                String medicine = (String) extras.get("medicine");
+                mFrequentMedicineEditText.setText(medicine);
+            }
+
+        }
+
+        mFrequentMedicineSaveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                // This is only a warning. The save below runs regardless.
+                if (NetworkChangeReceiver.internetStatus == INTERNET_NOT_CONNECTED) {
+                    showSnackBar();
+                }
+
+                // Whitespace-only input counts as empty because the text is trimmed first.
+                if (mFrequentMedicineEditText.getText().toString().trim().equals("")) {
+                    mFrequentMedicineEditText.setError("Medicine Name is required!");
+                } else {
+                    // The key argument starts as null and is set before writing, so the stored
+                    // record carries its own key.
+                    FrequentMedicine mFrequentMedicine = new FrequentMedicine(null,
+                            mFrequentMedicineEditText.getText().toString().trim());
+
+                    if (sourceActivity.equals("foredit")) {
+                        mFrequentMedicine.setMedicineKey(medicineKey);
+                        try {
+                            // setValue replaces the whole node at
+                            // users/<uid>/frequentTerms/medicines/<medicineKey> with this object.
+                            mDatabaseReference.child("users")
+                                    .child(mFirebaseAuth.getCurrentUser().getUid())
+                                    .child("frequentTerms")
+                                    .child("medicines")
+                                    .child(mFrequentMedicine.getMedicineKey())
+                                    .setValue(mFrequentMedicine);
+
+                            // The toast does not wait for the write to finish. The catch sees only
+                            // exceptions thrown while building the path or starting the call.
+                            Toast.makeText(NewFrequentMedicine.this, "Medicine record updated ... ", Toast.LENGTH_SHORT).show();
+                        } catch (Exception e) {
+                            Log.d(TAG, "Error updating medicine record" + e);
+                        }
+
+                    } else {
+                        try {
+                            // push().getKey() makes a new unique key on the device with no server
+                            // round trip. The key is set on the object first so the saved record
+                            // includes it.
+                            mFrequentMedicine.setMedicineKey(mDatabaseReference.child("users")
+                                    .child(mFirebaseAuth.getCurrentUser().getUid())
+                                    .child("frequentTerms").child("medicines")
+                                    .push().getKey());
+
+                            mDatabaseReference.child("users")
+                                    .child(mFirebaseAuth.getCurrentUser().getUid())
+                                    .child("frequentTerms").child("medicines")
+                                    .child(mFrequentMedicine.getMedicineKey())
+                                    .setValue(mFrequentMedicine);
+
+                            Toast.makeText(NewFrequentMedicine.this, "New medicine added ... ", Toast.LENGTH_SHORT).show();
+                        } catch (Exception e) {
+                            Log.d(TAG, "Error adding medicine" + e);
+                        }
+                    }
+
+
+                    // Runs after either write, even when the write threw and was only logged. An
+                    // empty name skips this and keeps the screen open.
+                    finish();
+
+                }
+
+            }
+        });
+    }
+
+    /*
+     * This method will pop-up an confirmation dialog for on user action of unsaved changes
+     */
+    private void showUnsavedChangesDialog(
+            DialogInterface.OnClickListener discardButtonClickListener) {
+
+        // The positive button runs the caller's discard action; the negative button only closes
+        // the dialog and keeps the form.
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.unsaved_changes_dialog_msg);
+        builder.setPositiveButton(R.string.discard, discardButtonClickListener);
+        builder.setNegativeButton(R.string.keep_editing, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                if (dialog != null) {
+                    dialog.dismiss();
+                }
+            }
+        });
+
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
+    }
+
+    /*
+     * This method will handle cases when the user has not entered any information yet,
+     * in such cases immediately return but  if entered some data, show pop-up for discard or keep editing
+     */
+    @Override
+    public void onBackPressed() {
+        // For an untouched form, leave the usual way without asking.
+        if (!mMedicineHasChanged) {
+            super.onBackPressed();
+            return;
+        }
+
+        DialogInterface.OnClickListener discardButtonClickListener =
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        // Discard closes this screen without saving.
+                        finish();
+                    }
+                };
+
+        showUnsavedChangesDialog(discardButtonClickListener);
+    }
+
+
+    /*
+     * This method will handle the same case as described for onBackPressed but when pressed the backbutton which is displayed on the top left of the toolbar/actionbar
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                // The Up button follows the same rule as back. navigateUpFromSameTask goes to the
+                // declared parent activity, not necessarily the previous screen.
+                if (!mMedicineHasChanged) {
+                    NavUtils.navigateUpFromSameTask(NewFrequentMedicine.this);
+                    return true;
+                }
+
+                // Otherwise if there are unsaved changes, setup a dialog to warn the user.
+                // Create a click listener to handle the user confirming that
+                // changes should be discarded.
+                DialogInterface.OnClickListener discardButtonClickListener =
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int id) {
+
+                                // Navigate back to main intent if user clicks "Discard" button
+                                NavUtils.navigateUpFromSameTask(NewFrequentMedicine.this);
+                            }
+                        };
+
+                // Show a dialog that notifies the user they have unsaved changes
+                showUnsavedChangesDialog(discardButtonClickListener);
+                // Consumes the click so the default Up handling does not also navigate while the
+                // dialog is shown.
+                return true;
+
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void showSnackBar() {
+        Snackbar.make(newFrequentMedicineLayout, R.string.no_internet_connection, Snackbar.LENGTH_LONG).show();
+    }
+
+}
