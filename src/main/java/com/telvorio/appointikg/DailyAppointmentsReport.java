@@ -281,30 +281,32 @@ public class DailyAppointmentsReport extends AppCompatActivity {
             Toast.makeText(this, "Generating pdf file ...", Toast.LENGTH_LONG).show();
 
             generatePaymentReceipt();
-
-            // This path must match the directory and file name written by generatePaymentReceipt.
-            File file = new File(getExternalCacheDir(), "/Appointik/Appointments_List.pdf");
-            // The authority must match the FileProvider declared for this package.
-            Uri uri = FileProvider.getUriForFile(DailyAppointmentsReport.this, getApplicationContext().getPackageName() + ".provider", file);
-            if (!file.exists()) {
-                return true;
-            }
-            Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("application/pdf");
-            intent.putExtra(Intent.EXTRA_STREAM, uri);
-            // Without this grant the receiving app cannot read the content URI.
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.putExtra(Intent.EXTRA_SUBJECT, "Appointments Schedule Report");
-            intent.putExtra(Intent.EXTRA_TEXT, "Appointments schedule report is attached.");
-            // When no app can handle a PDF send, nothing is shown.
-            if (intent.resolveActivity(getPackageManager()) != null) {
-                try {
-                    startActivity(Intent.createChooser(intent, "Share PDF using"));
-                } catch(Exception e){
-                    Log.d(TAG, "Error while sharing PDF Receipt " + e);
-                    Toast.makeText(getApplicationContext(), "Something went wrong! Please try again!", Toast.LENGTH_LONG).show();
+            // The drawing posted above writes the PDF; the share is posted after it, so it sends the new file.
+            mView.post(() -> {
+                // This path must match the directory and file name written by generatePaymentReceipt.
+                File file = new File(getExternalCacheDir(), "/Appointik/Appointments_List.pdf");
+                // The authority must match the FileProvider declared for this package.
+                Uri uri = FileProvider.getUriForFile(DailyAppointmentsReport.this, getApplicationContext().getPackageName() + ".provider", file);
+                if (!file.exists()) {
+                    return;
                 }
-            }
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("application/pdf");
+                intent.putExtra(Intent.EXTRA_STREAM, uri);
+                // Without this grant the receiving app cannot read the content URI.
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.putExtra(Intent.EXTRA_SUBJECT, "Appointments Schedule Report");
+                intent.putExtra(Intent.EXTRA_TEXT, "Appointments schedule report is attached.");
+                // When no app can handle a PDF send, nothing is shown.
+                if (intent.resolveActivity(getPackageManager()) != null) {
+                    try {
+                        startActivity(Intent.createChooser(intent, "Share PDF using"));
+                    } catch(Exception e){
+                        Log.d(TAG, "Error while sharing PDF Receipt " + e);
+                        Toast.makeText(getApplicationContext(), "Something went wrong! Please try again!", Toast.LENGTH_LONG).show();
+                    }
+                }
+            });
             return true;
         }
 

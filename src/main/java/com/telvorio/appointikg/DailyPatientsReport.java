@@ -298,30 +298,33 @@ public class DailyPatientsReport extends AppCompatActivity {
                 Toast.makeText(this, "Generating pdf file ...", Toast.LENGTH_LONG).show();
 
                 generatePaymentReceipt();
-                File file = new File(getExternalCacheDir(), "/Appointik/" + "Patients_List.pdf");
-                // The authority must equal a FileProvider declared as the package name plus
-                // ".provider". getUriForFile throws IllegalArgumentException if that provider's
-                // paths do not cover this file.
-                Uri pdfUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
+                // The drawing posted above writes the PDF; the share is posted after it, so it sends the new file.
+                mView.post(() -> {
+                    File file = new File(getExternalCacheDir(), "/Appointik/" + "Patients_List.pdf");
+                    // The authority must equal a FileProvider declared as the package name plus
+                    // ".provider". getUriForFile throws IllegalArgumentException if that provider's
+                    // paths do not cover this file.
+                    Uri pdfUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
 
-                if (file.exists()) {
-                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                    shareIntent.setType("application/pdf");
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, pdfUri);
-                    // Without this grant, the receiving app cannot open the content URI.
-                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Patients Registration Report");
-                    shareIntent.putExtra(Intent.EXTRA_TEXT, "Patients registration report is attached.");
-                    // If no app accepts a PDF, nothing is shown.
-                    if (shareIntent.resolveActivity(getPackageManager()) != null) {
-                        try {
-                            startActivity(Intent.createChooser(shareIntent, "Share PDF using"));
-                        } catch (Exception anfe) {
-                            Log.d(TAG, "Error while sharing PDF Receipt " + anfe);
-                            Toast.makeText(getApplicationContext(), "Something went wrong! Please try again!", Toast.LENGTH_LONG).show();
+                    if (file.exists()) {
+                        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                        shareIntent.setType("application/pdf");
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, pdfUri);
+                        // Without this grant, the receiving app cannot open the content URI.
+                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Patients Registration Report");
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, "Patients registration report is attached.");
+                        // If no app accepts a PDF, nothing is shown.
+                        if (shareIntent.resolveActivity(getPackageManager()) != null) {
+                            try {
+                                startActivity(Intent.createChooser(shareIntent, "Share PDF using"));
+                            } catch (Exception anfe) {
+                                Log.d(TAG, "Error while sharing PDF Receipt " + anfe);
+                                Toast.makeText(getApplicationContext(), "Something went wrong! Please try again!", Toast.LENGTH_LONG).show();
+                            }
                         }
                     }
-                }
+                });
                 return true;
             }
             default:

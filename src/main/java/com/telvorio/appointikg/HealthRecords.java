@@ -17,6 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
+import androidx.core.content.FileProvider;
 
 import com.firebase.ui.database.FirebaseListAdapter;
 import com.firebase.ui.database.FirebaseListOptions;
@@ -220,11 +221,12 @@ public class HealthRecords extends AppCompatActivity {
                     // because the download was written there.
                     File imagePath = new File(getExternalCacheDir(),
                             "/Appointik/Health Record.jpg");
-                    Uri localUri = Uri.fromFile(imagePath);
+                    Uri localUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", imagePath);
                     if (imagePath.exists()){
                         Intent share = new Intent(Intent.ACTION_SEND);
                         share.setType("image/jpeg");
                         share.putExtra(Intent.EXTRA_STREAM, localUri);
+                        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         share.putExtra(Intent.EXTRA_SUBJECT, "Patient Health Record");
                         share.putExtra(Intent.EXTRA_TEXT, "Patient Health Record attached.");
                         if (share.resolveActivity(getPackageManager()) != null){

@@ -642,35 +642,35 @@ public class LabRequestForm extends AppCompatActivity {
         switch (id) {
             case R.id.action_share: {
                 Toast.makeText(this, "Generating pdf file ...", Toast.LENGTH_LONG).show();
-                // generatePrescription only queues the rendering, so the check below sees whatever
-                // file is on disk now. On the first share the file may not exist yet, and nothing
-                // is sent.
                 generatePrescription();
-                File file = new File(getExternalCacheDir(), "/Appointik/Lab Request Form.pdf");
-                // The authority must equal the FileProvider declared as package name +
-                // ".provider". A path outside the provider's configured roots makes getUriForFile
-                // throw.
-                Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
+                // The drawing posted above writes the PDF; the share is posted after it, so it sends the new file.
+                mView.post(() -> {
+                    File file = new File(getExternalCacheDir(), "/Appointik/Lab Request Form.pdf");
+                    // The authority must equal the FileProvider declared as package name +
+                    // ".provider". A path outside the provider's configured roots makes getUriForFile
+                    // throw.
+                    Uri uri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
 
-                if (file.exists()) {
-                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                    shareIntent.setType("application/pdf");
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                    // Lets the receiving app read the content URI without any storage permission.
-                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Lab Request Form");
-                    shareIntent.putExtra(Intent.EXTRA_TEXT, "Lab Request Form is attached.");
+                    if (file.exists()) {
+                        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                        shareIntent.setType("application/pdf");
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                        // Lets the receiving app read the content URI without any storage permission.
+                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Lab Request Form");
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, "Lab Request Form is attached.");
 
-                    try {
-                        // If no app can receive a PDF, nothing happens and no message is shown.
-                        if (shareIntent.resolveActivity(getPackageManager()) != null) {
-                            startActivity(Intent.createChooser(shareIntent, "Share PDF using"));
+                        try {
+                            // If no app can receive a PDF, nothing happens and no message is shown.
+                            if (shareIntent.resolveActivity(getPackageManager()) != null) {
+                                startActivity(Intent.createChooser(shareIntent, "Share PDF using"));
+                            }
+                        } catch (Exception e) {
+                            Log.d(TAG, "Error while sharing pdf " + e);
+                            Toast.makeText(getApplicationContext(), "Something went wrong! Try again!", Toast.LENGTH_LONG).show();
                         }
-                    } catch (Exception e) {
-                        Log.d(TAG, "Error while sharing pdf " + e);
-                        Toast.makeText(getApplicationContext(), "Something went wrong! Try again!", Toast.LENGTH_LONG).show();
                     }
-                }
+                });
                 return true;
             }
 

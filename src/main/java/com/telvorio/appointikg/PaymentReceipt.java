@@ -568,30 +568,33 @@ public class PaymentReceipt extends AppCompatActivity {
         if(id==R.id.action_share){
             Toast.makeText(this, "Generating pdf file ...",Toast.LENGTH_LONG).show();
             generatePaymentReceipt();
-            // This path must match the one generatePaymentReceipt writes. The authority must match
-            // the provider declared for this package, and getUriForFile throws if the path lies
-            // outside that provider's configured paths.
-            File reportFile = new File(getExternalCacheDir(), "/Appointik/Payment Receipt.pdf");
-            Uri fileReport = FileProvider.getUriForFile(this,getApplicationContext().getPackageName()+".provider",reportFile);
-            // Attach the receipt and show the installed apps to share it
-            if(reportFile.exists()) {
-                Intent share = new Intent();
-                share.setAction(Intent.ACTION_SEND);
-                share.setType("application/pdf");
-                share.putExtra(Intent.EXTRA_STREAM,fileReport);
-                share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);// temp permission for receiving app to read this file
-                share.putExtra(Intent.EXTRA_SUBJECT, "Payment Receipt");
-                share.putExtra(Intent.EXTRA_TEXT, "Payment receipt is attached.");
-                // Verify that the intent will resolve to an activity
-                if (share.resolveActivity(getPackageManager()) != null) {
-                    try {
-                        startActivity(Intent.createChooser(share, "Share PDF using"));
-                    }catch(Exception e){
-                        Log.d(TAG, "Error while sharing PDF Receipt "+e);
-                        Toast.makeText(getApplicationContext(), "Something went wrong! Please try again!",Toast.LENGTH_LONG).show();
+            // The drawing posted above writes the PDF; the share is posted after it, so it sends the new file.
+            mView.post(() -> {
+                // This path must match the one generatePaymentReceipt writes. The authority must match
+                // the provider declared for this package, and getUriForFile throws if the path lies
+                // outside that provider's configured paths.
+                File reportFile = new File(getExternalCacheDir(), "/Appointik/Payment Receipt.pdf");
+                Uri fileReport = FileProvider.getUriForFile(this,getApplicationContext().getPackageName()+".provider",reportFile);
+                // Attach the receipt and show the installed apps to share it
+                if(reportFile.exists()) {
+                    Intent share = new Intent();
+                    share.setAction(Intent.ACTION_SEND);
+                    share.setType("application/pdf");
+                    share.putExtra(Intent.EXTRA_STREAM,fileReport);
+                    share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);// temp permission for receiving app to read this file
+                    share.putExtra(Intent.EXTRA_SUBJECT, "Payment Receipt");
+                    share.putExtra(Intent.EXTRA_TEXT, "Payment receipt is attached.");
+                    // Verify that the intent will resolve to an activity
+                    if (share.resolveActivity(getPackageManager()) != null) {
+                        try {
+                            startActivity(Intent.createChooser(share, "Share PDF using"));
+                        }catch(Exception e){
+                            Log.d(TAG, "Error while sharing PDF Receipt "+e);
+                            Toast.makeText(getApplicationContext(), "Something went wrong! Please try again!",Toast.LENGTH_LONG).show();
+                        }
                     }
                 }
-            }
+            });
             return true;
         }
 

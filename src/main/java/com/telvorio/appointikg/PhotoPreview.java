@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
 import com.github.chrisbanes.photoview.PhotoView;
@@ -122,7 +123,7 @@ public class PhotoPreview extends AppCompatActivity {
             public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                 // Local temp file has been created
                 File reportFile = new File(getExternalCacheDir(), "/Appointik/Health Record.jpg");
-                Uri file = Uri.fromFile(reportFile);
+                Uri file = FileProvider.getUriForFile(PhotoPreview.this, getApplicationContext().getPackageName() + ".provider", reportFile);
 
                 // Attach medical record / prescription and show User application list installed to share
                 if(reportFile.exists()) {
@@ -130,6 +131,7 @@ public class PhotoPreview extends AppCompatActivity {
                     share.setAction(Intent.ACTION_SEND);
                     share.setType("image/jpeg");
                     share.putExtra(Intent.EXTRA_STREAM,file);
+                    share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     share.putExtra(Intent.EXTRA_SUBJECT, "Patient Health Record");
                     share.putExtra(Intent.EXTRA_TEXT, "Patient Health Record attached.");
                     // Verify that the intent will resolve to an activity

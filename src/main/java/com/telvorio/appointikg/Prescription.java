@@ -353,7 +353,7 @@ public class Prescription extends AppCompatActivity {
                 addPrescriptionValues.put("mFollowupDate",mFollowupDate.getText().toString().trim());
                 addPrescriptionValues.put("investigations", prescriptionInvestigationsView.getText().toString().trim());
                 addPrescriptionValues.put("prescriptionInstr", prescriptionInstructionsView.getText().toString().trim());
-                addPrescriptionValues.put("presFootnote", mPresFootnoteET.getText().toString().trim());
+                addPrescriptionValues.put("footnote", mPresFootnoteET.getText().toString().trim());
 
                 try {
                     // updateChildren writes only the listed keys and leaves the other fields of

@@ -681,34 +681,34 @@ public class PrescriptionPrint extends AppCompatActivity {
             }
             case R.id.action_share: {
                 Toast.makeText(this, "Generating pdf file ...", Toast.LENGTH_LONG).show();
-                // generatePrescription only posts its work. The exists check and the share below
-                // see whatever file was already on disk before this tap, and the new PDF is
-                // written after this handler returns.
                 generatePrescription();
-                File file = new File(getExternalCacheDir(), "/Appointik/Prescription.pdf");
-                // The authority must equal the package name plus ".provider" as declared for the
-                // FileProvider. getUriForFile throws IllegalArgumentException for a file outside
-                // its configured paths.
-                Uri path = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
-                if (file.exists()) {
-                    Intent share = new Intent(Intent.ACTION_SEND);
-                    share.setType("application/pdf");
-                    share.putExtra(Intent.EXTRA_STREAM, path);
-                    // Without this grant the receiving app cannot open the content URI.
-                    share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    share.putExtra(Intent.EXTRA_SUBJECT, "Prescription");
-                    share.putExtra(Intent.EXTRA_TEXT, "Prescription is attached.");
-                    try {
-                        // When no app can handle application/pdf, nothing is started and no
-                        // message is shown.
-                        if (share.resolveActivity(getPackageManager()) != null) {
-                            startActivity(Intent.createChooser(share, "Share PDF using"));
+                // The drawing posted above writes the PDF; the share is posted after it, so it sends the new file.
+                mView.post(() -> {
+                    File file = new File(getExternalCacheDir(), "/Appointik/Prescription.pdf");
+                    // The authority must equal the package name plus ".provider" as declared for the
+                    // FileProvider. getUriForFile throws IllegalArgumentException for a file outside
+                    // its configured paths.
+                    Uri path = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", file);
+                    if (file.exists()) {
+                        Intent share = new Intent(Intent.ACTION_SEND);
+                        share.setType("application/pdf");
+                        share.putExtra(Intent.EXTRA_STREAM, path);
+                        // Without this grant the receiving app cannot open the content URI.
+                        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        share.putExtra(Intent.EXTRA_SUBJECT, "Prescription");
+                        share.putExtra(Intent.EXTRA_TEXT, "Prescription is attached.");
+                        try {
+                            // When no app can handle application/pdf, nothing is started and no
+                            // message is shown.
+                            if (share.resolveActivity(getPackageManager()) != null) {
+                                startActivity(Intent.createChooser(share, "Share PDF using"));
+                            }
+                        } catch (Exception e) {
+                            Log.d(TAG, "Error while sharing pdf " + e);
+                            Toast.makeText(getApplicationContext(), "Something went wrong! Try again!", Toast.LENGTH_LONG).show();
                         }
-                    } catch (Exception e) {
-                        Log.d(TAG, "Error while sharing pdf " + e);
-                        Toast.makeText(getApplicationContext(), "Something went wrong! Try again!", Toast.LENGTH_LONG).show();
                     }
-                }
+                });
                 return true;
             }
             default:

@@ -445,7 +445,7 @@ public class RecordPatientVisit extends AppCompatActivity {
                 // The list is stored under "treatmentRow", which is the name populateTreatmentRows
                 // reads through getTreatmentRow().
                 postValues.put("treatmentRow", treatmentRowArray);
-                postValues.put("receiptFootnote", mReceiptFootnoteET.getText().toString().trim());
+                postValues.put("footnote", mReceiptFootnoteET.getText().toString().trim());
                 // Marking the appointment completed means the next time it is opened, the saved
                 // rows are loaded through populateTreatmentRows instead of one blank row.
                 postValues.put("appointmentStatus", APPOINTMENT_COMPLETED);

@@ -592,38 +592,38 @@ public class ReferralLetter extends AppCompatActivity {
             Toast.makeText(this, "Generating pdf file ...", Toast.LENGTH_LONG).show();
             //Generate pdf
             generatePrescription();
+            // The drawing posted above writes the PDF; the share is posted after it, so it sends the new file.
+            mView.post(() -> {
+                // This is the same file generatePrescription writes.
+                File filelocation = new File(getExternalCacheDir(), "/Appointik/Referral Letter.pdf");
+                // The authority must match the FileProvider declared as the package name plus
+                // ".provider". getUriForFile throws when the path is outside the provider's configured
+                // paths.
+                Uri path = FileProvider.getUriForFile(ReferralLetter.this, getApplicationContext().getPackageName() + ".provider", filelocation);
+                // When no file exists yet, nothing is shared and no message is shown beyond the
+                // earlier toast.
+                if (filelocation.exists()) {
+                    Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                    emailIntent.setType("application/pdf");
+                    emailIntent.putExtra(Intent.EXTRA_STREAM, path);
+                    // Without this grant the receiving app cannot read the content URI.
+                    emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Referral Letter");
+                    emailIntent.putExtra(Intent.EXTRA_TEXT, "Referral letter is attached.");
 
-            // This is the same file generatePrescription writes. Because generation is posted, the
-            // existence check below runs before it, so it sees a file left by an earlier share, if
-            // any.
-            File filelocation = new File(getExternalCacheDir(), "/Appointik/Referral Letter.pdf");
-            // The authority must match the FileProvider declared as the package name plus
-            // ".provider". getUriForFile throws when the path is outside the provider's configured
-            // paths.
-            Uri path = FileProvider.getUriForFile(ReferralLetter.this, getApplicationContext().getPackageName() + ".provider", filelocation);
-            // When no file exists yet, nothing is shared and no message is shown beyond the
-            // earlier toast.
-            if (filelocation.exists()) {
-                Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("application/pdf");
-                emailIntent.putExtra(Intent.EXTRA_STREAM, path);
-                // Without this grant the receiving app cannot read the content URI.
-                emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Referral Letter");
-                emailIntent.putExtra(Intent.EXTRA_TEXT, "Referral letter is attached.");
-
-                try {
-                    // Skipping the chooser when no app handles PDFs avoids
-                    // ActivityNotFoundException.
-                    if (emailIntent.resolveActivity(getPackageManager()) != null) {
-                        startActivity(Intent.createChooser(emailIntent, "Share PDF using"));
+                    try {
+                        // Skipping the chooser when no app handles PDFs avoids
+                        // ActivityNotFoundException.
+                        if (emailIntent.resolveActivity(getPackageManager()) != null) {
+                            startActivity(Intent.createChooser(emailIntent, "Share PDF using"));
+                        }
+                    } catch (Exception e) {
+                        Log.d(TAG, "Error while sharing pdf " + e);
+                        Toast.makeText(this.getApplicationContext(), "Something went wrong! Try again!", Toast.LENGTH_LONG).show();
                     }
-                } catch (Exception e) {
-                    Log.d(TAG, "Error while sharing pdf " + e);
-                    Toast.makeText(this.getApplicationContext(), "Something went wrong! Try again!", Toast.LENGTH_LONG).show();
                 }
-            }
 
+            });
             return true;
         }
 

@@ -764,6 +764,7 @@ public class AppointmentsFragment extends Fragment {
         prescriptionIntent.putExtra("followupdate", selectedAppointment.getmFollowupDate());
         prescriptionIntent.putExtra("investigations", selectedAppointment.getInvestigations());
         prescriptionIntent.putExtra("prescriptioninstr", selectedAppointment.getPrescriptionInstr());
+        prescriptionIntent.putExtra("presfootnote", selectedAppointment.getFootnote());
         prescriptionIntent.putExtra("othernotes", selectedAppointment.getOtherNotes());
         prescriptionIntent.putStringArrayListExtra("medicinesarray", medicinesArray);
         prescriptionIntent.putExtra("clinicname", clinicName);
