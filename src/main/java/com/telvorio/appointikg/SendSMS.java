@@ -32,7 +32,7 @@ public class SendSMS extends AsyncTask<SmsObject, Void, String> {
             String schedule_time = "&schedule_time=" + timeInMillis;
 
             // Send data
-            HttpURLConnection conn = (HttpURLConnection) new URL("https://api.textlocal.in/send/?").openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("appointik.sms.gateway", "https://api.textlocal.in/send/?")).openConnection();
             // A schedule time of 0 means send now. Any other value is sent as schedule_time.
             if (timeInMillis == 0) {
                 data = "username=user@mail.example&hash=" + "YOUR_TEXTLOCAL_API_HASH" + numbers + message + sender;
