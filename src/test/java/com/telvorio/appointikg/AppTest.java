@@ -1,0 +1,214 @@
+package com.telvorio.appointikg;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.telvorio.appointikg.utils.NetworkChangeReceiver;
+import com.telvorio.appointikg.utils.NetworkUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import gateways.FormGateway;
+import gateways.SmsDevice;
+
+/**
+ * What the job tests share: each test is a new account (its own e-mail, so its own users/<uid>), the gateway
+ * stand-ins on this machine, screens opened the way the app opens them and closed after the test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Application app;
+    protected String email;
+    protected String uid;
+    protected FormGateway smsGateway;
+    protected FormGateway mailGateway;
+    protected SmsDevice smsDevice;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @Before
+    public void setUpApp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        smsGateway = new FormGateway();
+        mailGateway = new FormGateway();
+        smsDevice = new SmsDevice();
+        System.setProperty("appointik.sms.gateway", smsGateway.url());
+        System.setProperty("appointik.mail.gateway", mailGateway.url());
+        System.setProperty("appointik.sms.device.host", smsDevice.host());
+        System.setProperty("appointik.sms.device.port", String.valueOf(smsDevice.port()));
+        NetworkChangeReceiver.internetStatus = NetworkUtil.getConnectivityStatus(app);
+    }
+
+    @After
+    public void closeScreens() throws Exception {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            ActivityController<?> controller = opened.get(i);
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        idle();
+        FirebaseAuth.getInstance().signOut();
+        idle();
+        smsGateway.stop();
+        mailGateway.stop();
+        smsDevice.stop();
+    }
+
+    /** Signs a new user in through the sign-in stand-in's service; the e-mail is unique to the test. */
+    protected void signIn() {
+        email = "clinic" + System.nanoTime() + "@mail.example";
+        FirebaseAuth.getInstance().signIn("Asha Rao", email);
+        uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        idle();
+    }
+
+    /**
+     * A new account as the first sign-in makes it (MainActivity writes the new-account profile), with the clinic
+     * details that ProfileEdit would then save.
+     */
+    protected void newClinic() {
+        signIn();
+        open(MainActivity.class, null);
+        Map<String, Object> details = new HashMap<>();
+        details.put("profileName", "Rao Family Clinic");
+        details.put("address", "12 Hill Road, Pune");
+        details.put("mobileNumber", "9876543210");
+        details.put("email", "desk@raoclinic.example");
+        update("users/" + uid + "/profile", details);
+        shadowOf(app).clearNextStartedActivities();
+    }
+
+    protected DatabaseReference ref(String path) {
+        return FirebaseDatabase.getInstance().getReference().child(path);
+    }
+
+    protected void update(String path, Map<String, Object> values) {
+        ref(path).updateChildren(values);
+        idle();
+    }
+
+    /** The value stored at path, read once. */
+    protected DataSnapshot read(String path) {
+        AtomicReference<DataSnapshot> value = new AtomicReference<>();
+        ref(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value.set(snapshot);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        assertNotNull(value.get());
+        return value.get();
+    }
+
+    protected <T extends Activity> T open(Class<T> type, Intent intent) {
+        Intent start = intent == null ? new Intent(app, type) : intent.setClass(app, type);
+        ActivityController<T> controller = Robolectric.buildActivity(type, start);
+        opened.add(controller);
+        controller.setup();
+        idle();
+        return controller.get();
+    }
+
+    /** Opens the activity that the app started last, with the intent it started it with. */
+    protected Activity openNext() {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertNotNull("no activity was started", next);
+        try {
+            @SuppressWarnings("unchecked")
+            Class<Activity> type = (Class<Activity>) Class.forName(next.getComponent().getClassName());
+            return open(type, next);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the check holds, for work done on background threads (AsyncTask). */
+    protected static void idleUntil(java.util.function.BooleanSupplier check) throws InterruptedException {
+        for (int i = 0; i < 200 && !check.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        TextView view = activity.findViewById(id);
+        view.setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        idle();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static void menu(Activity activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        idle();
+    }
+
+    protected static Fragment fragment(FragmentActivity activity, int position) {
+        return activity.getSupportFragmentManager().getFragments().get(position);
+    }
+
+    /** Presses a button of the dialog shown last (DialogInterface.BUTTON_POSITIVE or BUTTON_NEGATIVE). */
+    protected static void answer(int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        if (dialog instanceof AlertDialog) {
+            ((AlertDialog) dialog).getButton(button).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(button).performClick();
+        }
+        idle();
+    }
+
+    protected static final int YES = DialogInterface.BUTTON_POSITIVE;
+    protected static final int NO = DialogInterface.BUTTON_NEGATIVE;
+}

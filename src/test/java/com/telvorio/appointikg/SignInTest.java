@@ -1,0 +1,40 @@
+package com.telvorio.appointikg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.google.firebase.auth.FirebaseAuth;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 1: sign in through the sign-in stand-in. */
+public class SignInTest extends AppTest {
+
+    @Test
+    public void signInReachesTheHomeScreen() {
+        LandingPage landing = open(LandingPage.class, null);
+        Intent signInIntent = nextStarted();
+        Activity signIn = open(com.firebase.ui.auth.SignInActivity.class, signInIntent);
+        ((EditText) signIn.findViewById(android.R.id.text1)).setText("Asha Rao");
+        ((EditText) signIn.findViewById(android.R.id.text2)).setText("asha" + System.nanoTime() + "@mail.example");
+        ((Button) signIn.findViewById(android.R.id.button1)).performClick();
+        idle();
+
+        shadowOf(landing).receiveResult(signInIntent, shadowOf(signIn).getResultCode(), shadowOf(signIn).getResultIntent());
+        idle();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals("Signed in!", ShadowToast.getTextOfLatestToast());
+        assertTrue(landing.isFinishing());
+    }
+}
