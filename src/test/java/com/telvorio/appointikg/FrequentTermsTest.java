@@ -1,0 +1,252 @@
+package com.telvorio.appointikg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.firebase.database.DataSnapshot;
+import com.telvorio.appointikg.fragments.AppointmentsFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Issue 10, job 3: frequent reasons, medicines and treatments, reached from Settings (list, add, edit, delete), and
+ * the screens each list feeds.
+ */
+public class FrequentTermsTest extends AppTest {
+
+    @Test
+    public void reasonsListAddEditDeleteAndFeedNewAppointment() {
+        newClinic();
+        Activity list = fromSettings(R.id.frequent_reasons_link);
+        save(add(list, "reasons"), R.id.frequent_medicine_edit_text, "Fever", R.id.frequent_medicine_save_button);
+        assertEquals("New appointment reason added ... ", ShadowToast.getTextOfLatestToast());
+        save(add(list, "reasons"), R.id.frequent_medicine_edit_text, "Dental cleaning", R.id.frequent_medicine_save_button);
+        assertEquals("Dental cleaning", rowText(list, 0, R.id.frequent_medicine_view));
+
+        choose(list, 1, R.id.frequent_medicine_update);
+        Activity edit = openNext();
+        assertEquals("Fever", text(edit, R.id.frequent_medicine_edit_text));
+        save(edit, R.id.frequent_medicine_edit_text, "Fever and cold", R.id.frequent_medicine_save_button);
+        assertEquals("Reason record updated ... ", ShadowToast.getTextOfLatestToast());
+        assertEquals("Fever and cold", rowText(list, 1, R.id.frequent_medicine_view));
+
+        choose(list, 0, R.id.frequent_medicine_delete);
+        answer(YES);
+        assertEquals(1, list.<ListView>findViewById(R.id.list).getAdapter().getCount());
+        DataSnapshot reason = read("users/" + uid + "/frequentTerms/reasons").getChildren().iterator().next();
+        assertEquals(reason.getKey(), reason.child("reasonKey").getValue());
+        assertEquals("Fever and cold", reason.child("reason").getValue());
+
+        // NewAppointment offers the stored reasons as the reason field's suggestions.
+        seedPatient();
+        Activity select = open(SelectPatient.class, null);
+        ListView patients = select.findViewById(R.id.list);
+        patients.performItemClick(patients.getChildAt(0), 0, 0);
+        idle();
+        Activity booking = openNext();
+        AutoCompleteTextView field = booking.findViewById(R.id.new_appointment_reason_edittext);
+        assertEquals(1, field.getAdapter().getCount());
+        assertEquals("Fever and cold", field.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void medicinesListAddEditDeleteAndFeedPrescription() {
+        newClinic();
+        Activity list = fromSettings(R.id.frequent_medicines_link);
+        save(add(list, "medicines"), R.id.frequent_medicine_edit_text, "Paracetamol 500", R.id.frequent_medicine_save_button);
+        assertEquals("New medicine added ... ", ShadowToast.getTextOfLatestToast());
+        save(add(list, "medicines"), R.id.frequent_medicine_edit_text, "Amoxycillin", R.id.frequent_medicine_save_button);
+
+        choose(list, 0, R.id.frequent_medicine_update);
+        Activity edit = openNext();
+        save(edit, R.id.frequent_medicine_edit_text, "Amoxycillin 250", R.id.frequent_medicine_save_button);
+        assertEquals("Medicine record updated ... ", ShadowToast.getTextOfLatestToast());
+        assertEquals("Amoxycillin 250", rowText(list, 0, R.id.frequent_medicine_view));
+
+        choose(list, 1, R.id.frequent_medicine_delete);
+        answer(NO);
+        assertEquals(2, list.<ListView>findViewById(R.id.list).getAdapter().getCount());
+        choose(list, 1, R.id.frequent_medicine_delete);
+        answer(YES);
+        assertEquals(1, list.<ListView>findViewById(R.id.list).getAdapter().getCount());
+
+        // The appointments tab passes the list to Prescription, whose medicine rows suggest it.
+        Activity prescription = fromAppointment(R.id.add_prescription);
+        assertEquals(1, prescription.getIntent().getStringArrayListExtra("medicinesarray").size());
+        AutoCompleteTextView medicine = prescription.findViewById(R.id.medicine_edittext);
+        assertEquals("Amoxycillin 250", medicine.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void treatmentsWithCostListAddEditDeleteAndFeedRecordVisit() {
+        newClinic();
+        Activity list = fromSettings(R.id.frequent_treatments_link);
+        Activity form = add(list, "treatments");
+        type(form, R.id.frequent_treatment_cost_edit_text, "450.5");
+        save(form, R.id.frequent_treatment_edit_text, "Scaling", R.id.frequent_treatment_save_button);
+        assertEquals("New treatment added ... ", ShadowToast.getTextOfLatestToast());
+        form = add(list, "treatments");
+        type(form, R.id.frequent_treatment_cost_edit_text, "99");
+        save(form, R.id.frequent_treatment_edit_text, "Dressing", R.id.frequent_treatment_save_button);
+        assertEquals("Name: Scaling", rowText(list, 1, R.id.frequent_treatment_view));
+        assertEquals("Cost: 450.50", rowText(list, 1, R.id.frequent_treatment_cost_view));
+
+        choose(list, 1, R.id.frequent_medicine_update);
+        Activity edit = openNext();
+        assertEquals("450.5", text(edit, R.id.frequent_treatment_cost_edit_text));
+        type(edit, R.id.frequent_treatment_cost_edit_text, "500");
+        save(edit, R.id.frequent_treatment_edit_text, "Scaling", R.id.frequent_treatment_save_button);
+        assertEquals("Treatment record updated ... ", ShadowToast.getTextOfLatestToast());
+        assertEquals("Cost: 500.00", rowText(list, 1, R.id.frequent_treatment_cost_view));
+
+        choose(list, 0, R.id.frequent_medicine_delete);
+        answer(YES);
+        DataSnapshot scaling = read("users/" + uid + "/frequentTerms/treatments").getChildren().iterator().next();
+        assertEquals(500.0, ((Number) scaling.child("treatmentCost").getValue()).doubleValue(), 0);
+        assertEquals(scaling.getKey(), scaling.child("treatmentKey").getValue());
+
+        // Record visit suggests the names and fills the cost of the one typed.
+        Activity visit = fromAppointment(R.id.record_visit);
+        AutoCompleteTextView treatment = visit.findViewById(R.id.treatment_edittext);
+        assertEquals("Scaling", treatment.getAdapter().getItem(0));
+        treatment.setText("Scaling");
+        assertEquals("500.00", text(visit, R.id.treatment_cost));
+    }
+
+    @Test
+    public void frequentTermFormsNeedTheirFields() {
+        newClinic();
+        Activity medicine = add(fromSettings(R.id.frequent_medicines_link), "medicines");
+        save(medicine, R.id.frequent_medicine_edit_text, "  ", R.id.frequent_medicine_save_button);
+        assertEquals("Medicine Name is required!", medicine.<EditText>findViewById(R.id.frequent_medicine_edit_text).getError());
+        assertFalse(medicine.isFinishing());
+
+        Activity reason = add(fromSettings(R.id.frequent_reasons_link), "reasons");
+        save(reason, R.id.frequent_medicine_edit_text, "", R.id.frequent_medicine_save_button);
+        assertEquals("Appointment Reason is required!", reason.<EditText>findViewById(R.id.frequent_medicine_edit_text).getError());
+        assertFalse(reason.isFinishing());
+
+        Activity treatment = add(fromSettings(R.id.frequent_treatments_link), "treatments");
+        type(treatment, R.id.frequent_treatment_cost_edit_text, "100");
+        save(treatment, R.id.frequent_treatment_edit_text, " ", R.id.frequent_treatment_save_button);
+        assertEquals("Treatment Name is required!", treatment.<EditText>findViewById(R.id.frequent_treatment_edit_text).getError());
+        type(treatment, R.id.frequent_treatment_cost_edit_text, "");
+        save(treatment, R.id.frequent_treatment_edit_text, "Scaling", R.id.frequent_treatment_save_button);
+        assertEquals("Cost is required!", treatment.<EditText>findViewById(R.id.frequent_treatment_cost_edit_text).getError());
+        assertFalse(treatment.isFinishing());
+        assertFalse(read("users/" + uid + "/frequentTerms").exists());
+    }
+
+    private Activity fromSettings(int link) {
+        click(open(SettingsActivity.class, null), link);
+        return openNext();
+    }
+
+    private Activity add(Activity list, String source) {
+        click(list, R.id.frequent_medicines_fab);
+        Activity form = openNext();
+        assertEquals(source, form.getIntent().getStringExtra("source"));
+        return form;
+    }
+
+    private static void save(Activity form, int field, String value, int button) {
+        type(form, field, value);
+        click(form, button);
+    }
+
+    private static String rowText(Activity list, int position, int id) {
+        ListView view = list.findViewById(R.id.list);
+        return ((TextView) view.getAdapter().getView(position, null, view).findViewById(id)).getText().toString();
+    }
+
+    /** Taps the row at position and picks the item with the given id from the popup menu it opens. */
+    private void choose(Activity screen, int position, int itemId) {
+        ListView rows = screen.findViewById(R.id.list);
+        tapPopupItem(rows, position, itemId);
+    }
+
+    private void tapPopupItem(ListView rows, int position, int itemId) {
+        rows.performItemClick(rows.getChildAt(position), position, position);
+        idle();
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertNotNull("no popup menu", popup);
+        ListView items = listIn(popup.getContentView());
+        ListAdapter adapter = items.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (((MenuItem) adapter.getItem(i)).getItemId() == itemId) {
+                items.performItemClick(items.getChildAt(i), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no such popup item");
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = listIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void seedPatient() {
+        Map<String, Object> patient = new HashMap<>();
+        patient.put("patientKey", "p1");
+        patient.put("patientName", "Ravi Kumar");
+        patient.put("mobileNumber", "9811122233");
+        patient.put("patientNumber", 1);
+        ref("users/" + uid + "/patients/p1").setValue(patient);
+        idle();
+    }
+
+    /** An appointment booked for now, tapped on the appointments tab; picks a popup item and opens its screen. */
+    private Activity fromAppointment(int itemId) {
+        seedPatient();
+        Date now = new Date();
+        Map<String, Object> appointment = new HashMap<>();
+        appointment.put("appointmentKey", "a1");
+        appointment.put("patientKey", "p1");
+        appointment.put("patientName", "Ravi Kumar");
+        appointment.put("mobileNumber", "9811122233");
+        appointment.put("timeInMillis", now.getTime());
+        appointment.put("date", new SimpleDateFormat("dd/MM/yy", Locale.US).format(now));
+        appointment.put("time", new SimpleDateFormat("hh:mm a", Locale.US).format(now));
+        appointment.put("doctorName", "Meera Shah");
+        ref("users/" + uid + "/appointments/a1").setValue(appointment);
+        idle();
+        MainActivity main = open(MainActivity.class, null);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AppointmentsFragment) {
+                tapPopupItem(f.requireView().findViewById(R.id.list), 0, itemId);
+                return openNext();
+            }
+        }
+        throw new AssertionError("no appointments tab");
+    }
+}
