@@ -424,6 +424,7 @@ public class Prescription extends AppCompatActivity {
             // Add the newly created row to the Container
             mContainerView.addView(rowView, mContainerView.getChildCount());
         } else {
+            rowCounter--;
             Toast.makeText(this, "Reached maximum rows allowed ... ", Toast.LENGTH_SHORT).show();
         }
     }
