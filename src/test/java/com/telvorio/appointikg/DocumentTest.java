@@ -1,0 +1,180 @@
+package com.telvorio.appointikg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
+import android.print.PrintJob;
+import android.print.PrintManager;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import androidx.core.content.FileProvider;
+
+import com.telvorio.appointikg.models.Appointment;
+import com.telvorio.appointikg.models.Doctor;
+import com.telvorio.appointikg.models.FrequentMedicine;
+import com.telvorio.appointikg.models.Patient;
+
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * What the prescription, printout and report tests share: a clinic with a doctor and an appointment today, the
+ * appointment popup, and the checks of a shared PDF and of a print job. Robolectric has no print service
+ * (PrintManager.print logs "Feature android.software.print not available" and drops the job), so PrintSpooler
+ * takes the job here as the device's print spooler would.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = DocumentTest.PrintSpooler.class)
+public abstract class DocumentTest extends AppTest {
+    protected MainActivity main;
+
+    /** A clinic with two frequent medicines, a doctor with a signature and Meera's appointment today; home opened. */
+    protected String clinicWithAppointment() throws IOException {
+        newClinic();
+        for (String name : new String[]{"Paracetamol 500", "Amoxicillin 250"}) {
+            String medicineKey = ref("users/" + uid + "/frequentTerms/medicines").push().getKey();
+            ref("users/" + uid + "/frequentTerms/medicines/" + medicineKey).setValue(new FrequentMedicine(medicineKey, name));
+        }
+        File signature = File.createTempFile("signature", ".png");
+        try (FileOutputStream out = new FileOutputStream(signature)) {
+            Bitmap.createBitmap(250, 75, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String doctorKey = ref("users/" + uid + "/doctors").push().getKey();
+        ref("users/" + uid + "/doctors/" + doctorKey).setValue(new Doctor(doctorKey, "Dr. Vikram Shah", "9811122233",
+                "vikram@raoclinic.example", "MBBS", "General Medicine", "KMC 4521", "", "",
+                Uri.fromFile(signature).toString()));
+        String patientKey = ref("users/" + uid + "/patients").push().getKey();
+        ref("users/" + uid + "/patients/" + patientKey).setValue(new Patient(patientKey, "active", System.currentTimeMillis(),
+                "Meera Nair", 42, "", 2, 34, 0, 0, 0, 0, 0, 0, "9822001122", "", "", "4 Lake View, Pune", "", "", "", "", "", ""));
+        String key = ref("users/" + uid + "/appointments").push().getKey();
+        Appointment appointment = new Appointment();
+        appointment.setAppointmentKey(key);
+        appointment.setPatientKey(patientKey);
+        appointment.setPatientName("Meera Nair");
+        appointment.setPatientNumber(42);
+        appointment.setReceiptNumber(157);
+        appointment.setAge(34);
+        appointment.setGender(2);
+        appointment.setDoctorName("Dr. Vikram Shah");
+        appointment.setTimeInMillis(System.currentTimeMillis());
+        appointment.setDate("12 Mar 26");
+        appointment.setTime("10:30 AM");
+        appointment.setCurrencySymbol("Rs.");
+        ref("users/" + uid + "/appointments/" + key).setValue(appointment);
+        idle();
+        main = open(MainActivity.class, null);
+        return key;
+    }
+
+    /** Taps the appointment in the home list, then the popup item. */
+    protected void tapInPopup(int item) {
+        ListView list = fragment(main, 0).getView().findViewById(R.id.list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        idle();
+        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == item) menu.performItemClick(null, i, item);
+        }
+        idle();
+    }
+
+    /** Share: the chooser's intent carries the FileProvider Uri of the PDF this tap wrote. */
+    protected void assertSharesPdf(Activity screen, String fileName, String subject) throws IOException {
+        ResolveInfo mailApp = new ResolveInfo();
+        mailApp.activityInfo = new ActivityInfo();
+        mailApp.activityInfo.packageName = "com.example.mail";
+        mailApp.activityInfo.name = "com.example.mail.Compose";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("application/pdf"), mailApp);
+        File pdf = new File(screen.getExternalCacheDir(), "Appointik/" + fileName);
+        pdf.delete();
+        // FileProvider keeps the folders of its first use in a static map, while each Robolectric test has its own
+        // external cache folder: start from an empty map, as a device's app process would.
+        ReflectionHelpers.<HashMap<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+
+        menu(screen, R.id.action_share);
+
+        Intent chooser = nextStarted();
+        assertNotNull("nothing shared", chooser);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", send.getType());
+        assertEquals(subject, send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(FileProvider.getUriForFile(app, app.getPackageName() + ".provider", pdf), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(pdf.exists());
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+    }
+
+    /** Print: one A6 job of the view, which the adapter writes as a one-page PDF. */
+    protected void assertPrints(Activity screen) throws IOException {
+        menu(screen, R.id.action_print);
+
+        PrintSpooler spooler = Shadow.extract(screen.getSystemService(Context.PRINT_SERVICE));
+        assertEquals("print_any_view_job_name", spooler.name);
+        assertEquals(PrintAttributes.MediaSize.ISO_A6, spooler.attributes.getMediaSize());
+        AtomicBoolean laidOut = new AtomicBoolean();
+        spooler.adapter.onLayout(null, spooler.attributes, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+            @Override
+            public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
+                laidOut.set(info.getPageCount() == 1);
+            }
+        }, new Bundle());
+        assertTrue(laidOut.get());
+        File printed = File.createTempFile("print", ".pdf");
+        AtomicBoolean written = new AtomicBoolean();
+        try (ParcelFileDescriptor out = ParcelFileDescriptor.open(printed, ParcelFileDescriptor.MODE_READ_WRITE)) {
+            spooler.adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, out, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+                @Override
+                public void onWriteFinished(PageRange[] pages) {
+                    written.set(true);
+                }
+            });
+        }
+        assertTrue(written.get());
+        String pdf = new String(Files.readAllBytes(printed.toPath()), "ISO-8859-1");
+        assertTrue(pdf.startsWith("%PDF") && pdf.contains("/Count 1"));
+    }
+
+    /** The print spooler of a device: takes the job that PrintManager.print hands over. */
+    @Implements(PrintManager.class)
+    public static class PrintSpooler {
+        String name;
+        PrintDocumentAdapter adapter;
+        PrintAttributes attributes;
+
+        @Implementation
+        protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
+            this.name = name;
+            this.adapter = adapter;
+            this.attributes = attributes;
+            return null;
+        }
+    }
+}
