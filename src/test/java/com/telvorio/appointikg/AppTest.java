@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,6 +70,9 @@ public abstract class AppTest {
         System.setProperty("appointik.sms.device.host", smsDevice.host());
         System.setProperty("appointik.sms.device.port", String.valueOf(smsDevice.port()));
         NetworkChangeReceiver.internetStatus = NetworkUtil.getConnectivityStatus(app);
+        // FileProvider keeps the folders of its first use in a static map, while each Robolectric test has its own
+        // external cache folder: start from an empty map, as a new app process would.
+        ReflectionHelpers.<HashMap<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     @After

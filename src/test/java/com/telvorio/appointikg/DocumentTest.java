@@ -36,13 +36,11 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -115,9 +113,6 @@ public abstract class DocumentTest extends AppTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("application/pdf"), mailApp);
         File pdf = new File(screen.getExternalCacheDir(), "Appointik/" + fileName);
         pdf.delete();
-        // FileProvider keeps the folders of its first use in a static map, while each Robolectric test has its own
-        // external cache folder: start from an empty map, as a device's app process would.
-        ReflectionHelpers.<HashMap<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 
         menu(screen, R.id.action_share);
 
