@@ -43,8 +43,9 @@ public class SendSMS extends AsyncTask<SmsObject, Void, String> {
             Log.d(TAG, "SMS Data ---> " + numbers + message + sender);
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
-            conn.setRequestProperty("Content-Length", Integer.toString(data.length()));
-            conn.getOutputStream().write(data.getBytes("UTF-8"));
+            byte[] bytes = data.getBytes("UTF-8");
+            conn.setRequestProperty("Content-Length", Integer.toString(bytes.length));
+            conn.getOutputStream().write(bytes);
             final BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             final StringBuffer stringBuffer = new StringBuffer();
             String line;
