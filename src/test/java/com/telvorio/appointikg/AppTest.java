@@ -1,5 +1,13 @@
 package com.telvorio.appointikg;
 
+import android.widget.ListView;
+
+import android.view.WindowManagerGlobal;
+
+import android.view.ViewGroup;
+
+import android.view.MenuItem;
+
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,6 +220,35 @@ public abstract class AppTest {
             ((android.app.AlertDialog) dialog).getButton(button).performClick();
         }
         idle();
+    }
+
+    /** Taps a row of the list, then the item of the popup menu that opens. */
+    protected static void pick(ListView list, int row, int itemId) {
+        list.setSelection(row);
+        idle();
+        list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
+        idle();
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        ListView items = find(windows.get(windows.size() - 1), ListView.class);
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((MenuItem) items.getItemAtPosition(i)).getItemId() == itemId) {
+                items.performItemClick(items.getChildAt(i), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no such item in the popup menu");
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     protected static final int YES = DialogInterface.BUTTON_POSITIVE;

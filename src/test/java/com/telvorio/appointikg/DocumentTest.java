@@ -21,8 +21,6 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.print.PrintJob;
 import android.print.PrintManager;
-import android.view.MenuItem;
-import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
 
@@ -94,14 +92,7 @@ public abstract class DocumentTest extends AppTest {
 
     /** Taps the appointment in the home list, then the popup item. */
     protected void tapInPopup(int item) {
-        ListView list = fragment(main, 0).getView().findViewById(R.id.list);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        idle();
-        ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == item) menu.performItemClick(null, i, item);
-        }
-        idle();
+        pick(fragment(main, 0).getView().findViewById(R.id.list), 0, item);
     }
 
     /** Share: the chooser's intent carries the FileProvider Uri of the PDF this tap wrote. */

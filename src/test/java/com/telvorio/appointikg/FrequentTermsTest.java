@@ -2,18 +2,11 @@ package com.telvorio.appointikg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -183,36 +176,7 @@ public class FrequentTermsTest extends AppTest {
 
     /** Taps the row at position and picks the item with the given id from the popup menu it opens. */
     private void choose(Activity screen, int position, int itemId) {
-        ListView rows = screen.findViewById(R.id.list);
-        tapPopupItem(rows, position, itemId);
-    }
-
-    private void tapPopupItem(ListView rows, int position, int itemId) {
-        rows.performItemClick(rows.getChildAt(position), position, position);
-        idle();
-        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        assertNotNull("no popup menu", popup);
-        ListView items = listIn(popup.getContentView());
-        ListAdapter adapter = items.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (((MenuItem) adapter.getItem(i)).getItemId() == itemId) {
-                items.performItemClick(items.getChildAt(i), i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no such popup item");
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = listIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        pick(screen.findViewById(R.id.list), position, itemId);
     }
 
     private void seedPatient() {
@@ -243,7 +207,7 @@ public class FrequentTermsTest extends AppTest {
         MainActivity main = open(MainActivity.class, null);
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
             if (f instanceof AppointmentsFragment) {
-                tapPopupItem(f.requireView().findViewById(R.id.list), 0, itemId);
+                pick(f.requireView().findViewById(R.id.list), 0, itemId);
                 return openNext();
             }
         }

@@ -26,7 +26,6 @@ import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentInfo;
 import android.print.PrintManager;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -97,16 +96,16 @@ public class HealthRecordsTest extends AppTest {
         HealthRecords records = open(HealthRecords.class, records());
         ListView list = records.findViewById(R.id.list);
 
-        choose(list, "View");
+        pick(list, 0, R.id.health_record_view);
         Intent view = nextStarted();
         assertEquals(PhotoPreview.class.getName(), view.getComponent().getClassName());
         assertEquals(url, view.getStringExtra("url"));
 
         shareApp();
-        choose(list, "Share");
+        pick(list, 0, R.id.health_record_share);
         assertShared(image);
 
-        choose(list, "Delete");
+        pick(list, 0, R.id.health_record_delete);
         answer(YES);
         assertFalse(new File(Uri.parse(url).getPath()).exists());
         assertNull(read("users/" + uid + "/healthRecords/" + PATIENT).getValue());
@@ -198,21 +197,6 @@ public class HealthRecordsTest extends AppTest {
         try (InputStream in = app.getContentResolver().openInputStream(stream)) {
             assertArrayEquals(image, in.readAllBytes());
         }
-    }
-
-    /** Taps the first row of the list, then an item of the popup menu it opens. */
-    private void choose(ListView list, String item) {
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        idle();
-        ListView items = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (item.equals(((MenuItem) items.getItemAtPosition(i)).getTitle().toString())) {
-                items.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + item);
     }
 
     /** An app on the device that takes shared images. */

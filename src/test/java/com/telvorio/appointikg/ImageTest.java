@@ -11,10 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.telvorio.appointikg.utils.ImageActivity;
@@ -62,9 +59,7 @@ public class ImageTest extends AppTest {
         MainActivity main = open(MainActivity.class, null);
         ListView appointments = fragment(main, 0).getView().findViewById(R.id.list);
         idleUntil(() -> appointments.getChildCount() == 1);
-        appointments.performItemClick(appointments.getChildAt(0), 0, appointments.getItemIdAtPosition(0));
-        idle();
-        popupItem(R.id.payment_receipt);
+        pick(appointments, 0, R.id.payment_receipt);
         Intent receiptIntent = nextStarted();
         assertEquals(logoUrl, receiptIntent.getStringExtra("cliniclogo"));
         Activity receipt = open(PaymentReceipt.class, receiptIntent);
@@ -146,31 +141,6 @@ public class ImageTest extends AppTest {
         idleUntil(() -> image.getDrawable() != null);
         assertNotNull("new image not shown", image.getDrawable());
         return url;
-    }
-
-    /** Taps the item of the popup menu shown last. */
-    private void popupItem(int id) {
-        ListView items = find(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class);
-        ListAdapter adapter = items.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (((android.view.MenuItem) adapter.getItem(i)).getItemId() == id) {
-                items.performItemClick(adapter.getView(i, null, items), i, adapter.getItemId(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no such popup item");
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static Map<String, Object> values(Object... pairs) {

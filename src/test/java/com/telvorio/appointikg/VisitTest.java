@@ -3,10 +3,8 @@ package com.telvorio.appointikg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -62,7 +60,7 @@ public class VisitTest extends AppTest {
         MainActivity main = open(MainActivity.class, null);
         ListView appointments = fragment(main, 0).getView().findViewById(R.id.list); // the appointments tab
 
-        choose(appointments, "Record visit");
+        pick(appointments, 0, R.id.record_visit);
         RecordPatientVisit visit = (RecordPatientVisit) openNext();
         assertEquals("Meera Joshi", text(visit, R.id.record_visit_name_view));
         assertEquals("30", text(visit, R.id.age_edit_text));
@@ -102,7 +100,7 @@ public class VisitTest extends AppTest {
         assertEquals("Meera Joshi", measured.child("patientName").getValue());
 
         // Opened again from the popup, the visit comes back with its rows and footnote
-        choose(appointments, "Record visit");
+        pick(appointments, 0, R.id.record_visit);
         RecordPatientVisit again = (RecordPatientVisit) openNext();
         assertEquals("Get well soon", text(again, R.id.record_visit_footnote));
         LinearLayout savedRows = again.findViewById(R.id.parentView);
@@ -121,21 +119,6 @@ public class VisitTest extends AppTest {
         ref("users/" + uid + "/appointments/" + appointment.get("appointmentKey")).setValue(appointment);
         idle();
         return appointment;
-    }
-
-    /** Taps the first row of the list, then an item of the popup menu it opens. */
-    private void choose(ListView list, String item) {
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        idle();
-        ListView items = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (item.equals(((MenuItem) items.getItemAtPosition(i)).getTitle().toString())) {
-                items.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + item);
     }
 
     private static void type(View row, int id, String text) {
