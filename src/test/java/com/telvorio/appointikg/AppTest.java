@@ -1,23 +1,29 @@
 package com.telvorio.appointikg;
 
-import android.widget.ListView;
-
-import android.view.WindowManagerGlobal;
-
-import android.view.ViewGroup;
-
-import android.view.MenuItem;
-
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -41,13 +47,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import gateways.FormGateway;
@@ -249,6 +260,37 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** Print: one A6 job of the view, which the adapter writes as a one-page PDF; returns the PDF's text. */
+    protected static String assertPrints(Activity screen) throws IOException {
+        menu(screen, R.id.action_print);
+
+        PrintSpooler spooler = Shadow.extract(screen.getSystemService(Context.PRINT_SERVICE));
+        assertEquals("print_any_view_job_name", spooler.name);
+        assertEquals(PrintAttributes.MediaSize.ISO_A6, spooler.attributes.getMediaSize());
+        AtomicBoolean laidOut = new AtomicBoolean();
+        spooler.adapter.onLayout(null, spooler.attributes, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
+            @Override
+            public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
+                laidOut.set(info.getPageCount() == 1);
+            }
+        }, new Bundle());
+        assertTrue(laidOut.get());
+        File printed = File.createTempFile("print", ".pdf");
+        AtomicBoolean written = new AtomicBoolean();
+        try (ParcelFileDescriptor out = ParcelFileDescriptor.open(printed, ParcelFileDescriptor.MODE_READ_WRITE)) {
+            spooler.adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, out, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+                @Override
+                public void onWriteFinished(PageRange[] pages) {
+                    written.set(true);
+                }
+            });
+        }
+        assertTrue(written.get());
+        String pdf = new String(Files.readAllBytes(printed.toPath()), "ISO-8859-1");
+        assertTrue(pdf.startsWith("%PDF") && pdf.contains("/Count 1"));
+        return pdf;
     }
 
     protected static final int YES = DialogInterface.BUTTON_POSITIVE;

@@ -6,21 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.CancellationSignal;
-import android.os.ParcelFileDescriptor;
-import android.print.PageRange;
-import android.print.PrintAttributes;
-import android.print.PrintDocumentAdapter;
-import android.print.PrintDocumentInfo;
-import android.print.PrintJob;
-import android.print.PrintManager;
 
 import androidx.core.content.FileProvider;
 
@@ -31,24 +21,17 @@ import com.telvorio.appointikg.models.Patient;
 
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * What the prescription, printout and report tests share: a clinic with a doctor and an appointment today, the
- * appointment popup, and the checks of a shared PDF and of a print job. Robolectric has no print service
- * (PrintManager.print logs "Feature android.software.print not available" and drops the job), so PrintSpooler
- * takes the job here as the device's print spooler would.
+ * appointment popup, and the check of a shared PDF.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = DocumentTest.PrintSpooler.class)
 public abstract class DocumentTest extends AppTest {
     protected MainActivity main;
 
@@ -118,49 +101,4 @@ public abstract class DocumentTest extends AppTest {
         assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
     }
 
-    /** Print: one A6 job of the view, which the adapter writes as a one-page PDF. */
-    protected void assertPrints(Activity screen) throws IOException {
-        menu(screen, R.id.action_print);
-
-        PrintSpooler spooler = Shadow.extract(screen.getSystemService(Context.PRINT_SERVICE));
-        assertEquals("print_any_view_job_name", spooler.name);
-        assertEquals(PrintAttributes.MediaSize.ISO_A6, spooler.attributes.getMediaSize());
-        AtomicBoolean laidOut = new AtomicBoolean();
-        spooler.adapter.onLayout(null, spooler.attributes, new CancellationSignal(), new PrintDocumentAdapter.LayoutResultCallback() {
-            @Override
-            public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
-                laidOut.set(info.getPageCount() == 1);
-            }
-        }, new Bundle());
-        assertTrue(laidOut.get());
-        File printed = File.createTempFile("print", ".pdf");
-        AtomicBoolean written = new AtomicBoolean();
-        try (ParcelFileDescriptor out = ParcelFileDescriptor.open(printed, ParcelFileDescriptor.MODE_READ_WRITE)) {
-            spooler.adapter.onWrite(new PageRange[]{PageRange.ALL_PAGES}, out, new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
-                @Override
-                public void onWriteFinished(PageRange[] pages) {
-                    written.set(true);
-                }
-            });
-        }
-        assertTrue(written.get());
-        String pdf = new String(Files.readAllBytes(printed.toPath()), "ISO-8859-1");
-        assertTrue(pdf.startsWith("%PDF") && pdf.contains("/Count 1"));
-    }
-
-    /** The print spooler of a device: takes the job that PrintManager.print hands over. */
-    @Implements(PrintManager.class)
-    public static class PrintSpooler {
-        String name;
-        PrintDocumentAdapter adapter;
-        PrintAttributes attributes;
-
-        @Implementation
-        protected PrintJob print(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {
-            this.name = name;
-            this.adapter = adapter;
-            this.attributes = attributes;
-            return null;
-        }
-    }
 }

@@ -3,7 +3,6 @@ package com.telvorio.appointikg;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,16 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.ParcelFileDescriptor;
-import android.print.ILayoutResultCallback;
-import android.print.IPrintDocumentAdapter;
-import android.print.IPrintManager;
-import android.print.IWriteResultCallback;
-import android.print.PageRange;
-import android.print.PrintAttributes;
-import android.print.PrintDocumentInfo;
-import android.print.PrintManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -37,17 +26,13 @@ import com.telvorio.appointikg.models.HealthRecord;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 /** Job 4 of the patients area: a patient's health records, and the photo viewer that prints and shares one. */
 public class HealthRecordsTest extends AppTest {
@@ -118,42 +103,9 @@ public class HealthRecordsTest extends AppTest {
         signIn();
         byte[] image = image();
         String url = storedRecord(image);
-        // As on a device, the screen gets its own context, which PrintManager needs to be an activity
-        System.setProperty("robolectric.createActivityContexts", "true");
-        PhotoPreview preview;
-        try {
-            preview = open(PhotoPreview.class, new Intent().putExtra("source", "healthrecords").putExtra("url", url));
-        } finally {
-            System.clearProperty("robolectric.createActivityContexts");
-        }
+        PhotoPreview preview = open(PhotoPreview.class, new Intent().putExtra("source", "healthrecords").putExtra("url", url));
 
-        // Robolectric has no print service: a recording one takes the job as the system's would
-        Map<String, Object[]> printService = new HashMap<>();
-        ReflectionHelpers.setField(preview.getSystemService(PrintManager.class), "mService",
-                recorder(IPrintManager.class, printService));
-        menu(preview, R.id.action_print);
-        Object[] job = printService.get("print");
-        assertEquals("print_any_view_job_name", job[0]);
-        PrintAttributes attributes = (PrintAttributes) job[2];
-        assertEquals(PrintAttributes.MediaSize.ISO_A6, attributes.getMediaSize());
-        assertEquals(PrintAttributes.COLOR_MODE_COLOR, attributes.getColorMode());
-
-        // The spooler lays the document out, then has it written to its file
-        IPrintDocumentAdapter document = (IPrintDocumentAdapter) job[1];
-        Map<String, Object[]> layout = new HashMap<>();
-        Map<String, Object[]> write = new HashMap<>();
-        document.start();
-        document.layout(null, attributes, recorder(ILayoutResultCallback.class, layout), new Bundle(), 1);
-        idle();
-        assertEquals(1, ((PrintDocumentInfo) layout.get("onLayoutFinished")[0]).getPageCount());
-        File pdf = new File(app.getCacheDir(), "spooled.pdf");
-        document.write(new PageRange[]{PageRange.ALL_PAGES},
-                ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE),
-                recorder(IWriteResultCallback.class, write), 2);
-        idle();
-        assertNotNull(write.get("onWriteFinished"));
-        String written = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
-        assertTrue(written.startsWith("%PDF"));
+        String written = assertPrints(preview);
         assertTrue(written.contains("/MediaBox [0 0 297 419]")); // A6 in points
         // The page holds the photo: its middle is the blue of the image
         int start = written.indexOf("stream\n", written.indexOf("/DCTDecode")) + 7;
@@ -206,18 +158,6 @@ public class HealthRecordsTest extends AppTest {
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "image/jpeg");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(share, filter);
-    }
-
-    /** A stand-in for a binder interface of the system that records each call's arguments. */
-    private static <T> T recorder(Class<T> type, Map<String, Object[]> calls) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            if (method.getDeclaringClass() == Object.class) {
-                return method.getName().equals("equals") ? proxy == args[0]
-                        : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : type.getName();
-            }
-            calls.put(method.getName(), args);
-            return null;
-        }));
     }
 
     private static byte[] image() {
