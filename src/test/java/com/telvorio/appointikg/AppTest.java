@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Looper;
@@ -291,6 +293,20 @@ public abstract class AppTest {
         String pdf = new String(Files.readAllBytes(printed.toPath()), "ISO-8859-1");
         assertTrue(pdf.startsWith("%PDF") && pdf.contains("/Count 1"));
         return pdf;
+    }
+
+    /**
+     * Installs an app that takes the action on data of that scheme ("smsto") or of that type ("image/jpeg"), as a
+     * device would have one.
+     */
+    protected void deviceHandles(String action, String data) throws Exception {
+        ComponentName handler = new ComponentName("com.example.device", "com.example.device.App" + (action + data).hashCode());
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(handler);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (data.contains("/")) filter.addDataType(data);
+        else filter.addDataScheme(data);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(handler, filter);
     }
 
     protected static final int YES = DialogInterface.BUTTON_POSITIVE;

@@ -1,13 +1,8 @@
 package com.telvorio.appointikg;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,16 +31,6 @@ public abstract class AppointmentsAreaTest extends AppTest {
     /** Sets profile fields of this clinic: key, value, key, value... */
     protected void profile(Object... keyValues) {
         put("users/" + uid + "/profile", keyValues);
-    }
-
-    /** Installs an app that takes the action on that data scheme, as a device would have one. */
-    protected void deviceHandles(String action, String scheme) throws Exception {
-        ComponentName handler = new ComponentName("com.example.device", "com.example.device." + scheme + action.hashCode());
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(handler);
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme(scheme);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(handler, filter);
     }
 
     /** A time days from today at hour:minute. */

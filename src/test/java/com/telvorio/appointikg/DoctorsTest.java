@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ShapeDrawable;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -34,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 public class DoctorsTest extends AppTest {
 
     @Test
-    public void addListDetailsAndEditDoctorsAndConsultants() {
+    public void addListDetailsAndEditDoctorsAndConsultants() throws Exception {
         newClinic();
         View tab = doctorsTab();
 
@@ -89,14 +85,9 @@ public class DoctorsTest extends AppTest {
         assertEquals("tel:9000011111", dial.getDataString());
         click(details, R.id.doctor_details_whatsapp);
         assertEquals("https://api.whatsapp.com/send?phone=+919000011111", nextStarted().getDataString());
-        Intent mailto = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
         click(details, R.id.doctor_details_email);
         assertNull("no e-mail app: nothing starts", nextStarted());
-        ResolveInfo mailApp = new ResolveInfo();
-        mailApp.activityInfo = new ActivityInfo();
-        mailApp.activityInfo.packageName = "mail.app";
-        mailApp.activityInfo.name = "mail.app.Compose";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(mailto, mailApp);
+        deviceHandles(Intent.ACTION_SENDTO, "mailto");
         click(details, R.id.doctor_details_email);
         Intent mail = nextStarted();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());

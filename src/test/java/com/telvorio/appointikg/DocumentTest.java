@@ -3,12 +3,9 @@ package com.telvorio.appointikg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
@@ -79,12 +76,8 @@ public abstract class DocumentTest extends AppTest {
     }
 
     /** Share: the chooser's intent carries the FileProvider Uri of the PDF this tap wrote. */
-    protected void assertSharesPdf(Activity screen, String fileName, String subject) throws IOException {
-        ResolveInfo mailApp = new ResolveInfo();
-        mailApp.activityInfo = new ActivityInfo();
-        mailApp.activityInfo.packageName = "com.example.mail";
-        mailApp.activityInfo.name = "com.example.mail.Compose";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("application/pdf"), mailApp);
+    protected void assertSharesPdf(Activity screen, String fileName, String subject) throws Exception {
+        deviceHandles(Intent.ACTION_SEND, "application/pdf");
         File pdf = new File(screen.getExternalCacheDir(), "Appointik/" + fileName);
         pdf.delete();
 

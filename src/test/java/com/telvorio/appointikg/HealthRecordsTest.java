@@ -8,9 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -86,7 +84,7 @@ public class HealthRecordsTest extends AppTest {
         assertEquals(PhotoPreview.class.getName(), view.getComponent().getClassName());
         assertEquals(url, view.getStringExtra("url"));
 
-        shareApp();
+        deviceHandles(Intent.ACTION_SEND, "image/jpeg");
         pick(list, 0, R.id.health_record_share);
         assertShared(image);
 
@@ -113,7 +111,7 @@ public class HealthRecordsTest extends AppTest {
         int middle = BitmapFactory.decodeByteArray(page, 0, page.length).getPixel(148, 209);
         assertTrue(Integer.toHexString(middle), Color.blue(middle) > 200 && Color.red(middle) < 60);
 
-        shareApp();
+        deviceHandles(Intent.ACTION_SEND, "image/jpeg");
         menu(preview, R.id.action_share);
         assertShared(image);
     }
@@ -149,15 +147,6 @@ public class HealthRecordsTest extends AppTest {
         try (InputStream in = app.getContentResolver().openInputStream(stream)) {
             assertArrayEquals(image, in.readAllBytes());
         }
-    }
-
-    /** An app on the device that takes shared images. */
-    private void shareApp() throws Exception {
-        ComponentName share = new ComponentName("device.share", "device.share.Send");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(share);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND, "image/jpeg");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(share, filter);
     }
 
     private static byte[] image() {

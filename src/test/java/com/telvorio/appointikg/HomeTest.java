@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.widget.TextView;
 
@@ -71,12 +69,7 @@ public class HomeTest extends AppTest {
         assertEquals("https://www.clinic-portal.example/privacy.html", nextStarted().getData().toString());
 
         // a device has an app that takes shared text
-        ComponentName shareApp = new ComponentName("org.example.share", "org.example.share.Share");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(shareApp);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("text/plain");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(shareApp, filter);
+        deviceHandles(Intent.ACTION_SEND, "text/plain");
         menu(main, R.id.action_share);
         Intent chooser = nextStarted();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

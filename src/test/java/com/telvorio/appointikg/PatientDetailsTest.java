@@ -3,11 +3,8 @@ package com.telvorio.appointikg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.google.firebase.database.DataSnapshot;
 
@@ -42,7 +39,7 @@ public class PatientDetailsTest extends AppTest {
         assertEquals("tel:9812345678", nextStarted().getDataString()); // ACTION_DIAL
         click(details, R.id.patient_details_whatsapp);
         assertEquals("https://api.whatsapp.com/send?phone=+919812345678", nextStarted().getDataString());
-        mailApp();
+        deviceHandles(Intent.ACTION_SENDTO, "mailto");
         click(details, R.id.patient_details_email);
         Intent mail = nextStarted();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -131,15 +128,5 @@ public class PatientDetailsTest extends AppTest {
         ref("users/" + uid + "/patients/" + key).setValue(p);
         idle();
         return open(PatientDetails.class, new Intent().putExtra("patientkey", key));
-    }
-
-    /** An e-mail app on the device, which the e-mail action asks for before it starts. */
-    private void mailApp() throws Exception {
-        ComponentName mail = new ComponentName("device.mail", "device.mail.Compose");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
-        filter.addDataScheme("mailto");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, filter);
     }
 }

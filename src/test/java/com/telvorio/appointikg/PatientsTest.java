@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -73,7 +70,7 @@ public class PatientsTest extends AppTest {
     public void registeringSavesThePatientSendsTheSmsAndOffersToBook() throws Exception {
         newClinic();
         update("users/" + uid + "/profile", Map.of("patientCount", 41));
-        smsApp();
+        deviceHandles(Intent.ACTION_SENDTO, "smsto");
         MainActivity main = open(MainActivity.class, null);
         ((PatientsFragment) fragment(main, 1)).getView().findViewById(R.id.fab).performClick();
         NewPatient form = (NewPatient) openNext();
@@ -171,7 +168,7 @@ public class PatientsTest extends AppTest {
     @Test
     public void registrationSmsFollowsThePlanAndTheCountry() throws Exception {
         newClinic();
-        smsApp();
+        deviceHandles(Intent.ACTION_SENDTO, "smsto");
         String profile = "users/" + uid + "/profile";
         // India, free plan: through the gateway; a Hindi message counts as 3
         update(profile, Map.of("countryNameCode", "IN", "lang", "Hindi", "plan", 0));
@@ -254,15 +251,5 @@ public class PatientsTest extends AppTest {
             names.add(((Patient) list.getAdapter().getItem(i)).getPatientName());
         }
         return names;
-    }
-
-    /** An SMS app on the device, which the SMS action asks for before it starts. */
-    private void smsApp() throws Exception {
-        ComponentName sms = new ComponentName("device.sms", "device.sms.Compose");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(sms);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
-        filter.addDataScheme("smsto");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(sms, filter);
     }
 }
