@@ -25,6 +25,9 @@ public class TextDrawable extends ShapeDrawable {
         textPaint.setColor(Color.WHITE);
         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
         textPaint.setTextAlign(Paint.Align.CENTER);
+        // no intrinsic size: the drawable fills the view that shows it
+        setIntrinsicWidth(-1);
+        setIntrinsicHeight(-1);
     }
 
     public static IShapeBuilder builder() {

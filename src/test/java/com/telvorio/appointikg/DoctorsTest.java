@@ -7,7 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.ShapeDrawable;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -18,18 +19,21 @@ import android.widget.ToggleButton;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.amulyakhare.textdrawable.TextDrawable;
 import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.google.firebase.database.DataSnapshot;
 import com.telvorio.appointikg.fragments.DoctorsFragment;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 /** Issue 10, job 1: the doctors tab (employees / vendors), details with its intents, add and edit. */
 public class DoctorsTest extends AppTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addListDetailsAndEditDoctorsAndConsultants() throws Exception {
         newClinic();
         View tab = doctorsTab();
@@ -61,9 +65,12 @@ public class DoctorsTest extends AppTest {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Meera Shah", ((TextView) row.findViewById(R.id.patient_name_text_view)).getText().toString());
         assertEquals("9812345678 - ENT", ((TextView) row.findViewById(R.id.patient_mobile_text_view)).getText().toString());
-        ShapeDrawable avatar = (ShapeDrawable) ((ImageView) row.findViewById(R.id.image)).getDrawable();
-        assertTrue(avatar instanceof TextDrawable);
-        assertEquals(ColorGenerator.MATERIAL.getColor("M"), avatar.getPaint().getColor());
+        // the letter avatar fills its 40 px place: above the letter the circle shows in the letter's colour
+        ImageView avatar = row.findViewById(R.id.image);
+        avatar.layout(0, 0, 40, 40);
+        Bitmap drawn = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        avatar.draw(new Canvas(drawn));
+        assertEquals(ColorGenerator.MATERIAL.getColor("M"), drawn.getPixel(20, 6));
 
         // The vendors toggle lists the consultant alone; tapping its row opens its details.
         tab.findViewById(R.id.consultants_tog_view).performClick();
@@ -72,6 +79,9 @@ public class DoctorsTest extends AppTest {
         assertEquals(1, list.getAdapter().getCount());
         row = list.getAdapter().getView(0, null, list);
         assertEquals("9000011111", ((TextView) row.findViewById(R.id.patient_mobile_text_view)).getText().toString());
+        // a signature stored for the consultant (as the image screen saves it) stays through the edit below
+        String key = read("users/" + uid + "/consultants").getChildren().iterator().next().getKey();
+        update("users/" + uid + "/consultants/" + key, Collections.singletonMap("signatureUrl", "file:///sign.png"));
         list.performItemClick(row, 0, 0);
         idle();
         Activity details = openNext();
@@ -104,6 +114,7 @@ public class DoctorsTest extends AppTest {
         DataSnapshot consultants = read("users/" + uid + "/consultants");
         assertEquals(1, count(consultants));
         assertEquals("9000022222", consultants.getChildren().iterator().next().child("mobileNumber").getValue());
+        assertEquals("file:///sign.png", consultants.child(key + "/signatureUrl").getValue());
         assertEquals("9000022222", text(details, R.id.doctor_details_mobile));
     }
 
