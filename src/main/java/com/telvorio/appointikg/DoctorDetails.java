@@ -228,6 +228,7 @@ public class DoctorDetails extends AppCompatActivity {
                 intent.putExtra("specialisation", specialisation);
                 intent.putExtra("registrationno", registrationNo);
                 intent.putExtra("notes", notes);
+                intent.putExtra("signatureurl", signatureUrl);
                 intent.putExtra("displaylistview", displayListView);
                 intent.putExtra("doctorkey", doctorKey);
 

@@ -161,6 +161,7 @@ public class LocationDetails extends AppCompatActivity {
                 intent.putExtra("address", locationAddress);
                 intent.putExtra("locationlink", locationLink);
                 intent.putExtra("notes", notes);
+                intent.putExtra("imageurl", imageUrl);
                 startActivity(intent);
                 return true;
             default:

@@ -58,6 +58,7 @@ public class NewDoctor extends AppCompatActivity {
     private String doctorKey;
     private String sourceActivity;
     private String displayListView;
+    private String signatureUrl = "";
     private Button mDoctorSaveButton;
     /**
      * Compared with NetworkChangeReceiver.internetStatus, where 0 means no connection.
@@ -150,6 +151,7 @@ public class NewDoctor extends AppCompatActivity {
                 mRegistrationNoEditText.setText(doctorRegistrationNumber);
                 String doctorNotes = (String) extras.get("notes");
                 mNotesEditText.setText(doctorNotes);
+                signatureUrl = (String) extras.get("signatureurl");
 
                 displayListView = (String) extras.get("displaylistview");
                 // Only the exact value "doctors" selects the doctor list. Any other value,
@@ -201,7 +203,7 @@ public class NewDoctor extends AppCompatActivity {
                             mRegistrationNoEditText.getText().toString().trim(),
                             mNotesEditText.getText().toString().trim(),
                             null,
-                            "");
+                            signatureUrl);
 
                     if (mRadioDoctor.isChecked()) {
                         // Edit mode rewrites users/<uid>/doctors/<doctorKey> with the current
@@ -209,8 +211,8 @@ public class NewDoctor extends AppCompatActivity {
                         if(sourceActivity.equals("foredit")){
                             mDoctor.setDoctorKey(doctorKey);
                             try {
-                                // setValue replaces the whole node, so any child not set on
-                                // mDoctor disappears from the stored record.
+                                // setValue replaces the whole node, so mDoctor carries the
+                                // signature URL that the details screen passed on.
                                 mDatabaseReference.child("users/" + mFirebaseAuth.getCurrentUser().getUid()).child(DOCTORS).child(mDoctor.getDoctorKey()).setValue(mDoctor);
                                 // The toast does not wait for the write to finish. The catch sees
                                 // only exceptions thrown while building the path or starting the
@@ -274,7 +276,7 @@ public class NewDoctor extends AppCompatActivity {
                         mRegistrationNoEditText.getText().toString().trim(),
                         mNotesEditText.getText().toString().trim(),
                         null,
-                        "");
+                        signatureUrl);
 
                 if (mRadioDoctor.isChecked()) {
                     if(sourceActivity.equals("foredit")){

@@ -41,6 +41,7 @@ public class NewLocation extends AppCompatActivity {
 
     private String sourceActivity;
     private String otherLocationKey;
+    private String imageUrl = "";
     private String displayListView;
 
     /**
@@ -102,6 +103,7 @@ public class NewLocation extends AppCompatActivity {
 
                 String mNotes = (String) bundle.get("notes");
                 mNotesEditText.setText(mNotes);
+                imageUrl = (String) bundle.get("imageurl");
 
 
                 mOtherLocationSaveButton.setText("Update");
@@ -126,7 +128,7 @@ public class NewLocation extends AppCompatActivity {
                 } else{
                     final OtherLocation otherLocation = new OtherLocation(null, mNameEditText.getText().toString().trim()
                             , mLocationIDEditText.getText().toString().trim(), mAddressEditText.getText().toString().trim()
-                            , mLocationLinkEditText.getText().toString().trim(), mNotesEditText.getText().toString().trim(), "");
+                            , mLocationLinkEditText.getText().toString().trim(), mNotesEditText.getText().toString().trim(), imageUrl);
                     // Written with the constant first so that a missing "source" extra, which
                     // leaves sourceActivity null, falls through to the add path.
                     if("foredit".equals(sourceActivity)){

@@ -82,6 +82,7 @@ public class LocationsTest extends AppTest {
         click(edit, R.id.location_save_button);
         assertEquals("Location record updated ... ", ShadowToast.getTextOfLatestToast());
         assertEquals("WK-3", read("users/" + uid + "/locations/" + key + "/locationID").getValue());
+        assertEquals(Uri.fromFile(png).toString(), read("users/" + uid + "/locations/" + key + "/imageUrl").getValue());
         assertEquals("ID: WK-3", text(details, R.id.location_details_location_id));
     }
 
