@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -102,6 +103,8 @@ public class HealthRecordsTest extends AppTest {
         byte[] image = image();
         String url = storedRecord(image);
         PhotoPreview preview = open(PhotoPreview.class, new Intent().putExtra("source", "healthrecords").putExtra("url", url));
+        ImageView photo = preview.findViewById(R.id.imageView);
+        idleUntil(() -> photo.getDrawable() != null); // Glide loads the photo on its own threads
 
         String written = assertPrints(preview);
         assertTrue(written.contains("/MediaBox [0 0 297 419]")); // A6 in points
