@@ -32,6 +32,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -221,6 +222,17 @@ public abstract class AppTest {
 
     protected static Fragment fragment(FragmentActivity activity, int position) {
         return activity.getSupportFragmentManager().getFragments().get(position);
+    }
+
+    /** The home screen turned to the tab at that position; returns the tab's view, found by the fragment's type. */
+    protected View homeTab(int position, Class<? extends Fragment> type) {
+        MainActivity main = open(MainActivity.class, null);
+        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(position);
+        idle();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return f.getView();
+        }
+        throw new AssertionError("no tab " + type.getSimpleName());
     }
 
     /** Presses a button of the dialog shown last (DialogInterface.BUTTON_POSITIVE or BUTTON_NEGATIVE). */

@@ -16,9 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
-
 import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.google.firebase.database.DataSnapshot;
 import com.telvorio.appointikg.fragments.DoctorsFragment;
@@ -36,7 +33,7 @@ public class DoctorsTest extends AppTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addListDetailsAndEditDoctorsAndConsultants() throws Exception {
         newClinic();
-        View tab = doctorsTab();
+        View tab = homeTab(2, DoctorsFragment.class);
 
         Activity form = addThroughFab(tab);
         type(form, R.id.name_edit_text, "Meera Shah");
@@ -121,7 +118,7 @@ public class DoctorsTest extends AppTest {
     @Test
     public void newDoctorNeedsNameAndMobileAndChecksTheEmail() {
         newClinic();
-        Activity form = addThroughFab(doctorsTab());
+        Activity form = addThroughFab(homeTab(2, DoctorsFragment.class));
         EditText name = form.findViewById(R.id.name_edit_text);
         EditText mobile = form.findViewById(R.id.mobile_edit_text);
         EditText mail = form.findViewById(R.id.email_edit_text);
@@ -154,17 +151,6 @@ public class DoctorsTest extends AppTest {
         int n = 0;
         for (DataSnapshot ignored : snapshot.getChildren()) n++;
         return n;
-    }
-
-    /** The home screen on the doctors tab; returns the tab's view. */
-    private View doctorsTab() {
-        MainActivity main = open(MainActivity.class, null);
-        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(2);
-        idle();
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DoctorsFragment) return f.getView();
-        }
-        throw new AssertionError("no doctors tab");
     }
 
     private Activity addThroughFab(View tab) {

@@ -9,8 +9,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.google.firebase.database.DataSnapshot;
 import com.telvorio.appointikg.fragments.AppointmentsFragment;
 
@@ -204,13 +202,7 @@ public class FrequentTermsTest extends AppTest {
         appointment.put("doctorName", "Meera Shah");
         ref("users/" + uid + "/appointments/a1").setValue(appointment);
         idle();
-        MainActivity main = open(MainActivity.class, null);
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof AppointmentsFragment) {
-                pick(f.requireView().findViewById(R.id.list), 0, itemId);
-                return openNext();
-            }
-        }
-        throw new AssertionError("no appointments tab");
+        pick(homeTab(0, AppointmentsFragment.class).findViewById(R.id.list), 0, itemId);
+        return openNext();
     }
 }

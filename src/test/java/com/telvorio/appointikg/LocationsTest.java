@@ -15,9 +15,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
-
 import com.google.firebase.database.DataSnapshot;
 import com.telvorio.appointikg.fragments.LocationsFragment;
 
@@ -34,7 +31,7 @@ public class LocationsTest extends AppTest {
     @Test
     public void addListDetailsWithImageAndEditALocation() throws Exception {
         newClinic();
-        View tab = locationsTab();
+        View tab = homeTab(3, LocationsFragment.class);
         Activity form = addThroughFab(tab);
         type(form, R.id.name_edit_text, "Wakad Branch");
         type(form, R.id.location_id_edit_text, "WK-2");
@@ -89,7 +86,7 @@ public class LocationsTest extends AppTest {
     @Test
     public void newLocationNeedsNameAndId() {
         newClinic();
-        Activity form = addThroughFab(locationsTab());
+        Activity form = addThroughFab(homeTab(3, LocationsFragment.class));
         EditText name = form.findViewById(R.id.name_edit_text);
         EditText id = form.findViewById(R.id.location_id_edit_text);
 
@@ -109,16 +106,6 @@ public class LocationsTest extends AppTest {
         click(form, R.id.location_save_button);
         assertTrue(form.isFinishing());
         assertTrue(read("users/" + uid + "/locations").exists());
-    }
-
-    private View locationsTab() {
-        MainActivity main = open(MainActivity.class, null);
-        ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(3);
-        idle();
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (f instanceof LocationsFragment) return f.getView();
-        }
-        throw new AssertionError("no locations tab");
     }
 
     private Activity addThroughFab(View tab) {
