@@ -185,7 +185,12 @@ public class AddTimeSlots extends AppCompatActivity {
         } //Close if
         else
         {
-            addNumDays = Integer.parseInt(addNumDaysET.getText().toString().trim());
+            // A count past the int range also becomes 0, which the range check rejects.
+            try {
+                addNumDays = Integer.parseInt(addNumDaysET.getText().toString().trim());
+            } catch (NumberFormatException e) {
+                addNumDays = 0;
+            }
         } //Close else
 
         // Only 1 to 31 days are accepted per request.

@@ -81,10 +81,12 @@ public class DailyAppointmentsReport extends AppCompatActivity {
         mFirebaseAuth = FirebaseAuth.getInstance();
         try {
             // requireNonNull throws when no user is signed in; the exception is logged and the
-            // reference is left unset.
+            // screen closes, as there is no account to read.
             mDatabaseReference = mFirebaseDatabase.getReference().child("users").child(Objects.requireNonNull(mFirebaseAuth.getCurrentUser()).getUid()).child("appointments");
         } catch (Exception e){
             Log.d(TAG, "Error setting DB reference" + e);
+            finish();
+            return;
         }
 
         myCalendar = Calendar.getInstance();
@@ -133,6 +135,7 @@ public class DailyAppointmentsReport extends AppCompatActivity {
         fromDate.set(Calendar.HOUR_OF_DAY, 0);
         fromDate.set(Calendar.MINUTE, 0);
         fromDate.set(Calendar.SECOND, 0);
+        fromDate.set(Calendar.MILLISECOND, 0);
         long fromDateTime = fromDate.getTimeInMillis();
 
         // Set up upto date value
@@ -141,6 +144,7 @@ public class DailyAppointmentsReport extends AppCompatActivity {
         upToDate.set(Calendar.HOUR_OF_DAY, 23);
         upToDate.set(Calendar.MINUTE, 59);
         upToDate.set(Calendar.SECOND, 59);
+        upToDate.set(Calendar.MILLISECOND, 999);
         long upToDateTime = upToDate.getTimeInMillis();
 
         // startAt and endAt are both inclusive, so appointments exactly at either bound are
@@ -234,14 +238,21 @@ public class DailyAppointmentsReport extends AppCompatActivity {
                 file.createNewFile();
                 OutputStream fout = new FileOutputStream(file);
                 // write the document content
-                document.writeTo(fout);
-                // The document is closed after writing to release its pages.
-                document.close();
-                // close the output stream
-                fout.close();
+                // The document and the stream are closed even when writing fails.
+                try {
+                    document.writeTo(fout);
+                } finally {
+                    // The document is closed after writing to release its pages.
+                    document.close();
+                    // close the output stream
+                    fout.close();
+                }
             }catch (IOException e) {
                 Log.d(TAG, "Exception occurred ----> ");
                 e.printStackTrace();
+                // A part-written file is not shared; the user is asked to try again.
+                file.delete();
+                Toast.makeText(getApplicationContext(), "Something went wrong! Please try again!", Toast.LENGTH_LONG).show();
             }
         });
 

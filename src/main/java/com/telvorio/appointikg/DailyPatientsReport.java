@@ -78,13 +78,15 @@ public class DailyPatientsReport extends AppCompatActivity {
         mFirebaseAuth = FirebaseAuth.getInstance();
 
 
-        // If no user is signed in, requireNonNull throws, the catch logs it, and
-        // mDatabaseReference is left unassigned.
+        // If no user is signed in, requireNonNull throws, the catch logs it, and the screen
+        // closes, as there is no account to read.
         try {
             mDatabaseReference = mFirebaseDatabase.getReference().child("users")
                     .child(Objects.requireNonNull(mFirebaseAuth.getCurrentUser()).getUid()).child("patients");
         } catch (Exception e) {
             Log.d(TAG, "Error setting DB reference" + e);
+            finish();
+            return;
         }
 
         myCalendar = Calendar.getInstance();
@@ -140,6 +142,7 @@ public class DailyPatientsReport extends AppCompatActivity {
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         Long startTime = calendar.getTimeInMillis();
 
         Calendar calendarEnd = Calendar.getInstance();
@@ -147,6 +150,7 @@ public class DailyPatientsReport extends AppCompatActivity {
         calendarEnd.set(Calendar.HOUR_OF_DAY, 23);
         calendarEnd.set(Calendar.MINUTE, 59);
         calendarEnd.set(Calendar.SECOND, 59);
+        calendarEnd.set(Calendar.MILLISECOND, 999);
 
         long endTime = calendarEnd.getTimeInMillis();
 
@@ -257,12 +261,19 @@ public class DailyPatientsReport extends AppCompatActivity {
             try {
                 file.createNewFile();
                 OutputStream out = new FileOutputStream(file);
-                mPdf.writeTo(out);
-                mPdf.close();
-                out.close();
+                // The document and the stream are closed even when writing fails.
+                try {
+                    mPdf.writeTo(out);
+                } finally {
+                    mPdf.close();
+                    out.close();
+                }
             } catch (IOException e) {
                 Log.d(TAG, "Exception occurred ----> ");
                 e.printStackTrace();
+                // A part-written file is not shared; the user is asked to try again.
+                file.delete();
+                Toast.makeText(getApplicationContext(), "Something went wrong! Please try again!", Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -117,9 +117,13 @@ public class DoctorDetails extends AppCompatActivity {
         doctorListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                // getValue returns null when the node does not exist. requireNonNull then throws
-                // inside this callback.
+                // getValue returns null when the node does not exist, as after a delete; there is
+                // nothing to show then, so the screen closes.
                 Doctor doctor = dataSnapshot.getValue(Doctor.class);
+                if (doctor == null) {
+                    finish();
+                    return;
+                }
                 mNameTextView.setText(Objects.requireNonNull(doctor).getDoctorName());
                 mMobileTextView.setText(Objects.requireNonNull(doctor).getMobileNumber());
                 mEmailTextView.setText(Objects.requireNonNull(doctor).getEmail());
@@ -189,7 +193,7 @@ public class DoctorDetails extends AppCompatActivity {
         mEmailTextView.setOnClickListener(v -> {
 
             // EXTRA_EMAIL must be given as a String array.
-            String[] addresses = new String[5];
+            String[] addresses = new String[1];
             addresses[0] = email;
             Intent intent = new Intent(Intent.ACTION_SENDTO); // it's not ACTION_SEND
             intent.setData(Uri.parse("mailto:")); // only email apps should handle this

@@ -213,6 +213,11 @@ public class FrequentMedicinesList extends AppCompatActivity {
 
         // The query sorts by the "medicine" child, which Firebase compares as strings. With
         // setLifecycleOwner(this) the adapter starts and stops listening along with the activity.
+        // The adapter built before this one stops listening and leaves the lifecycle, so only one listens.
+        if (mFrequentMedicinesAdapter != null) {
+            mFrequentMedicinesAdapter.stopListening();
+            getLifecycle().removeObserver(mFrequentMedicinesAdapter);
+        }
         mFrequentMedicinesAdapter = new FirebaseListAdapter<FrequentMedicine>(options) {
 
             @Override

@@ -214,6 +214,11 @@ public class FrequentReasonsList extends AppCompatActivity {
 
         // The query sorts by the "reason" child, compared as strings. With setLifecycleOwner(this)
         // the adapter starts and stops listening along with the activity.
+        // The adapter built before this one stops listening and leaves the lifecycle, so only one listens.
+        if (mFrequentReasonsAdapter != null) {
+            mFrequentReasonsAdapter.stopListening();
+            getLifecycle().removeObserver(mFrequentReasonsAdapter);
+        }
         mFrequentReasonsAdapter = new FirebaseListAdapter<FrequentReason>(options) {
 
             @Override

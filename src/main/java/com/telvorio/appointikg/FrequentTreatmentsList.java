@@ -218,6 +218,11 @@ public class FrequentTreatmentsList extends AppCompatActivity {
 
         // The query sorts by the "treatment" child, compared as strings. With
         // setLifecycleOwner(this) the adapter starts and stops listening along with the activity.
+        // The adapter built before this one stops listening and leaves the lifecycle, so only one listens.
+        if (mFrequentTreatmentsAdapter != null) {
+            mFrequentTreatmentsAdapter.stopListening();
+            getLifecycle().removeObserver(mFrequentTreatmentsAdapter);
+        }
         mFrequentTreatmentsAdapter = new FirebaseListAdapter<FrequentTreatment>(options) {
 
             @Override

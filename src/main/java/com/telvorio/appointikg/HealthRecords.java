@@ -276,6 +276,11 @@ public class HealthRecords extends AppCompatActivity {
         FirebaseListOptions<HealthRecord> options = new FirebaseListOptions.Builder<HealthRecord>()
                 .setQuery(lastQuery, HealthRecord.class).setLayout(R.layout.list_item_health_record)
                 .setLifecycleOwner(this).build();
+        // The adapter built before this one stops listening and leaves the lifecycle, so only one listens.
+        if (mHealthRecordAdapter != null) {
+            mHealthRecordAdapter.stopListening();
+            getLifecycle().removeObserver(mHealthRecordAdapter);
+        }
         mHealthRecordAdapter = new FirebaseListAdapter<HealthRecord>(options) {
             @Override
             public void populateView(View view, HealthRecord healthRecord, int position) {

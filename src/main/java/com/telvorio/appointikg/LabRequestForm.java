@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.print.PrintAttributes;
 import android.print.PrintManager;
 import android.print.pdf.PrintedPdfDocument;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -70,6 +71,7 @@ public class LabRequestForm extends AppCompatActivity {
     private FirebaseDatabase mFirebaseDatabase;
     private DatabaseReference mDatabaseReference;
     private DatabaseReference mDoctorDatabaseReference;
+    private ChildEventListener doctorListener;
     private FirebaseAuth mFirebaseAuth;
 
     private String stringBMI;
@@ -185,8 +187,8 @@ public class LabRequestForm extends AppCompatActivity {
                 // This extra must be stored as a double; an int extra would fail this cast.
                 age = (double) bundle.get("age");
             }
-            // Whole years only, half rounding up: 4.5 shows as 5y and 4.4 as 4y.
-            age = Math.round(age);
+            // Whole years only, cut down: 4.5 and 4.4 show as 4y.
+            age = Math.floor(age);
 
             int monthInt = 0;
             if (bundle.get("months") != null) {
@@ -283,7 +285,7 @@ public class LabRequestForm extends AppCompatActivity {
         receiptTimeView.setText(formattedTime);
 
         //Load doctor details
-        mDoctorDatabaseReference.orderByChild("doctorName").equalTo(doctorName).addChildEventListener(new ChildEventListener() {
+        mDoctorDatabaseReference.orderByChild("doctorName").equalTo(doctorName).addChildEventListener(doctorListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Doctor doctor = dataSnapshot.getValue(Doctor.class);
@@ -368,14 +370,16 @@ public class LabRequestForm extends AppCompatActivity {
 
                 if(appointment.getTemperature() != null && appointment.getPulse() != null && appointment.getRespiration() != null && appointment.getBp() != null)
                 {
-                    // SpO2 and sugar values are not part of this emptiness test. If they are the
-                    // only values filled in, the vitals view is still hidden.
-                    if(appointment.getTemperature().equals("") && appointment.getPulse().equals("") && appointment.getRespiration().equals("") && appointment.getBp().equals("") && appointment.getHeight() == 0 && appointment.getWeight() == 0 && appointment.getHeadCircumference() == 0)
+                    // SpO2 and sugar values count too: if they are the only values filled in, the
+                    // vitals view shows them.
+                    if(appointment.getTemperature().equals("") && appointment.getPulse().equals("") && appointment.getRespiration().equals("") && appointment.getBp().equals("") && appointment.getHeight() == 0 && appointment.getWeight() == 0 && appointment.getHeadCircumference() == 0 && TextUtils.isEmpty(appointment.getSpo2()) && TextUtils.isEmpty(appointment.getSugarFBS()) && TextUtils.isEmpty(appointment.getSugarPPBS()))
                     {
                         mVitals.setVisibility(View.GONE);
                     }
                     else
                     {
+                        mVitals.setVisibility(View.VISIBLE);
+                        stringBMI = "";
                         try{
                             // BMI is computed only when age, height and weight are all positive.
                             // Height is stored in centimetres, hence the division by 100.
@@ -465,8 +469,7 @@ public class LabRequestForm extends AppCompatActivity {
                             vitals += "HC - " + appointment.getHeadCircumference() + " Cms; ";
                         }
 
-                        // stringBMI and bmiResult are fields. When the BMI step is skipped on a
-                        // later update, the value from an earlier update is printed again.
+                        // stringBMI is cleared above, so a BMI from an earlier update is not printed.
                         if(stringBMI!=null && !stringBMI.equals(""))
                         {
                             // The weight category is added only above 17 years; younger patients
@@ -492,6 +495,7 @@ public class LabRequestForm extends AppCompatActivity {
                     if(!appointment.getDiagnosis().equals(""))
                     {
                         diagnosisView.setText("Diagnosis: " + appointment.getDiagnosis());
+                        diagnosisView.setVisibility(View.VISIBLE);
                     }
                     else
                     {
@@ -510,6 +514,7 @@ public class LabRequestForm extends AppCompatActivity {
                     if(!appointment.getOtherNotes().equals(""))
                     {
                         otherNotesView.setText("Notes: " + appointment.getOtherNotes());
+                        otherNotesView.setVisibility(View.VISIBLE);
                     }
                     else
                     {
@@ -526,6 +531,7 @@ public class LabRequestForm extends AppCompatActivity {
                 if (appointment.getLabRequest() != null) {
                     if (!appointment.getLabRequest().equals("")) {
                         labRequestView.setText(appointment.getLabRequest());
+                        labRequestView.setVisibility(View.VISIBLE);
                     } else {
                         labRequestView.setVisibility(View.GONE);
                     }
@@ -613,16 +619,21 @@ public class LabRequestForm extends AppCompatActivity {
             try {
                 pageFile.createNewFile();
                 OutputStream fileOutputStream = new FileOutputStream(pageFile);
-                document.writeTo(fileOutputStream);
-
-                // The document is closed before its stream, and neither is closed if writeTo
-                // throws.
-                document.close();
-                fileOutputStream.close();
+                // The document and the stream are closed even when writing fails.
+                try {
+                    document.writeTo(fileOutputStream);
+                } finally {
+                    // The document is closed before its stream.
+                    document.close();
+                    fileOutputStream.close();
+                }
 
             } catch (IOException e) {
                 Log.d(TAG, "Exception occurred ----> ");
                 e.printStackTrace();
+                // A part-written file is not shared; the user is asked to try again.
+                pageFile.delete();
+                Toast.makeText(getApplicationContext(), "Something went wrong! Please try again!", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -708,4 +719,13 @@ public class LabRequestForm extends AppCompatActivity {
         }
     }
 
+    /**
+     * The doctor listener lives as long as the screen, so it is removed when the screen is destroyed.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (doctorListener != null)
+            mDoctorDatabaseReference.removeEventListener(doctorListener);
+    }
 }

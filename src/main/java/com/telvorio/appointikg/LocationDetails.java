@@ -87,9 +87,12 @@ public class LocationDetails extends AppCompatActivity {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 OtherLocation location = snapshot.getValue(OtherLocation.class);
-                // A key with no data behind it, such as a deleted location, throws
-                // NullPointerException here instead of showing empty fields.
-                Objects.requireNonNull(location);
+                // A key with no data behind it, such as a deleted location, has nothing to show,
+                // so the screen closes.
+                if (location == null) {
+                    finish();
+                    return;
+                }
                 name = location.getLocationName();
                 mNameTextView.setText(name);
 

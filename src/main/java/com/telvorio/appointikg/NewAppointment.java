@@ -67,6 +67,7 @@ public class NewAppointment extends AppCompatActivity {
     private Button mAppointmentSaveButton;
     private DatabaseReference mDatabaseReference;
     private DatabaseReference mDatabaseRefConsultant;
+    private ChildEventListener consultantListener, locationListener;
     private DatabaseReference mDatabaseRefProfile;
     private FirebaseAuth mFirebaseAuth;
     private Spinner mDoctorSpinner;
@@ -704,7 +705,7 @@ public class NewAppointment extends AppCompatActivity {
         engSMSBody += "Please call " + clinicMobile + " for any changes.";
         // The URI is "+" followed by the country code and then the mobile number exactly as
         // stored.
-        Uri uri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile);
+        Uri uri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile.replaceAll("^0+(?!$)", ""));
         Intent smsIntent = new Intent(Intent.ACTION_SENDTO, uri);
         smsIntent.putExtra("sms_body", engSMSBody);
         if (smsIntent.resolveActivity(getPackageManager()) != null) {
@@ -830,7 +831,7 @@ public class NewAppointment extends AppCompatActivity {
 
         String spanishReminderBody = "Estimada " + patientNameTrimmed + ", ";
         spanishReminderBody += "este es un recordatorio para su cita en " + clinicNameTrimmed;
-        spanishReminderBody += apptDate + " a las " + apptTime +  ". ";
+        spanishReminderBody += ", " + apptDate + " a las " + apptTime +  ". ";
         spanishReminderBody += " Por favor llame al " + clinicMobile + " para cualquier cambio.";
 
         String portugueseReminderBody = "Caro " + patientNameTrimmed + ", ";
@@ -980,7 +981,7 @@ public class NewAppointment extends AppCompatActivity {
             case 3: //Own device
                 if(mPlanEndDate > currentCalendar.getTimeInMillis()) {
                     // Send SMS using the device's own SMS app
-                    Uri uri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile);
+                    Uri uri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile.replaceAll("^0+(?!$)", ""));
                     Intent smsIntent = new Intent(Intent.ACTION_SENDTO, uri);
                     smsIntent.putExtra("sms_body", engSMSBody);
                     if (smsIntent.resolveActivity(getPackageManager()) != null) {
@@ -1000,7 +1001,7 @@ public class NewAppointment extends AppCompatActivity {
             case 4: // Own device for confirmation, API for the reminder
                 if(mPlanEndDate > currentCalendar.getTimeInMillis()) {
                     // Send SMS using the device's own SMS app
-                    Uri uri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile);
+                    Uri uri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile.replaceAll("^0+(?!$)", ""));
                     Intent smsIntent = new Intent(Intent.ACTION_SENDTO, uri);
                     smsIntent.putExtra("sms_body", engSMSBody);
                     if (smsIntent.resolveActivity(getPackageManager()) != null) {
@@ -1111,12 +1112,14 @@ public class NewAppointment extends AppCompatActivity {
 
 
     private void getConsultantMobile(String consultant){
-        // Each call adds another listener. consultantMobile holds whatever the latest matching
-        // child set. It stays null or keeps the previous consultant's number until the callback
-        // arrives. With duplicate names, the last child delivered wins.
+        // Each call replaces the listener of the call before. consultantMobile holds whatever the
+        // latest matching child set. It stays null or keeps the previous consultant's number until
+        // the callback arrives. With duplicate names, the last child delivered wins.
+        if (consultantListener != null)
+            mDatabaseRefConsultant.removeEventListener(consultantListener);
         mDatabaseRefConsultant.orderByChild("doctorName")
                 .equalTo(consultant)
-                .addChildEventListener(new ChildEventListener() {
+                .addChildEventListener(consultantListener = new ChildEventListener() {
                     @Override
                     public void onChildAdded(@NonNull DataSnapshot dataSnapshot, String previousChildKey) {
                         Doctor doctor = dataSnapshot.getValue(Doctor.class);
@@ -1147,13 +1150,16 @@ public class NewAppointment extends AppCompatActivity {
     }
 
     private void getLocationDetails(String loc){
+        // The listener for an earlier pick is removed, so only the latest location sets the link.
+        if (locationListener != null)
+            mFirebaseDatabase.getReference().child("users").child(mFirebaseAuth.getCurrentUser().getUid()).child("locations").removeEventListener(locationListener);
         mFirebaseDatabase.getReference()
                 .child("users")
                 .child(mFirebaseAuth.getCurrentUser().getUid())
                 .child("locations")
                 .orderByChild("locationID")
                 .equalTo(loc)
-                .addChildEventListener(new ChildEventListener() {
+                .addChildEventListener(locationListener = new ChildEventListener() {
                     @Override
                     public void onChildAdded(@NonNull DataSnapshot dataSnapshot, String previousChildKey) {
                         OtherLocation otherLocation = dataSnapshot.getValue(OtherLocation.class);
@@ -1410,7 +1416,7 @@ public class NewAppointment extends AppCompatActivity {
             // Send WhatsApp after removing leading zeros from the mobile No.
             String patientMobileWithout0 = patientMobile.replaceAll("^0+(?!$)", "");
             // The message text is appended to the link as it is.
-            String whatsapp_api_url = "https://wa.me/" + clinicCountryCode + patientMobileWithout0 + "?text=" + engWhatsAppBody;
+            String whatsapp_api_url = "https://wa.me/" + clinicCountryCode + patientMobileWithout0 + "?text=" + Uri.encode(engWhatsAppBody);
 
             Intent whatsapp_intent = new Intent(Intent.ACTION_VIEW);
             whatsapp_intent.setData(Uri.parse(whatsapp_api_url));
@@ -1589,6 +1595,19 @@ public class NewAppointment extends AppCompatActivity {
                 mDatabaseRefProfile.removeEventListener(profileListener);
         }
         catch (Exception e){Log.d(TAG, "Error in onPause method " + e);}
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The consultant and location listeners live as long as the screen.
+        try {
+            if (consultantListener != null)
+                mDatabaseRefConsultant.removeEventListener(consultantListener);
+            if (locationListener != null)
+                mFirebaseDatabase.getReference().child("users").child(mFirebaseAuth.getCurrentUser().getUid()).child("locations").removeEventListener(locationListener);
+        }
+        catch (Exception e){Log.d(TAG, "Error in onDestroy method " + e);}
     }
 
     @Override

@@ -208,7 +208,7 @@ public class NewDoctor extends AppCompatActivity {
                     if (mRadioDoctor.isChecked()) {
                         // Edit mode rewrites users/<uid>/doctors/<doctorKey> with the current
                         // field values.
-                        if(sourceActivity.equals("foredit")){
+                        if("foredit".equals(sourceActivity)){
                             mDoctor.setDoctorKey(doctorKey);
                             try {
                                 // setValue replaces the whole node, so mDoctor carries the
@@ -240,7 +240,7 @@ public class NewDoctor extends AppCompatActivity {
                     } else {
                         // Consultants live under users/<uid>/consultants and use the same key
                         // handling as doctors.
-                        if(sourceActivity.equals("foredit")){
+                        if("foredit".equals(sourceActivity)){
                             mDoctor.setDoctorKey(doctorKey);
                             try {
                                 mDatabaseReference.child("users/" + mFirebaseAuth.getCurrentUser().getUid()).child("consultants").child(mDoctor.getDoctorKey()).setValue(mDoctor);
@@ -279,7 +279,7 @@ public class NewDoctor extends AppCompatActivity {
                         signatureUrl);
 
                 if (mRadioDoctor.isChecked()) {
-                    if(sourceActivity.equals("foredit")){
+                    if("foredit".equals(sourceActivity)){
                         mDoctor.setDoctorKey(doctorKey);
                         try {
                             mDatabaseReference.child("users/" + mFirebaseAuth.getCurrentUser().getUid()).child(DOCTORS).child(mDoctor.getDoctorKey()).setValue(mDoctor);
@@ -298,7 +298,7 @@ public class NewDoctor extends AppCompatActivity {
                         }
                     }
                 } else {
-                    if(sourceActivity.equals("foredit")){
+                    if("foredit".equals(sourceActivity)){
                         mDoctor.setDoctorKey(doctorKey);
                         try {
                             mDatabaseReference.child("users/" + mFirebaseAuth.getCurrentUser().getUid()).child("consultants").child(mDoctor.getDoctorKey()).setValue(mDoctor);

@@ -82,7 +82,7 @@ public class NewFrequentMedicine extends AppCompatActivity {
 
             // Only "foredit" fills the field and key. Any other source leaves the field empty for
             // a new medicine.
-            if (sourceActivity.equals("foredit")) {
+            if ("foredit".equals(sourceActivity)) {
                 medicineKey = (String) extras.get("medicinekey");
                 String medicine = (String) extras.get("medicine");
                 mFrequentMedicineEditText.setText(medicine);
@@ -108,7 +108,7 @@ public class NewFrequentMedicine extends AppCompatActivity {
                     FrequentMedicine mFrequentMedicine = new FrequentMedicine(null,
                             mFrequentMedicineEditText.getText().toString().trim());
 
-                    if (sourceActivity.equals("foredit")) {
+                    if ("foredit".equals(sourceActivity)) {
                         mFrequentMedicine.setMedicineKey(medicineKey);
                         try {
                             // setValue replaces the whole node at

@@ -94,7 +94,7 @@ public class NewFrequentReason extends AppCompatActivity {
 
             // Only "foredit" fills the field and key. Any other source leaves the field empty for
             // a new reason.
-            if(sourceActivity.equals("foredit")) {
+            if("foredit".equals(sourceActivity)) {
                 reasonKey = (String) extras.get("reasonkey");
                 String reason = (String) extras.get("reason");
                 mFrequentReasonEditText.setText(reason);
@@ -119,7 +119,7 @@ public class NewFrequentReason extends AppCompatActivity {
                     FrequentReason mFrequentReason = new FrequentReason(null, mFrequentReasonEditText.getText().toString().trim());
 
 
-                    if(sourceActivity.equals("foredit")){
+                    if("foredit".equals(sourceActivity)){
                         mFrequentReason.setReasonKey(reasonKey);
                         try {
                             // setValue replaces the whole node at

@@ -85,7 +85,7 @@ public class NewFrequentTreatment extends AppCompatActivity {
 
             // Only "foredit" fills the fields and key. Any other source leaves the fields empty
             // for a new treatment.
-            if (sourceActivity.equals("foredit")) {
+            if ("foredit".equals(sourceActivity)) {
                 treatmentKey = (String) extras.get("treatmentkey");
                 String treatment = (String) extras.get("treatment");
                 double treatmentCost = (double) extras.get("treatmentcost");
@@ -116,7 +116,7 @@ public class NewFrequentTreatment extends AppCompatActivity {
                             mFrequentTreatmentEditText.getText().toString().trim(),
                             Double.parseDouble(mFrequentTreatmentCostEditText.getText().toString().trim()));
 
-                    if (sourceActivity.equals("foredit")) {
+                    if ("foredit".equals(sourceActivity)) {
                         mFrequentTreatment.setTreatmentKey(treatmentKey);
                         try {
                             // setValue replaces the whole node at

@@ -84,7 +84,7 @@ public class NewLocation extends AppCompatActivity {
         Bundle bundle = getIntent().getExtras();
         if(bundle != null){
             sourceActivity = (String) bundle.get("source");
-            if(sourceActivity.equals("foredit")){
+            if("foredit".equals(sourceActivity)){
                 // Edit mode rewrites the record under this key on save, so the caller must pass
                 // "locationkey" together with "source" set to "foredit".
                 otherLocationKey = (String) bundle.get("locationkey");

@@ -92,6 +92,9 @@ public class NewPatient extends AppCompatActivity {
     private String sourceActivity;
     private int mPatientNumber;
     private String patientKey;
+    // An edit keeps the patient's old ID and status; a new patient has none and is active.
+    private String oldPID = "";
+    private String patientStatus = "active";
     private long patientRegisteredDate;
     private double doubleAge;
     private int ageMonths;
@@ -297,6 +300,8 @@ public class NewPatient extends AppCompatActivity {
                  */
                 if (sourceActivity.equals("foredit")) {
                     patientKey = (String) b.get("patientkey");
+                    if (b.get("oldpid") != null) oldPID = (String) b.get("oldpid");
+                    if (b.get("status") != null) patientStatus = (String) b.get("status");
                     // Edit callers must supply registrationdate and dob as long; patientnumber,
                     // gender, months and days as int; and age, height, weight and headcircum as
                     // double. A missing key unboxes null and throws, and a wrong type fails the
@@ -318,7 +323,8 @@ public class NewPatient extends AppCompatActivity {
                     }
 
                     double doubleAge = (double) b.get("age");
-                    double roundedAge = Math.round(doubleAge);
+                    // Whole years, cut down, as the months have their own field.
+                    double roundedAge = Math.floor(doubleAge);
                     int intRoundedAge = (int) roundedAge;
                     if (intRoundedAge > 0) {
                         String stringAge = Integer.toString(intRoundedAge);
@@ -537,11 +543,11 @@ public class NewPatient extends AppCompatActivity {
                  */
                 Patient patient = new Patient(
                         null,
-                        "active", // Registration Status
+                        patientStatus, // Registration Status
                         patientRegisteredDate, // Registered Date in millis
                         mPatientName,
                         mPatientNumber,
-                        "", // Old Patient ID
+                        oldPID, // Old Patient ID
                         mGender,
                         doubleAge,
                         ageMonths,
@@ -563,7 +569,7 @@ public class NewPatient extends AppCompatActivity {
                 );
 
                 // An edit writes to the existing key from the bundle, and setValue replaces the
-                // whole record there with this one.
+                // whole record there with this one, which keeps the old ID and status.
                 if ("foredit".equals(sourceActivity)) {
                     patient.setPatientKey(patientKey);
 
@@ -841,7 +847,7 @@ public class NewPatient extends AppCompatActivity {
                 // Device SMS needs only an unexpired plan, not credits. The number gets a plus and
                 // the clinic's country code in front of the typed mobile.
                 if (mPlanEndDate > currentCalendar.getTimeInMillis()) {
-                    Uri uri = Uri.parse("smsto:+" + mClinicCountryCode + mPatientMobile);
+                    Uri uri = Uri.parse("smsto:+" + mClinicCountryCode + mPatientMobile.replaceAll("^0+(?!$)", ""));
                     Intent smsIntent = new Intent(Intent.ACTION_SENDTO, uri);
                     smsIntent.putExtra("sms_body", scheduledMessage);
                     if (smsIntent.resolveActivity(getPackageManager()) != null) {
@@ -861,7 +867,7 @@ public class NewPatient extends AppCompatActivity {
 
             case 4:
                 if (mPlanEndDate > currentCalendar.getTimeInMillis()) {
-                    Uri uri = Uri.parse("smsto:+" + mClinicCountryCode + mPatientMobile);
+                    Uri uri = Uri.parse("smsto:+" + mClinicCountryCode + mPatientMobile.replaceAll("^0+(?!$)", ""));
                     Intent smsIntent = new Intent(Intent.ACTION_SENDTO, uri);
                     smsIntent.putExtra("sms_body", scheduledMessage);
                     if (smsIntent.resolveActivity(getPackageManager()) != null) {
@@ -990,7 +996,7 @@ public class NewPatient extends AppCompatActivity {
                 // "0098765" becomes "98765" and "000" becomes "0". The country code is joined in
                 // front without a plus.
                 cleanPatientMobile = mPatientMobile.replaceAll("^0+(?!$)","");
-                url = "https://wa.me/" + mClinicCountryCode + cleanPatientMobile + "?text=" + scheduledMessage;
+                url = "https://wa.me/" + mClinicCountryCode + cleanPatientMobile + "?text=" + Uri.encode(scheduledMessage);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 startActivity(intent);

@@ -58,6 +58,7 @@ public class PatientDetails extends AppCompatActivity {
     private String address;
     private int patientNumber;
     private String oldPID;
+    private String patientStatus;
     private String tags;
     private String patientNotes;
     private String treatments;
@@ -179,6 +180,7 @@ public class PatientDetails extends AppCompatActivity {
                     patientRegisteredDate = patient.getRegistrationDate();
                     patientNumber = patient.getPatientNumber();
                     oldPID = patient.getOldPID();
+                    patientStatus = patient.getPatientStatus();
 
                     // Set Patient Number
                     String s1 = "C" + patientNumber;
@@ -210,7 +212,7 @@ public class PatientDetails extends AppCompatActivity {
                     }
 
                     // Set age
-                    int ageYears = (int) Math.round(age);
+                    int ageYears = (int) Math.floor(age);
                     if (ageYears > 0 || ageMonths > 0 || ageDays > 0) {
                         String ageYMD = ageYears + "y  " + ageMonths + "m  " + ageDays + "d";
                         mAgeTextView.setText(ageYMD);
@@ -359,7 +361,7 @@ public class PatientDetails extends AppCompatActivity {
         });
 
         mEmailTextView.setOnClickListener(view -> {
-            String[] recipients = new String[5];
+            String[] recipients = new String[1];
             recipients[0] = email;
             Intent intent = new Intent(Intent.ACTION_SENDTO);
             intent.setData(Uri.parse("mailto:")); // only email apps should handle this
@@ -390,9 +392,13 @@ public class PatientDetails extends AppCompatActivity {
 
                 try {
                     // A null reference from the failed setup above throws here and is logged by
-                    // the catch instead of ending the activity.
-                    mDatabaseReference.child(patientKey).updateChildren(taskMap);
-                    Toast.makeText(PatientDetails.this, "Patient record deleted", Toast.LENGTH_LONG).show();
+                    // the catch instead of ending the activity. The toast waits for the write.
+                    mDatabaseReference.child(patientKey).updateChildren(taskMap).addOnCompleteListener(task -> {
+                        if (task.isSuccessful())
+                            Toast.makeText(PatientDetails.this, "Patient record deleted", Toast.LENGTH_LONG).show();
+                        else
+                            Toast.makeText(PatientDetails.this, "Something went wrong! Try again!", Toast.LENGTH_LONG).show();
+                    });
                 } catch (Exception e) {
                     Log.d(TAG, "Error in updating patient record" + e);
                 }
@@ -465,6 +471,8 @@ public class PatientDetails extends AppCompatActivity {
                 intent.putExtra("registrationdate", patientRegisteredDate);
                 intent.putExtra("patientnumber", patientNumber);
                 intent.putExtra("patientkey", patientKey);
+                intent.putExtra("oldpid", oldPID);
+                intent.putExtra("status", patientStatus);
                 // Same loaded-data check as the appointment button, but this screen stays open
                 // under the edit form.
                 if (name != null) {

@@ -87,6 +87,7 @@ public class PaymentReceipt extends AppCompatActivity {
     private FirebaseAuth mFirebaseAuth;
     private DatabaseReference mDatabaseReference;
     private DatabaseReference mDoctorDatabaseReference;
+    private ChildEventListener doctorListener;
     private ValueEventListener appointmentListener;
 
     private final static int MALE =1;
@@ -134,7 +135,7 @@ public class PaymentReceipt extends AppCompatActivity {
         mFirebaseAuth=FirebaseAuth.getInstance();
 
         // getCurrentUser() returns null when no one is signed in, so the chained getUid() throws;
-        // the exception is logged and both references stay null.
+        // the exception is logged and the screen closes, as there is no account to read.
         try {
             mDatabaseReference = mFirebaseDatabase.getReference().child("users")
                     .child(mFirebaseAuth.getCurrentUser().getUid())
@@ -145,6 +146,8 @@ public class PaymentReceipt extends AppCompatActivity {
                     .child("doctors");
         }catch(Exception e){
             Log.d(TAG, "Error setting DB reference"+e);
+            finish();
+            return;
         }
 
         receiptNumberView = (TextView)findViewById(R.id.receipt_number_view);
@@ -222,10 +225,10 @@ public class PaymentReceipt extends AppCompatActivity {
             double age =(double)extras.get("age");
             int months = (int)extras.get("months");
             int days = (int)extras.get("days");
-            // Math.round rounds the age to the nearest whole year, so 4.6 gives 5; with 3 months
-            // and 2 days the text is ", 5y  3m  2d". When all three are zero the age view is left
-            // as laid out.
-            int years =(int)Math.round(age);
+            // Math.floor cuts the age to whole years, so 4.6 gives 4; with 3 months and 2 days
+            // the text is ", 4y  3m  2d". When all three are zero the age view is left as laid
+            // out.
+            int years =(int)Math.floor(age);
             if(years>0 || months>0 || days>0) {
                 patientAge = ", " + years + "y  " + months + "m  " + days + "d";
                 patientAgeView.setText(patientAge);
@@ -315,7 +318,7 @@ public class PaymentReceipt extends AppCompatActivity {
         mDoctorDatabaseReference
                 .orderByChild("doctorName")
                 .equalTo(doctorName)
-                .addChildEventListener(new ChildEventListener() {
+                .addChildEventListener(doctorListener = new ChildEventListener() {
                     @Override
                     public void onChildAdded(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChildName) {
                         Doctor doctor = dataSnapshot.getValue(Doctor.class);
@@ -393,9 +396,9 @@ public class PaymentReceipt extends AppCompatActivity {
                 Appointment appointment = dataSnapshot.getValue(Appointment.class);
                 if(appointment!=null) {
                     if (appointment.getTreatmentRow() != null) {
-                        // Each row is appended and then read back by index i. That index matches
-                        // the new row only while the container held no children before the first
-                        // row.
+                        // Each row is appended and then read back by index i, which matches the
+                        // new row as the container is emptied first.
+                        mContainerView.removeAllViews();
                         for (int i = 0; i < appointment.getTreatmentRow().size(); i++) {
                             // Inflate Treatment row under LinearLayout
                             inflateEditRow();
@@ -527,13 +530,20 @@ public class PaymentReceipt extends AppCompatActivity {
                     mFile.createNewFile();
 
                     OutputStream out = new FileOutputStream(mFile);
-                    pdfDocument.writeTo(out);
+                    // The document and the stream are closed even when writing fails.
+                    try {
+                        pdfDocument.writeTo(out);
+                    } finally {
 
-                    pdfDocument.close();
-                    out.close();
+                        pdfDocument.close();
+                        out.close();
+                    }
                 } catch (IOException e) {
                     Log.d(TAG, "Exception occurred ----> ");
                     e.printStackTrace();
+                    // A part-written file is not shared; the user is asked to try again.
+                    mFile.delete();
+                    Toast.makeText(getApplicationContext(), "Something went wrong! Please try again!", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -614,5 +624,15 @@ public class PaymentReceipt extends AppCompatActivity {
         }catch(Exception e){
             Log.d(TAG, "Error removing listeners "+e);
         }
+    }
+
+    /**
+     * The doctor listener lives as long as the screen, so it is removed when the screen is destroyed.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (doctorListener != null)
+            mDoctorDatabaseReference.removeEventListener(doctorListener);
     }
 }

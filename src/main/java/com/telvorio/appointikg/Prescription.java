@@ -469,8 +469,8 @@ public class Prescription extends AppCompatActivity {
     }
 
     /**
-     * Refills the rows from the stored appointment. Row i is read back with getChildAt(i) right
-     * after inflating it, so this assumes the container held no rows when the first value arrived.
+     * Refills the rows from the stored appointment. The rows shown are cleared first, so row i is
+     * read back with getChildAt(i) right after inflating it, on every value that arrives.
      */
     private void populateMedicineRows() {
         appointmentListener = new ValueEventListener() {
@@ -478,6 +478,8 @@ public class Prescription extends AppCompatActivity {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Appointment appointment = dataSnapshot.getValue(Appointment.class);
                 if (appointment.getMedicineRow() !=null) {
+                    mContainerView.removeAllViews();
+                    rowCounter = 0;
                     for (int i=0; i < appointment.getMedicineRow().size(); i++) {
                         inflateEditRow();
 

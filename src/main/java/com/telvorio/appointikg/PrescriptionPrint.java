@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.print.PrintAttributes;
 import android.print.PrintManager;
 import android.print.pdf.PrintedPdfDocument;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -109,6 +110,7 @@ public class PrescriptionPrint extends AppCompatActivity {
     private String stringBMI;
     private int appointmentStatus;
     private DatabaseReference mDoctorDatabaseReference;
+    private ChildEventListener doctorListener;
 
     private LinearLayout mContainerView;
     private LinearLayout mVitalsLayout;
@@ -197,9 +199,9 @@ public class PrescriptionPrint extends AppCompatActivity {
                 patientIDView.setText(pId);
             }
             double age = (double) bundle.get("age");
-            // Age is rounded to whole years, so 3.6 becomes 4. With months 2 and days 5 the age
-            // view reads ", 4y 2m 5d". When all three are zero the view keeps its layout text.
-            int patientAge = (int) Math.round(age);
+            // Age is cut to whole years, so 3.6 becomes 3. With months 2 and days 5 the age
+            // view reads ", 3y 2m 5d". When all three are zero the view keeps its layout text.
+            int patientAge = (int) Math.floor(age);
             int months = (int) bundle.get("months");
             int days = (int) bundle.get("days");
             if(patientAge >0 || months >0 || days >0){
@@ -263,7 +265,7 @@ public class PrescriptionPrint extends AppCompatActivity {
 
         // Doctors are matched by display name. Every child with that name fires onChildAdded, so
         // with duplicate names the last one delivered fills the views.
-        mDoctorDatabaseReference.orderByChild("doctorName").equalTo(doctorName).addChildEventListener(new ChildEventListener() {
+        mDoctorDatabaseReference.orderByChild("doctorName").equalTo(doctorName).addChildEventListener(doctorListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Doctor dr = dataSnapshot.getValue(Doctor.class);
@@ -339,10 +341,10 @@ public class PrescriptionPrint extends AppCompatActivity {
 
 
                 if(appointment.getMedicineRow()!=null) {
+                    mContainerView.removeAllViews();
                     for (int i = 0; i < appointment.getMedicineRow().size(); i++) {
                         // inflateEditRow appends to the end of mContainerView, and child i is then
-                        // read back as the row just added. This holds only while the container
-                        // starts with no children.
+                        // read back as the row just added, as the container was emptied above.
                         inflateEditRow();
                         View nextChild = mContainerView.getChildAt(i);
                         TextView rowNo = nextChild.findViewById(R.id.prescription_print_row_number);
@@ -395,16 +397,16 @@ public class PrescriptionPrint extends AppCompatActivity {
                     }
                 }
                 // Vitals are hidden if any of temperature, pulse, respiration or BP is null. They
-                // are also hidden when all four are empty and height, weight and head
-                // circumference are all zero.
+                // are also hidden when all four, SpO2 and sugar are empty and height, weight and
+                // head circumference are all zero.
                 if(appointment.getTemperature() == null || appointment.getPulse() == null || appointment.getRespiration() == null || appointment.getBp() == null){
                     mVitals.setVisibility(View.GONE);
                 }
                 else if(appointment.getTemperature().equals("") && appointment.getPulse().equals("") && appointment.getRespiration().equals("") && appointment.getBp().equals("")
-                && appointment.getHeight()==0 && appointment.getWeight() ==0 && appointment.getHeadCircumference()==0){
+                && appointment.getHeight()==0 && appointment.getWeight() ==0 && appointment.getHeadCircumference()==0 && TextUtils.isEmpty(appointment.getSpo2()) && TextUtils.isEmpty(appointment.getSugarFBS()) && TextUtils.isEmpty(appointment.getSugarPPBS())){
                     mVitals.setVisibility(View.GONE);
                 }else {
-
+                    stringBMI = "";
                     try {
                         // BMI is computed only when age, height and weight are all positive.
                         // Height is stored in centimetres and divided by 100 to get metres.
@@ -463,8 +465,8 @@ public class PrescriptionPrint extends AppCompatActivity {
                         if(appointment.getHeadCircumference()!=0){
                             vstr = vstr + "HC - " + appointment.getHeadCircumference() + " Cms; ";
                         }
-                        // stringBMI and bmiResult are fields, so a value set by an earlier
-                        // onDataChange is still present here on later calls.
+                        // stringBMI is cleared above, so a value from an earlier onDataChange is
+                        // not printed again.
                         if(stringBMI!=null && !stringBMI.equals("")){
                             // The BMI category is appended only for age above 17. Younger patients
                             // get the number alone.
@@ -645,12 +647,19 @@ public class PrescriptionPrint extends AppCompatActivity {
                     prescFile.createNewFile();
                     OutputStream fileOutputStream = new FileOutputStream(prescFile);
                     // The document is closed only after writeTo has finished with it.
-                    pdfDocument.writeTo(fileOutputStream);
-                    pdfDocument.close();
-                    fileOutputStream.close();
+                    // The document and the stream are closed even when writing fails.
+                    try {
+                        pdfDocument.writeTo(fileOutputStream);
+                    } finally {
+                        pdfDocument.close();
+                        fileOutputStream.close();
+                    }
                 } catch (IOException e) {
                     Log.d(TAG, "Exception occurred ----> ");
                     e.printStackTrace();
+                    // A part-written file is not shared; the user is asked to try again.
+                    prescFile.delete();
+                    Toast.makeText(getApplicationContext(), "Something went wrong! Please try again!", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -732,4 +741,13 @@ public class PrescriptionPrint extends AppCompatActivity {
         }
     }
 
+    /**
+     * The doctor listener lives as long as the screen, so it is removed when the screen is destroyed.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (doctorListener != null)
+            mDoctorDatabaseReference.removeEventListener(doctorListener);
+    }
 }

@@ -214,10 +214,15 @@ public class ProfileEdit extends AppCompatActivity {
                 }else{
 
                     // The locale has an empty language and only the picked region, so the currency
-                    // follows the country. For example, "IN" gives "INR". Currency.getInstance
-                    // throws IllegalArgumentException for a region code it does not support.
+                    // follows the country. For example, "IN" gives "INR". A region with no
+                    // currency, or one Currency does not support, keeps the stored currency.
                     Locale loc = new Locale("", ccp.getSelectedCountryNameCode());
-                    Currency currency = Currency.getInstance(loc);
+                    Currency currency = null;
+                    try {
+                        currency = Currency.getInstance(loc);
+                    } catch (IllegalArgumentException e) {
+                        Log.d(TAG, "No currency for " + loc + e);
+                    }
 
                     Map<String, Object> userMap = new HashMap<String, Object>();
                     userMap.put("profileName",mNameEditText.getText().toString().trim());
@@ -232,12 +237,15 @@ public class ProfileEdit extends AppCompatActivity {
                     userMap.put("locationLink",mLocationLinkEditText.getText().toString().trim());
                     userMap.put("paymentLink",mPaymentLinkEditText.getText().toString().trim());
                     userMap.put("footnote", mFootnote.getText().toString().trim());
-                    userMap.put("currency",currency.getCurrencyCode());
-                    // The symbol is rendered for the device's default locale, so the same currency
-                    // can be stored with different symbols.
-                    userMap.put("currencySymbol",currency.getSymbol());
+                    if (currency != null) {
+                        userMap.put("currency",currency.getCurrencyCode());
+                        // The symbol is rendered for the device's default locale, so the same
+                        // currency can be stored with different symbols.
+                        userMap.put("currencySymbol",currency.getSymbol());
+                    }
                     userMap.put("lang",mSMSLanguageSpinner.getSelectedItem().toString());
-                    // This holds the time the screen was opened, not the time of the save.
+                    // The time of this save.
+                    profileLastUpdated = Calendar.getInstance().getTimeInMillis();
                     userMap.put("lastUpdated",profileLastUpdated);
 
                     try{
@@ -248,9 +256,11 @@ public class ProfileEdit extends AppCompatActivity {
                         Toast.makeText(ProfileEdit.this,"Business profile updated ... ",Toast.LENGTH_SHORT).show();
                     }catch (Exception e){
                         Log.d(TAG,"Error in updating clinic profile"+e);
+                        // The screen stays open with what was entered.
+                        Toast.makeText(ProfileEdit.this, "Something went wrong! Try again!", Toast.LENGTH_LONG).show();
+                        return;
                     }
 
-                    // The app navigates to settings even when the update threw.
                     Intent settingsIntent = new Intent(ProfileEdit.this, SettingsActivity.class);
                     // CLEAR_TOP removes any activities stacked above an existing SettingsActivity.
                     // finish() then drops this screen too.

@@ -149,12 +149,14 @@ public class RecordPatientVisit extends AppCompatActivity {
         }
 
         try {
-            // This is the same signed-in-user lookup as above. On failure the reference stays null
-            // and only a toast is shown.
+            // This is the same signed-in-user lookup as above. On failure a toast is shown and the
+            // screen closes, as there is no account to read or write.
             mDatabaseTreatmentsRef = mFirebaseDatabase.getReference().child("users").child(mFirebaseAuth.getCurrentUser().getUid()).child("frequentTerms").child("treatments");
         }
         catch (Exception e) {
             Toast.makeText(RecordPatientVisit.this, "Something went wrong! Try again!", Toast.LENGTH_LONG).show();
+            finish();
+            return;
         }
 
         //Populate treatmentsArray for autocompletion
@@ -189,9 +191,10 @@ public class RecordPatientVisit extends AppCompatActivity {
             timeView.setText((String) bundle.get("time"));
             doctorView.setText((String) bundle.get("doctor"));
 
-            // The stored age is a double, but the field shows whole years rounded to nearest. For
-            // example, 2.5 shows as "3", and that whole number is what a save writes back.
-            int doubleAgeValue = (int) Math.round(((double) bundle.get("age")));
+            // The stored age is a double, but the field shows whole years, cut down. For example,
+            // 2.5 shows as "2", beside the months field, and that whole number is what a save
+            // writes back.
+            int doubleAgeValue = (int) Math.floor(((double) bundle.get("age")));
             // 0 is how an empty field is saved, so values of 0 or less leave the field blank
             // rather than showing "0".
             if(doubleAgeValue > 0) {
@@ -360,6 +363,9 @@ public class RecordPatientVisit extends AppCompatActivity {
 
                 int count = mContainerView.getChildCount();
                 String treatmentsPlan = "";
+                // Each save collects the rows and their total afresh.
+                treatmentRowArray = new ArrayList<>();
+                mTotalTreatmentCost = 0;
 
                 for(int i = 0; i < count; i++)
                 {
@@ -399,9 +405,7 @@ public class RecordPatientVisit extends AppCompatActivity {
 
                 }
 
-                // On unparsable discount text the field shows an error, but the save still goes
-                // ahead. mDiscount then keeps whatever value it last held, which is 0 on the first
-                // save.
+                // On unparsable discount text the field shows an error and nothing is saved.
                 try {
                     String discountString = mDiscountEditText.getText().toString().trim();
 
@@ -414,6 +418,7 @@ public class RecordPatientVisit extends AppCompatActivity {
                 }
                 catch (Exception e) {
                     mDiscountEditText.setError("Invalid value!");
+                    return;
                 }
 
                 //Calculate payment
@@ -506,11 +511,11 @@ public class RecordPatientVisit extends AppCompatActivity {
                 final Appointment appointment = dataSnapshot.getValue(Appointment.class);
 
                 if(appointment.getTreatmentRow() != null) {
+                    mContainerView.removeAllViews();
                     for (int i = 0; i<appointment.getTreatmentRow().size();i++ ) {
                         inflateEditRow();
-                        // Rows are added at the end of mContainerView, so row i of the stored list
-                        // lands at child index i. This holds only while the container held no rows
-                        // before this loop.
+                        // Rows are added at the end of mContainerView, emptied above, so row i of
+                        // the stored list lands at child index i.
                         View mView = mContainerView.getChildAt(i);
                         EditText mTreatmentEditText = (EditText) mView.findViewById(R.id.treatment_edittext);
                         EditText mTreatmentQuantityEditText = (EditText) mView.findViewById(R.id.treatment_quantity);

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.print.PrintAttributes;
 import android.print.PrintManager;
 import android.print.pdf.PrintedPdfDocument;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -80,6 +81,7 @@ public class ReferralLetter extends AppCompatActivity {
     private TextView mVitals;
 
     private DatabaseReference mDoctorDatabaseReference;
+    private ChildEventListener doctorListener;
     private String doctorEducation;
     private String doctorRegistrationNo;
     private String stringBMI;
@@ -158,9 +160,9 @@ public class ReferralLetter extends AppCompatActivity {
             }
 
 
-            // Age arrives as a Double and is rounded, so 3.6 becomes 4. The age text is set only
-            // when some part is positive; all zeros leave the layout's default.
-            int age = (int) Math.round((Double) extras.get("age"));
+            // Age arrives as a Double and is cut to whole years, so 3.6 becomes 3. The age text is
+            // set only when some part is positive; all zeros leave the layout's default.
+            int age = (int) Math.floor((Double) extras.get("age"));
             int months = (int) extras.get("months");
             int days = (int) extras.get("days");
             if (age > 0 || months > 0 || days > 0) {
@@ -221,7 +223,7 @@ public class ReferralLetter extends AppCompatActivity {
         // The doctor is matched by name, not by key. Every doctor with that name fires
         // onChildAdded, and the last to arrive sets the views. Later edits are ignored because
         // onChildChanged is empty.
-        mDoctorDatabaseReference.orderByChild("doctorName").equalTo(doctorName).addChildEventListener(new ChildEventListener() {
+        mDoctorDatabaseReference.orderByChild("doctorName").equalTo(doctorName).addChildEventListener(doctorListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 Doctor doctor = dataSnapshot.getValue(Doctor.class);
@@ -291,10 +293,10 @@ public class ReferralLetter extends AppCompatActivity {
                 Appointment appointment = dataSnapshot.getValue(Appointment.class);
                 //Vitals
                 if (appointment.getTemperature() != null && appointment.getPulse() != null && appointment.getRespiration() != null && appointment.getBp() != null) {
-                    if (appointment.getTemperature().equals("") && appointment.getPulse().equals("") && appointment.getRespiration().equals("") && appointment.getBp().equals("") && appointment.getHeight() == 0 && appointment.getWeight() == 0 && appointment.getHeadCircumference() == 0) {
+                    if (appointment.getTemperature().equals("") && appointment.getPulse().equals("") && appointment.getRespiration().equals("") && appointment.getBp().equals("") && appointment.getHeight() == 0 && appointment.getWeight() == 0 && appointment.getHeadCircumference() == 0 && TextUtils.isEmpty(appointment.getSpo2()) && TextUtils.isEmpty(appointment.getSugarFBS()) && TextUtils.isEmpty(appointment.getSugarPPBS())) {
                         mVitals.setVisibility(View.GONE);
                     } else {
-
+                        stringBMI = "";
                         try {
                             //BMI - When loading appointment calculate BMI and show
                             if (appointment.getAge() > 0 && appointment.getHeight() > 0 && appointment.getWeight() > 0) {
@@ -540,16 +542,23 @@ public class ReferralLetter extends AppCompatActivity {
                     myFile.createNewFile();
 
                     OutputStream out = new FileOutputStream(myFile);
-                    pdfDocument.writeTo(out);
+                    // The document and the stream are closed even when writing fails.
+                    try {
+                        pdfDocument.writeTo(out);
+                    } finally {
 
-                    //Close the document
-                    pdfDocument.close();
-                    //Close the output stream
-                    out.close();
+                        //Close the document
+                        pdfDocument.close();
+                        //Close the output stream
+                        out.close();
+                    }
                 } catch (IOException e) {
 
                     Log.d(TAG, "Exception occurred ----> ");
                     e.printStackTrace();
+                    // A part-written file is not shared; the user is asked to try again.
+                    myFile.delete();
+                    Toast.makeText(getApplicationContext(), "Something went wrong! Please try again!", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -643,5 +652,15 @@ public class ReferralLetter extends AppCompatActivity {
             Log.d(TAG, "Error removing listeners " + e);
         }
 
+    }
+
+    /**
+     * The doctor listener lives as long as the screen, so it is removed when the screen is destroyed.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (doctorListener != null)
+            mDoctorDatabaseReference.removeEventListener(doctorListener);
     }
 }

@@ -114,6 +114,8 @@ public class ResendNotifications extends AppCompatActivity {
         mEventNotification = findViewById(R.id.event_checkbox);
         mWhatsAppNotification = findViewById(R.id.whatsapp_checkbox);
         mSendNotificationButton = findViewById(R.id.send_notification_button);
+        // Enabled once the profile, which the messages are made from, has loaded.
+        mSendNotificationButton.setEnabled(false);
 
         myCalendar = Calendar.getInstance();
         currentCalendar = Calendar.getInstance();
@@ -144,6 +146,7 @@ public class ResendNotifications extends AppCompatActivity {
             public void onDataChange(DataSnapshot dataSnapshot) {
                 Profile profile = dataSnapshot.getValue(Profile.class);
                 if (profile != null) {
+                    mSendNotificationButton.setEnabled(true);
                     mAccountType = profile.getPlan();
                     mReceiptNumber = profile.getReceiptNumber() + 1;
                     mPlanEndDate = profile.getPlanEndDate();
@@ -195,7 +198,8 @@ public class ResendNotifications extends AppCompatActivity {
             if (NetworkChangeReceiver.internetStatus == INTERNET_NOT_CONNECTED)
                 showSnackBar();
             createMessage();
-            if (mSMSNotification.isChecked()) {
+            // SMS go out only with internet; without it the snack bar above says so.
+            if (mSMSNotification.isChecked() && NetworkChangeReceiver.internetStatus != INTERNET_NOT_CONNECTED) {
                 sendSMSNotification();
             }
             if (mEventNotification.isChecked()) {
@@ -359,7 +363,7 @@ public class ResendNotifications extends AppCompatActivity {
                 break;
             case OWN_DEVICE:
                 if (mPlanEndDate > currentCalendar.getTimeInMillis()) {
-                    Uri uri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile);
+                    Uri uri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile.replaceAll("^0+(?!$)", ""));
                     Intent smsIntent = new Intent(Intent.ACTION_SENDTO, uri);
                     smsIntent.putExtra("sms_body", smsMessage);
 
@@ -376,7 +380,7 @@ public class ResendNotifications extends AppCompatActivity {
                 break;
             case 4:
                 if (mPlanEndDate > currentCalendar.getTimeInMillis()) {
-                    Uri uri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile);
+                    Uri uri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile.replaceAll("^0+(?!$)", ""));
                     Intent smsIntent = new Intent(Intent.ACTION_SENDTO, uri);
                     smsIntent.putExtra("sms_body", smsMessage);
 

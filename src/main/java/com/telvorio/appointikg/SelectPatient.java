@@ -26,6 +26,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
+import com.google.firebase.database.ValueEventListener;
 import com.telvorio.appointikg.adapters.PatientAdapter;
 import com.telvorio.appointikg.models.Patient;
 
@@ -325,8 +326,8 @@ public class SelectPatient extends AppCompatActivity {
                             }
                         });
                     }
-                    // This only runs when a child arrives. If the user has no patients, nothing
-                    // here hides the bar.
+                    // This only runs when a child arrives. With no patients, the single-value
+                    // listener below hides the bar.
                     hideSpinner();
                 }
 
@@ -357,6 +358,17 @@ public class SelectPatient extends AppCompatActivity {
                 // Name order comes from this query, not from a local sort.
                 myQuery = mDatabaseReference.orderByChild("patientName");
                 myQuery.addChildEventListener(mChildEventListener);
+                // A single-value event fires once the initial data is loaded, even with no child.
+                myQuery.addListenerForSingleValueEvent(new ValueEventListener() {
+                    @Override
+                    public void onDataChange(@NonNull DataSnapshot snapshot) {
+                        hideSpinner();
+                    }
+
+                    @Override
+                    public void onCancelled(@NonNull DatabaseError error) {
+                    }
+                });
             } catch (Exception e) {
                 Log.d(TAG, "Error querying for patients" + e);
             }

@@ -9,6 +9,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * Sends one SMS through the gateway on a background thread. Only the first SmsObject is used, and
@@ -25,10 +26,10 @@ public class SendSMS extends AsyncTask<SmsObject, Void, String> {
         String mSMSID = smsObjects[0].getSMSID();
         long timeInMillis = smsObjects[0].getScheduleTime();
         try {
-            // construct data
-            String message = "&message=" + mMessage;
-            String sender = "&sender=" + mSMSID;
-            String numbers = "&numbers=" + mMobile;
+            // construct data, each value form-encoded so that "&", "+", "%" or "=" stay in it
+            String message = "&message=" + URLEncoder.encode(mMessage, "UTF-8");
+            String sender = "&sender=" + URLEncoder.encode(mSMSID, "UTF-8");
+            String numbers = "&numbers=" + URLEncoder.encode(mMobile, "UTF-8");
             String schedule_time = "&schedule_time=" + timeInMillis;
 
             // Send data

@@ -141,6 +141,11 @@ public class TimeSlots extends AppCompatActivity {
             } else if (!slotIntervalET.getText().toString().trim().matches("[0-9]*[1-9][0-9]*")) {
                 // A zero or negative interval would never reach the end time
                 slotIntervalET.setError("Enter slot duration in minutes!");
+            } else if (startTimeET.getText().toString().trim().equals("")) {
+                startTimeET.setError("Select start time!");
+            } else if (endTimeET.getText().toString().trim().equals("") || endTimeCalendar.before(startTimeCalendar)) {
+                // The schedule is kept unless the new one has at least one slot.
+                endTimeET.setError("Select an end time after the start time!");
             } else {
                 // All of the user's existing slots are deleted before new ones are written, so
                 // each run replaces the whole schedule.
@@ -148,8 +153,7 @@ public class TimeSlots extends AppCompatActivity {
                 String timeSlotOwnerId;
                 timeSlotOwnerId = Objects.requireNonNull(mFirebaseAuth.getCurrentUser()).getEmail();
                 // The end time is inclusive. For example, 09:00 to 10:00 with 30 minutes gives
-                // 09:00, 09:30 and 10:00. If the end is before the start, no slots are written,
-                // but the old ones are already gone.
+                // 09:00, 09:30 and 10:00.
                 while (startTimeCalendar.getTimeInMillis() <= endTimeCalendar.getTimeInMillis()) {
                     SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.US);
                     // The label is formatted as "hh:mm a" in US locale, e.g. "09:30 AM".

@@ -171,6 +171,30 @@ public abstract class AppTest {
         return controller.get();
     }
 
+    /** The user leaves the screen for another app and comes back: it is paused, stopped, started and resumed. */
+    protected void leaveAndReturn(Activity screen) {
+        controller(screen).pause().stop().restart().start().resume();
+        idle();
+    }
+
+    /** The user closes the screen. */
+    protected void close(Activity screen) {
+        controller(screen).pause().stop().destroy();
+        idle();
+    }
+
+    private ActivityController<?> controller(Activity screen) {
+        for (ActivityController<?> controller : opened) {
+            if (controller.get() == screen) return controller;
+        }
+        throw new AssertionError("not opened here: " + screen);
+    }
+
+    /** How many database listeners are attached, over the whole database. */
+    protected static int listeners() {
+        return ReflectionHelpers.<List<?>>getField(FirebaseDatabase.getInstance(), "registrations").size();
+    }
+
     /** Opens the activity that the app started last, with the intent it started it with. */
     protected Activity openNext() {
         Intent next = shadowOf(app).getNextStartedActivity();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.CalendarContract;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -43,6 +44,17 @@ public class AppointmentsTest extends AppointmentsAreaTest {
         put("patientInfoWeb/w2", "appointikID", email);
         put("patientInfoWeb/w3", "appointikID", "other@clinic.example");
         assertEquals(" #2", text(main, R.id.wr_count_view));
+    }
+
+    @Test
+    public void anAppointmentAtMidnightIsListedOnItsDay() {
+        newClinic();
+        Calendar midnight = at(0, 0, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        appointment("a1", midnight, 0);
+        MainActivity main = open(MainActivity.class, null);
+        assertEquals("1", text(main, R.id.appointments_count_view));
     }
 
     @Test
@@ -91,7 +103,7 @@ public class AppointmentsTest extends AppointmentsAreaTest {
                 + ", 09:30 AM has been cancelled. Please call 9876543210 for any changes.";
         assertEquals(message + " RMARKS", smsGateway.next(5000).get("message"));
         assertEquals(99L, stored("profile/creditsAvailable"));
-        assertEquals("https://wa.me/919812345678?text=" + message, nextStarted().getData().toString());
+        assertEquals("https://wa.me/919812345678?text=" + Uri.encode(message), nextStarted().getData().toString());
         assertEquals("1", text(main, R.id.appointments_count_view));
 
         pick(list, 0, R.id.app_cancel);
@@ -108,7 +120,7 @@ public class AppointmentsTest extends AppointmentsAreaTest {
         pick(main.findViewById(R.id.list), 0, R.id.online_consultation);
         Intent whatsApp = nextStarted();
         assertEquals(Intent.ACTION_VIEW, whatsApp.getAction());
-        assertEquals("https://wa.me/919812345678?text= Dear Ravi Kumar", whatsApp.getData().toString());
+        assertEquals("https://wa.me/919812345678?text=" + Uri.encode(" Dear Ravi Kumar"), whatsApp.getData().toString());
 
         profile("planEndDate", at(-1, 0, 0).getTimeInMillis());
         pick(main.findViewById(R.id.list), 0, R.id.online_consultation);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.CalendarContract;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -67,9 +68,11 @@ public class BookingTest extends AppointmentsAreaTest {
         assertEquals("Dear Lab Works, you have appointment(s) at Rao Family Clinic on " + date(day)
                 + ", starting from 10:30 AM. Thank you! RMARKS", vendor.get("message"));
         assertEquals(98L, stored("profile/creditsAvailable"));
-        String whatsApp = nextStarted().getData().toString();
-        assertTrue(whatsApp, whatsApp.startsWith("https://wa.me/919812345678?text=Dear Ravi Kumar"));
-        assertTrue(whatsApp, whatsApp.contains("\nAddress: 3 Lake Road\nLocation: https://maps.example/annexe"));
+        Uri whatsApp = nextStarted().getData();
+        assertTrue(whatsApp.toString(), whatsApp.toString().startsWith("https://wa.me/919812345678?text="));
+        String text = whatsApp.getQueryParameter("text");
+        assertTrue(text, text.startsWith("Dear Ravi Kumar"));
+        assertTrue(text, text.contains("\nAddress: 3 Lake Road\nLocation: https://maps.example/annexe"));
         answer(YES);
         assertEquals(saved.child("timeInMillis").getValue(), nextStarted().getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
     }

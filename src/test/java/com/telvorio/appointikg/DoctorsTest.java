@@ -147,6 +147,23 @@ public class DoctorsTest extends AppTest {
                 read("users/" + uid + "/doctors").getChildren().iterator().next().child("email").getValue());
     }
 
+    @Test
+    public void aFormOpenedWithoutASourceAddsADoctorWhoseDetailsCloseWhenDeleted() {
+        newClinic();
+        Activity form = open(NewDoctor.class, null);
+        type(form, R.id.name_edit_text, "Meera Shah");
+        type(form, R.id.mobile_edit_text, "9812345678");
+        click(form, R.id.doctor_save_button);
+        assertTrue(form.isFinishing());
+        String key = read("users/" + uid + "/doctors").getChildren().iterator().next().getKey();
+
+        Activity details = open(DoctorDetails.class, new Intent().putExtra("doctorkey", key).putExtra("displaylistview", "doctors"));
+        assertEquals("Meera Shah", text(details, R.id.doctor_details_name));
+        ref("users/" + uid + "/doctors/" + key).removeValue();
+        idle();
+        assertTrue(details.isFinishing());
+    }
+
     private static int count(DataSnapshot snapshot) {
         int n = 0;
         for (DataSnapshot ignored : snapshot.getChildren()) n++;

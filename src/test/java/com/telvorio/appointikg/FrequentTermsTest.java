@@ -150,6 +150,33 @@ public class FrequentTermsTest extends AppTest {
         assertFalse(read("users/" + uid + "/frequentTerms").exists());
     }
 
+    @Test
+    public void listsListenOnceHoweverOftenTheyAreLeftAndReturnedTo() {
+        newClinic();
+        for (int link : new int[]{R.id.frequent_reasons_link, R.id.frequent_medicines_link, R.id.frequent_treatments_link}) {
+            Activity list = fromSettings(link);
+            int listening = listeners();
+            leaveAndReturn(list);
+            leaveAndReturn(list);
+            assertEquals(listening, listeners());
+        }
+    }
+
+    @Test
+    public void formsOpenedWithoutExtrasAddANewTerm() {
+        newClinic();
+        save(open(NewFrequentReason.class, null), R.id.frequent_medicine_edit_text, "Fever", R.id.frequent_medicine_save_button);
+        save(open(NewFrequentMedicine.class, null), R.id.frequent_medicine_edit_text, "Cetirizine", R.id.frequent_medicine_save_button);
+        Activity treatment = open(NewFrequentTreatment.class, null);
+        type(treatment, R.id.frequent_treatment_cost_edit_text, "99");
+        save(treatment, R.id.frequent_treatment_edit_text, "Dressing", R.id.frequent_treatment_save_button);
+        DataSnapshot terms = read("users/" + uid + "/frequentTerms");
+        String[][] saved = {{"reasons", "reason", "Fever"}, {"medicines", "medicine", "Cetirizine"}, {"treatments", "treatment", "Dressing"}};
+        for (String[] term : saved) {
+            assertEquals(term[2], terms.child(term[0]).getChildren().iterator().next().child(term[1]).getValue());
+        }
+    }
+
     private Activity fromSettings(int link) {
         click(open(SettingsActivity.class, null), link);
         return openNext();

@@ -48,6 +48,21 @@ public class HomeTest extends AppTest {
     }
 
     @Test
+    public void eachTabListensOnceHoweverOftenTheAppIsLeftAndReturnedTo() {
+        newClinic();
+        MainActivity main = open(MainActivity.class, null);
+        for (int position = 0; position < 4; position++) {
+            ((ViewPager) main.findViewById(R.id.viewpager)).setCurrentItem(position);
+            idle();
+            leaveAndReturn(main); // MainActivity's own profile listener is let go on the first pause
+            int listening = listeners();
+            leaveAndReturn(main);
+            leaveAndReturn(main);
+            assertEquals("tab " + position, listening, listeners());
+        }
+    }
+
+    @Test
     public void offlineShowsTheSnackbar() {
         newClinic();
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -106,6 +107,23 @@ public class LocationsTest extends AppTest {
         click(form, R.id.location_save_button);
         assertTrue(form.isFinishing());
         assertTrue(read("users/" + uid + "/locations").exists());
+    }
+
+    @Test
+    public void aFormOpenedWithoutASourceAddsALocationWhoseDetailsCloseWhenDeleted() {
+        newClinic();
+        Activity form = open(NewLocation.class, new Intent().putExtra("name", "Wakad Branch"));
+        type(form, R.id.name_edit_text, "Wakad Branch");
+        type(form, R.id.location_id_edit_text, "WK-2");
+        click(form, R.id.location_save_button);
+        assertTrue(form.isFinishing());
+        String key = read("users/" + uid + "/locations").getChildren().iterator().next().getKey();
+
+        Activity details = open(LocationDetails.class, new Intent().putExtra("locationkey", key));
+        assertEquals("ID: WK-2", text(details, R.id.location_details_location_id));
+        ref("users/" + uid + "/locations/" + key).removeValue();
+        idle();
+        assertTrue(details.isFinishing());
     }
 
     private Activity addThroughFab(View tab) {

@@ -1,12 +1,15 @@
 package com.telvorio.appointikg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.provider.CalendarContract;
 import android.widget.CheckBox;
+
+import com.telvorio.appointikg.utils.NetworkChangeReceiver;
 
 import org.junit.Test;
 
@@ -63,6 +66,19 @@ public class NoticesTest extends AppointmentsAreaTest {
         assertEquals("smsto:+449812345678", nextStarted().getData().toString());
         assertNull(smsDevice.next(500));
         assertNull(smsGateway.next(500));
+    }
+
+    @Test
+    public void offlineNoSmsIsSentOrChargedAndWithoutTheProfileSendWaits() throws Exception {
+        newClinic();
+        profile("countryNameCode", "IN", "plan", 2);
+        NetworkChangeReceiver.internetStatus = 0; // not connected
+        click(resend(), R.id.send_notification_button);
+        assertNull(smsGateway.next(500));
+        assertEquals(100L, stored("profile/creditsAvailable"));
+
+        signIn(); // another clinic, whose profile has not loaded
+        assertFalse(resend().findViewById(R.id.send_notification_button).isEnabled());
     }
 
     /** Opens ResendNotifications as the appointments popup does, for an appointment tomorrow at 10:00. */

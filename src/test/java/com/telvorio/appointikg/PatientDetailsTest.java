@@ -68,7 +68,8 @@ public class PatientDetailsTest extends AppTest {
     @Test
     public void editSavesThePatientInPlaceAndDeleteMarksItInactive() {
         newClinic();
-        PatientDetails details = details("Meera Joshi", "registrationDate", 1600000000000L, "patientTags", "asthma");
+        PatientDetails details = details("Meera Joshi", "registrationDate", 1600000000000L, "patientTags", "asthma",
+                "oldPID", "OP-2211");
 
         menu(details, R.id.action_edit);
         NewPatient edit = (NewPatient) openNext();
@@ -85,6 +86,7 @@ public class PatientDetailsTest extends AppTest {
         assertEquals(58.0, saved.child("weight").getValue(Double.class), 0);
         assertEquals(7L, saved.child("patientNumber").getValue());
         assertEquals(1600000000000L, saved.child("registrationDate").getValue());
+        assertEquals("OP-2211", saved.child("oldPID").getValue());
         assertEquals(0L, read("users/" + uid + "/profile/patientCount").getValue());
         assertEquals("9000011111", text(details, R.id.patient_details_mobile));
 
@@ -94,6 +96,11 @@ public class PatientDetailsTest extends AppTest {
         assertEquals("inactive", saved.child("patientStatus").getValue());
         assertEquals("Meera Joshi", saved.child("patientName").getValue());
         assertFalse(details.isFinishing());
+
+        // Editing the deleted patient, as reached from an old appointment, leaves it deleted.
+        menu(details, R.id.action_edit);
+        click(openNext(), R.id.patient_save_button);
+        assertEquals("inactive", read("users/" + uid + "/patients/" + key + "/patientStatus").getValue());
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -64,6 +66,22 @@ public class PatientsTest extends AppTest {
 
         list.performItemClick(null, 0, 0);
         assertEquals(asha, nextStarted().getStringExtra("patientkey")); // to PatientDetails
+    }
+
+    @Test
+    public void patientsOfAUserWhoSignsInAfterTheTabOpenedAreListed() {
+        MainActivity main = open(MainActivity.class, null); // no one signed in yet
+        signIn();
+        patient("Asha Kulkarni", 3);
+        ListView list = fragment(main, 1).getView().findViewById(R.id.list);
+        assertEquals(List.of("Asha Kulkarni"), names(list));
+    }
+
+    @Test
+    public void selectingAPatientWithNoneStoredShowsNoLoadingIndicator() {
+        newClinic();
+        SelectPatient select = open(SelectPatient.class, null);
+        assertEquals(View.INVISIBLE, select.findViewById(R.id.loading_indicator).getVisibility());
     }
 
     @Test
@@ -181,8 +199,10 @@ public class PatientsTest extends AppTest {
 
         // Pay as you go: through the gateway while credits last, each taken off
         update(profile, Map.of("plan", 1, "lang", "English", "creditsAvailable", 1));
-        register("Sita Rao", "9822000001");
-        assertEquals("9822000001", smsGateway.next(5000).get("numbers"));
+        register("Sita & Ram Rao", "9822000001");
+        Map<String, String> paid = smsGateway.next(5000);
+        assertEquals("9822000001", paid.get("numbers"));
+        assertTrue(paid.get("message"), paid.get("message").startsWith("Dear Sita & Ram Rao, thank you for registering"));
         assertEquals(0L, read(profile + "/creditsAvailable").getValue());
         assertEquals(4L, read(profile + "/smsCount").getValue());
         register("Gita Rao", "9822000002");
@@ -202,8 +222,8 @@ public class PatientsTest extends AppTest {
         // WhatsApp instead, leading zeros dropped
         update(profile, Map.of("sms", 0, "whatsApp", 1));
         register("Jane Doe", "005550101");
-        assertEquals("https://wa.me/15550101?text=Dear Jane Doe, thank you for registering at Rao Family Clinic. "
-                + "Your member ID is C6. Please call 9876543210 for appointments.", nextStarted().getDataString());
+        assertEquals("https://wa.me/15550101?text=" + Uri.encode("Dear Jane Doe, thank you for registering at Rao Family Clinic. "
+                + "Your member ID is C6. Please call 9876543210 for appointments."), nextStarted().getDataString());
         assertNull(nextStarted());
 
         // Past the plan's end date neither is sent

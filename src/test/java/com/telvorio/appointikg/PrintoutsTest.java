@@ -12,6 +12,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.Map;
+
 /**
  * Issue 9, job 2: prescription print, payment receipt, referral letter and lab request, opened from the popup of
  * an appointment whose visit was recorded; each shown, printed and shared as a PDF.
@@ -122,6 +125,43 @@ public class PrintoutsTest extends DocumentTest {
 
         assertSharesPdf(form, "Lab Request Form.pdf", "Lab Request Form");
         assertPrints(form);
+    }
+
+    @Test
+    public void openPrintoutsShowTheAppointmentAsItChanges() throws Exception {
+        String key = clinicWithAppointment();
+        recordVisit();
+        update("users/" + uid + "/appointments/" + key, Map.of("medicineRow", List.of(Map.of("medicine", "Paracetamol 500"))));
+        Activity[] screens = new Activity[4];
+        int[] items = {R.id.print_prescription, R.id.payment_receipt, R.id.referral_letter, R.id.lab_request};
+        for (int i = 0; i < 4; i++) {
+            tapInPopup(items[i]);
+            screens[i] = openNext();
+        }
+
+        // Of the vitals only SpO2 is left: shown, and no BMI from the height and weight that are gone.
+        update("users/" + uid + "/appointments/" + key, Map.of("temperature", "", "pulse", "", "bp", "",
+                "height", 0.0, "weight", 0.0, "spo2", "97"));
+        assertEquals(1, screens[0].<LinearLayout>findViewById(R.id.parentViewReceipt).getChildCount());
+        assertEquals(2, screens[1].<LinearLayout>findViewById(R.id.parentViewReceipt).getChildCount());
+        int[][] vitals = {{0, R.id.prescription_vitals_view}, {2, R.id.referral_vitals_view}, {3, R.id.referral_vitals_view}};
+        for (int[] v : vitals) {
+            TextView view = screens[v[0]].findViewById(v[1]);
+            assertEquals(View.VISIBLE, view.getVisibility());
+            assertEquals("SPO2 - 97%; ", view.getText().toString());
+        }
+    }
+
+    @Test
+    public void closedPrintoutsStopListening() throws Exception {
+        clinicWithAppointment();
+        recordVisit();
+        int listening = listeners();
+        for (int item : new int[]{R.id.print_prescription, R.id.payment_receipt, R.id.referral_letter, R.id.lab_request}) {
+            tapInPopup(item);
+            close(openNext());
+        }
+        assertEquals(listening, listeners());
     }
 
     /** 68 kg at 165 cm: BMI 68 / 1.65² = 24.98, Normal for an adult. */

@@ -122,6 +122,21 @@ public class ProfileEditTest extends AppTest {
         assertEquals("Rao Family Clinic", read("users/" + uid + "/profile/profileName").getValue());
     }
 
+    @Test
+    public void aCountryWithoutACurrencyKeepsTheStoredCurrency() {
+        newClinic();
+        SettingsActivity settings = open(SettingsActivity.class, null);
+        menu(settings, R.id.action_edit);
+        ProfileEdit edit = (ProfileEdit) openNext();
+        pickCountry(edit, "Antarctica");
+        click(edit, R.id.profile_save_button);
+
+        DataSnapshot profile = read("users/" + uid + "/profile");
+        assertEquals("AQ", profile.child("countryNameCode").getValue());
+        assertEquals("INR", profile.child("currency").getValue());
+        assertTrue(edit.isFinishing());
+    }
+
     /** Opens the country picker, searches for the country and taps it, as a user would. */
     private static void pickCountry(ProfileEdit edit, String country) {
         CountryCodePicker ccp = edit.findViewById(R.id.ccp);

@@ -1,6 +1,7 @@
 package com.telvorio.appointikg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+import java.util.List;
 
 /** Issue 9, job 3: main menu -> Reports, a picked day, its appointments and registered patients; print and share. */
 public class ReportsTest extends DocumentTest {
@@ -53,6 +55,14 @@ public class ReportsTest extends DocumentTest {
         assertRow(list, 0, "1", "52.0 Yrs", "Ravi Kulkarni", "7 Hill Road, Pune");
         assertSharesPdf(patients, "Patients_List.pdf", "Patients Registration Report");
         assertPrints(patients);
+    }
+
+    @Test
+    public void screensOpenedWithNoOneSignedInClose() {
+        for (Class<? extends Activity> screen : List.of(DailyAppointmentsReport.class, DailyPatientsReport.class,
+                PaymentReceipt.class, RecordPatientVisit.class)) {
+            assertTrue(screen.getSimpleName(), open(screen, null).isFinishing());
+        }
     }
 
     private static long at(int day, int hour, int minute) {

@@ -78,6 +78,17 @@ public class TimeSlotsTest extends AppointmentsAreaTest {
             assertEquals("Enter slot duration in minutes!", ((EditText) slots.findViewById(R.id.ts_interval)).getError().toString());
             assertEquals(2, count("timeSlots"));
         }
+        // Without a start or end, or with the end before the start, the schedule stays as it is.
+        TimeSlots noTimes = open(TimeSlots.class, null);
+        type(noTimes, R.id.ts_interval, "30");
+        click(noTimes, R.id.ts_create_button);
+        assertEquals("Select start time!", ((EditText) noTimes.findViewById(R.id.ts_start_time)).getError().toString());
+        pickTime(slots, R.id.ts_start_time, at(0, 11, 0));
+        type(slots, R.id.ts_interval, "30");
+        click(slots, R.id.ts_create_button);
+        assertEquals("Select an end time after the start time!", ((EditText) slots.findViewById(R.id.ts_end_time)).getError().toString());
+        assertEquals(2, count("timeSlots"));
+
         AddTimeSlots publish = open(AddTimeSlots.class, null);
         for (String days : new String[]{"", "0", "32"}) {
             type(publish, R.id.ts_add_num_days, days);

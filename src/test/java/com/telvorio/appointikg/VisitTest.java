@@ -1,11 +1,13 @@
 package com.telvorio.appointikg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,8 +31,8 @@ public class VisitTest extends AppTest {
     public void historyShowsThePatientsAppointmentsNewestFirst() {
         signIn();
         Map<String, Object> march = appointment(PATIENT, 1709631000000L, "05/03/24");
-        march.putAll(Map.of("diagnosis", "Viral fever", "temperature", "99", "pulse", "72", "age", 30.0,
-                "height", 170.0, "weight", 65.0, "payment", 250.0));
+        march.putAll(Map.of("diagnosis", "Viral fever", "temperature", "99", "pulse", "72", "age", 30.6,
+                "ageMonths", 3, "height", 170.0, "weight", 65.0, "payment", 250.0));
         save(appointment(PATIENT, 1704450600000L, "05/01/24"));
         save(march);
         save(appointment("-patient2", 1707201000000L, "06/02/24"));
@@ -44,6 +46,7 @@ public class VisitTest extends AppTest {
         View newest = list.getAdapter().getView(0, null, list);
         assertEquals("Temp-99\u00B0F  Pulse-72/min  BMI-22.49 (Normal)", text(newest, R.id.app_list_vitals));
         assertEquals("Diagnosis: Viral fever", text(newest, R.id.app_list_diagnosis));
+        assertEquals("30y 3m 0d", text(newest, R.id.app_list_age)); // whole years beside the months
         assertEquals("250.0", text(newest, R.id.app_list_payment));
     }
 
@@ -107,6 +110,38 @@ public class VisitTest extends AppTest {
         assertEquals(2, savedRows.getChildCount());
         assertEquals("Dressing", text(savedRows.getChildAt(0), R.id.treatment_edittext));
         assertEquals("100.00", text(savedRows.getChildAt(1), R.id.treatment_cost));
+        // A change to the appointment while the screen is open shows the same two rows again.
+        update("users/" + uid + "/appointments/" + key, Map.of("diagnosis", "Healing"));
+        assertEquals(2, savedRows.getChildCount());
+        assertEquals("Injection", text(savedRows.getChildAt(1), R.id.treatment_edittext));
+    }
+
+    @Test
+    public void aBadDiscountSavesNothingAndASecondTapSavesTheSameVisit() {
+        newClinic();
+        ref("users/" + uid + "/patients/" + PATIENT).setValue(new HashMap<>(Map.of("patientName", "Meera Joshi")));
+        String key = (String) save(appointment(PATIENT, System.currentTimeMillis(), "today")).get("appointmentKey");
+        MainActivity main = open(MainActivity.class, null);
+        pick(fragment(main, 0).getView().findViewById(R.id.list), 0, R.id.record_visit);
+        RecordPatientVisit visit = (RecordPatientVisit) openNext();
+        LinearLayout rows = visit.findViewById(R.id.parentView);
+        type(rows.getChildAt(0), R.id.treatment_edittext, "Dressing");
+        type(rows.getChildAt(0), R.id.treatment_cost, "100");
+        type(visit, R.id.record_visit_discount, ".");
+        click(visit, R.id.record_visit_save_button);
+        assertEquals("Invalid value!", visit.<EditText>findViewById(R.id.record_visit_discount).getError());
+        assertFalse(visit.isFinishing());
+        assertEquals(0, read("users/" + uid + "/appointments/" + key).getValue(Appointment.class).getAppointmentStatus());
+
+        type(visit, R.id.record_visit_discount, "10");
+        View save = visit.findViewById(R.id.record_visit_save_button);
+        save.performClick();
+        save.performClick(); // before the screen has closed
+        idle();
+        Appointment recorded = read("users/" + uid + "/appointments/" + key).getValue(Appointment.class);
+        assertEquals(1, recorded.getTreatmentRow().size());
+        assertEquals(100.0, recorded.getTreatmentCost(), 0);
+        assertEquals(90.0, recorded.getPayment(), 0);
     }
 
     private Map<String, Object> appointment(String patientKey, long time, String date) {

@@ -78,9 +78,9 @@ public class AppointmentHistoryAdapter extends ArrayAdapter<Appointment> {
             // alone does not make it visible.
             if(appointment.getAge() > 0.0 || appointment.getHeight() > 0.0 || appointment.getWeight() > 0.0 ){
                 vitalsLayout.setVisibility(View.VISIBLE);
-                // Age is rounded to whole years, so 2.6 becomes 3. Months and days come from
-                // separate fields, giving text such as "3y 2m 5d".
-                int yrs = (int) Math.round(appointment.getAge());
+                // Age is cut to whole years, so 2.6 becomes 2. Months and days come from
+                // separate fields, giving text such as "2y 2m 5d".
+                int yrs = (int) Math.floor(appointment.getAge());
                 if(yrs > 0 || appointment.getAgeMonths() > 0 || appointment.getAgeDays() > 0) {
                     ageTextView.setText(yrs + "y " + appointment.getAgeMonths() + "m " +appointment.getAgeDays() + "d");
                 }else{

@@ -466,7 +466,7 @@ public class AppointmentsFragment extends Fragment {
 
         long millis = myCalendar.getTimeInMillis();
 
-        // The window runs from 00:00:00 to 23:59:59 of myCalendar's day in the device time zone.
+        // The window runs from 00:00:00.000 to 23:59:59.999 of myCalendar's day in the device time zone.
         // startAt and endAt are both inclusive, so an appointment at exactly midnight belongs to
         // the day it starts.
         Calendar startCal = Calendar.getInstance();
@@ -474,6 +474,7 @@ public class AppointmentsFragment extends Fragment {
         startCal.set(Calendar.HOUR_OF_DAY, 0);
         startCal.set(Calendar.MINUTE, 0);
         startCal.set(Calendar.SECOND, 0);
+        startCal.set(Calendar.MILLISECOND, 0);
         long startMillis = startCal.getTimeInMillis();
 
         Calendar endCal = Calendar.getInstance();
@@ -481,6 +482,7 @@ public class AppointmentsFragment extends Fragment {
         endCal.set(Calendar.HOUR_OF_DAY, 23);
         endCal.set(Calendar.MINUTE, 59);
         endCal.set(Calendar.SECOND, 59);
+        endCal.set(Calendar.MILLISECOND, 999);
         long endMillis = endCal.getTimeInMillis();
 
         // Appointments are selected by their timeInMillis field, not by the date string.
@@ -492,6 +494,11 @@ public class AppointmentsFragment extends Fragment {
                 .setQuery(appointmentsRef, Appointment.class)
                 .build();
 
+        // The adapter built before this one stops listening and leaves the lifecycle, so only one listens.
+        if (mAppointmentAdapter != null) {
+            mAppointmentAdapter.stopListening();
+            getLifecycle().removeObserver(mAppointmentAdapter);
+        }
         mAppointmentAdapter = new FirebaseListAdapter<Appointment>(options) {
             @Override
             protected void populateView(View v, Appointment model, int position) {
@@ -574,6 +581,11 @@ public class AppointmentsFragment extends Fragment {
                 .setQuery(filterRef, WebRequest.class)
                 .build();
 
+        // The adapter built before this one stops listening and leaves the lifecycle, so only one listens.
+        if (mWebRequestAdapter != null) {
+            mWebRequestAdapter.stopListening();
+            getLifecycle().removeObserver(mWebRequestAdapter);
+        }
         mWebRequestAdapter = new FirebaseListAdapter<WebRequest>(options) {
             @Override
             protected void populateView(View v, WebRequest model, int position) {
@@ -602,7 +614,7 @@ public class AppointmentsFragment extends Fragment {
             // keeps one "0".
             String trimmedMobileNo = phoneNo.replaceAll("^0+(?!$)", "");
 
-            String url = "https://wa.me/" + clinicCountryCode + trimmedMobileNo + "?text=" + message;
+            String url = "https://wa.me/" + clinicCountryCode + trimmedMobileNo + "?text=" + Uri.encode(message);
 
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
@@ -1082,10 +1094,9 @@ public class AppointmentsFragment extends Fragment {
 
             case 3:   // sent through the device's SMS app
                 if (mPlanEndDate > currentCalendar.getTimeInMillis()) {
-                    // The stored mobile is used as is, with a "+" and the country code in front;
-                    // leading zeros are not stripped here as they are for WhatsApp. No " RMARKS"
-                    // suffix is added on this path.
-                    Uri uri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile);
+                    // The stored mobile, without leading zeros as for WhatsApp, gets a "+" and the
+                    // country code in front. No " RMARKS" suffix is added on this path.
+                    Uri uri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile.replaceAll("^0+(?!$)", ""));
                     Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
                     intent.putExtra("sms_body", cancelMessage);
                     if (intent.resolveActivity(requireActivity().getPackageManager()) != null) {
@@ -1103,7 +1114,7 @@ public class AppointmentsFragment extends Fragment {
                 break;
             case 4:   // sent through the device's SMS app
                 if (mPlanEndDate > currentCalendar.getTimeInMillis()) {
-                    Uri uri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile);
+                    Uri uri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile.replaceAll("^0+(?!$)", ""));
                     Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
                     intent.putExtra("sms_body", cancelMessage);
                     if (intent.resolveActivity(requireActivity().getPackageManager()) != null) {
@@ -1241,7 +1252,7 @@ public class AppointmentsFragment extends Fragment {
         // that moment, not the current clock.
         if (mPlanEndDate > currentCalendar.getTimeInMillis()) {
             String trimmedMobileNo = patientMobile.replaceAll("^0+(?!$)", "");
-            String url = "https://wa.me/" + clinicCountryCode + trimmedMobileNo + "?text=" + cancelMessage;
+            String url = "https://wa.me/" + clinicCountryCode + trimmedMobileNo + "?text=" + Uri.encode(cancelMessage);
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
             startActivity(i);

@@ -166,6 +166,7 @@ public class DoctorsFragment extends Fragment {
                 displayListView = DOCTORS;
                 doctorsToggleButton.setChecked(true);
                 consultantsToggleButton.setChecked(false);
+                emptyTitleText.setText(R.string.empty_view_doctors_text);
                 // Get doctors for the signed in user
                 mDatabaseReference = mFirebaseDatabase.getReference().child("users").child(user.getUid());
                 setUpFirebaseDoctorAdapter();
@@ -219,6 +220,11 @@ public class DoctorsFragment extends Fragment {
                 .build();
 
         // Initialise the list adapter
+        // The adapter built before this one stops listening and leaves the lifecycle, so only one listens.
+        if (mDoctorAdapter != null) {
+            mDoctorAdapter.stopListening();
+            getLifecycle().removeObserver(mDoctorAdapter);
+        }
         mDoctorAdapter = new FirebaseListAdapter<Doctor>(options) {
             // populateView runs only for existing rows, so an empty list relies on the single
             // value listener below to hide the spinner. Each doctorName must be non-empty, since

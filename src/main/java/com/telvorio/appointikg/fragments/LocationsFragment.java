@@ -131,6 +131,11 @@ public class LocationsFragment extends Fragment {
                 .setQuery(query, OtherLocation.class)
                 .build();
         // Initialise the list adapter
+        // The adapter built before this one stops listening and leaves the lifecycle, so only one listens.
+        if (mLocationAdapter != null) {
+            mLocationAdapter.stopListening();
+            getLifecycle().removeObserver(mLocationAdapter);
+        }
         mLocationAdapter = new FirebaseListAdapter<OtherLocation>(options) {
             // populateView runs only for existing rows, so an empty list relies on the single
             // value listener below to hide the spinner. Each locationName must be non-empty, since

@@ -385,7 +385,7 @@ public class PatientsFragment extends Fragment {
 
             try {
 
-                // Throws when no user is signed in. The catch below only logs the exception.
+                // Throws when no user is signed in. The catch below logs it and clears the listener.
                 mDatabaseReference = mFirebaseDatabase.getReference().child("users").child(Objects.requireNonNull(mFirebaseAuth.getCurrentUser()).getUid()).child("patients");
 
                 myQuery = mDatabaseReference.orderByChild("patientName");
@@ -409,6 +409,8 @@ public class PatientsFragment extends Fragment {
 
             } catch (Exception e) {
                 Log.d(TAG, "Error querying for patients" + e);
+                // Nothing was attached, so the next attach builds the listener again.
+                mChildEventListener = null;
             }
         }
     }
