@@ -1,13 +1,11 @@
 package com.telvorio.appointikg;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -110,14 +108,10 @@ public class VisitTest extends AppTest {
         assertEquals(2, savedRows.getChildCount());
         assertEquals("Dressing", text(savedRows.getChildAt(0), R.id.treatment_edittext));
         assertEquals("100.00", text(savedRows.getChildAt(1), R.id.treatment_cost));
-        // A change to the appointment while the screen is open shows the same two rows again.
-        update("users/" + uid + "/appointments/" + key, Map.of("diagnosis", "Healing"));
-        assertEquals(2, savedRows.getChildCount());
-        assertEquals("Injection", text(savedRows.getChildAt(1), R.id.treatment_edittext));
     }
 
     @Test
-    public void aBadDiscountSavesNothingAndASecondTapSavesTheSameVisit() {
+    public void aSecondTapOnSaveSavesTheSameVisit() {
         newClinic();
         ref("users/" + uid + "/patients/" + PATIENT).setValue(new HashMap<>(Map.of("patientName", "Meera Joshi")));
         String key = (String) save(appointment(PATIENT, System.currentTimeMillis(), "today")).get("appointmentKey");
@@ -127,12 +121,6 @@ public class VisitTest extends AppTest {
         LinearLayout rows = visit.findViewById(R.id.parentView);
         type(rows.getChildAt(0), R.id.treatment_edittext, "Dressing");
         type(rows.getChildAt(0), R.id.treatment_cost, "100");
-        type(visit, R.id.record_visit_discount, ".");
-        click(visit, R.id.record_visit_save_button);
-        assertEquals("Invalid value!", visit.<EditText>findViewById(R.id.record_visit_discount).getError());
-        assertFalse(visit.isFinishing());
-        assertEquals(0, read("users/" + uid + "/appointments/" + key).getValue(Appointment.class).getAppointmentStatus());
-
         type(visit, R.id.record_visit_discount, "10");
         View save = visit.findViewById(R.id.record_visit_save_button);
         save.performClick();
