@@ -49,7 +49,6 @@ public class ProfileEdit extends AppCompatActivity {
     private Button mProfileSaveButton;
     private LinearLayout profileEditLayout;
 
-    private Calendar myCalendar;
     private long profileLastUpdated;
 
     private String sourceActivity, mSMSLanguage;
@@ -104,9 +103,6 @@ public class ProfileEdit extends AppCompatActivity {
 
         profileEditLayout = (LinearLayout)findViewById(R.id.profile_edit_layout);
         mProfileSaveButton = (Button)findViewById(R.id.profile_save_button);
-
-        myCalendar = Calendar.getInstance();
-        profileLastUpdated = myCalendar.getTimeInMillis();
 
         mFirebaseDatabase = FirebaseDatabase.getInstance();
         mFirebaseAuth    = FirebaseAuth.getInstance();
