@@ -29,6 +29,7 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.telvorio.appointikg.models.FrequentMedicine;
 import com.telvorio.appointikg.utils.NetworkChangeReceiver;
+import com.telvorio.appointikg.utils.AdapterUtil;
 
 /**
  * Lists the signed-in user's frequent medicines from users/<uid>/frequentTerms/medicines and
@@ -213,11 +214,8 @@ public class FrequentMedicinesList extends AppCompatActivity {
 
         // The query sorts by the "medicine" child, which Firebase compares as strings. With
         // setLifecycleOwner(this) the adapter starts and stops listening along with the activity.
-        // The adapter built before this one stops listening and leaves the lifecycle, so only one listens.
-        if (mFrequentMedicinesAdapter != null) {
-            mFrequentMedicinesAdapter.stopListening();
-            getLifecycle().removeObserver(mFrequentMedicinesAdapter);
-        }
+        // The adapter built before this one lets go, so only one listens.
+        AdapterUtil.release(mFrequentMedicinesAdapter, getLifecycle());
         mFrequentMedicinesAdapter = new FirebaseListAdapter<FrequentMedicine>(options) {
 
             @Override

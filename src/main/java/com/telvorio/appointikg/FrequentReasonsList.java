@@ -29,6 +29,7 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.telvorio.appointikg.models.FrequentReason;
 import com.telvorio.appointikg.utils.NetworkChangeReceiver;
+import com.telvorio.appointikg.utils.AdapterUtil;
 
 /**
  * Lists the signed-in user's frequent appointment reasons from users/<uid>/frequentTerms/reasons
@@ -214,11 +215,8 @@ public class FrequentReasonsList extends AppCompatActivity {
 
         // The query sorts by the "reason" child, compared as strings. With setLifecycleOwner(this)
         // the adapter starts and stops listening along with the activity.
-        // The adapter built before this one stops listening and leaves the lifecycle, so only one listens.
-        if (mFrequentReasonsAdapter != null) {
-            mFrequentReasonsAdapter.stopListening();
-            getLifecycle().removeObserver(mFrequentReasonsAdapter);
-        }
+        // The adapter built before this one lets go, so only one listens.
+        AdapterUtil.release(mFrequentReasonsAdapter, getLifecycle());
         mFrequentReasonsAdapter = new FirebaseListAdapter<FrequentReason>(options) {
 
             @Override

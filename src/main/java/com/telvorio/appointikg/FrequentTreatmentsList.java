@@ -29,6 +29,7 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.telvorio.appointikg.models.FrequentTreatment;
 import com.telvorio.appointikg.utils.NetworkChangeReceiver;
+import com.telvorio.appointikg.utils.AdapterUtil;
 
 import java.util.Locale;
 
@@ -218,11 +219,8 @@ public class FrequentTreatmentsList extends AppCompatActivity {
 
         // The query sorts by the "treatment" child, compared as strings. With
         // setLifecycleOwner(this) the adapter starts and stops listening along with the activity.
-        // The adapter built before this one stops listening and leaves the lifecycle, so only one listens.
-        if (mFrequentTreatmentsAdapter != null) {
-            mFrequentTreatmentsAdapter.stopListening();
-            getLifecycle().removeObserver(mFrequentTreatmentsAdapter);
-        }
+        // The adapter built before this one lets go, so only one listens.
+        AdapterUtil.release(mFrequentTreatmentsAdapter, getLifecycle());
         mFrequentTreatmentsAdapter = new FirebaseListAdapter<FrequentTreatment>(options) {
 
             @Override

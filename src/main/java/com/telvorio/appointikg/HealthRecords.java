@@ -35,6 +35,7 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 import com.telvorio.appointikg.models.HealthRecord;
 import com.telvorio.appointikg.utils.NetworkChangeReceiver;
+import com.telvorio.appointikg.utils.AdapterUtil;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -276,11 +277,8 @@ public class HealthRecords extends AppCompatActivity {
         FirebaseListOptions<HealthRecord> options = new FirebaseListOptions.Builder<HealthRecord>()
                 .setQuery(lastQuery, HealthRecord.class).setLayout(R.layout.list_item_health_record)
                 .setLifecycleOwner(this).build();
-        // The adapter built before this one stops listening and leaves the lifecycle, so only one listens.
-        if (mHealthRecordAdapter != null) {
-            mHealthRecordAdapter.stopListening();
-            getLifecycle().removeObserver(mHealthRecordAdapter);
-        }
+        // The adapter built before this one lets go, so only one listens.
+        AdapterUtil.release(mHealthRecordAdapter, getLifecycle());
         mHealthRecordAdapter = new FirebaseListAdapter<HealthRecord>(options) {
             @Override
             public void populateView(View view, HealthRecord healthRecord, int position) {

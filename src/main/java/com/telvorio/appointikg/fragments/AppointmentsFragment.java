@@ -52,6 +52,7 @@ import com.telvorio.appointikg.models.SmsObject;
 import com.telvorio.appointikg.models.WebRequest;
 import com.telvorio.appointikg.utils.NetworkChangeReceiver;
 import com.telvorio.appointikg.utils.NetworkUtil;
+import com.telvorio.appointikg.utils.AdapterUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -494,11 +495,8 @@ public class AppointmentsFragment extends Fragment {
                 .setQuery(appointmentsRef, Appointment.class)
                 .build();
 
-        // The adapter built before this one stops listening and leaves the lifecycle, so only one listens.
-        if (mAppointmentAdapter != null) {
-            mAppointmentAdapter.stopListening();
-            getLifecycle().removeObserver(mAppointmentAdapter);
-        }
+        // The adapter built before this one lets go, so only one listens.
+        AdapterUtil.release(mAppointmentAdapter, getLifecycle());
         mAppointmentAdapter = new FirebaseListAdapter<Appointment>(options) {
             @Override
             protected void populateView(View v, Appointment model, int position) {
@@ -581,11 +579,8 @@ public class AppointmentsFragment extends Fragment {
                 .setQuery(filterRef, WebRequest.class)
                 .build();
 
-        // The adapter built before this one stops listening and leaves the lifecycle, so only one listens.
-        if (mWebRequestAdapter != null) {
-            mWebRequestAdapter.stopListening();
-            getLifecycle().removeObserver(mWebRequestAdapter);
-        }
+        // The adapter built before this one lets go, so only one listens.
+        AdapterUtil.release(mWebRequestAdapter, getLifecycle());
         mWebRequestAdapter = new FirebaseListAdapter<WebRequest>(options) {
             @Override
             protected void populateView(View v, WebRequest model, int position) {

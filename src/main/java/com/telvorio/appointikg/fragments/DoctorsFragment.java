@@ -35,6 +35,7 @@ import com.telvorio.appointikg.R;
 import com.telvorio.appointikg.models.Doctor;
 import com.telvorio.appointikg.utils.NetworkChangeReceiver;
 import com.telvorio.appointikg.utils.NetworkUtil;
+import com.telvorio.appointikg.utils.AdapterUtil;
 
 /**
  * A list of all doctors.
@@ -220,11 +221,8 @@ public class DoctorsFragment extends Fragment {
                 .build();
 
         // Initialise the list adapter
-        // The adapter built before this one stops listening and leaves the lifecycle, so only one listens.
-        if (mDoctorAdapter != null) {
-            mDoctorAdapter.stopListening();
-            getLifecycle().removeObserver(mDoctorAdapter);
-        }
+        // The adapter built before this one lets go, so only one listens.
+        AdapterUtil.release(mDoctorAdapter, getLifecycle());
         mDoctorAdapter = new FirebaseListAdapter<Doctor>(options) {
             // populateView runs only for existing rows, so an empty list relies on the single
             // value listener below to hide the spinner. Each doctorName must be non-empty, since

@@ -34,6 +34,7 @@ import com.telvorio.appointikg.R;
 import com.telvorio.appointikg.models.OtherLocation;
 import com.telvorio.appointikg.utils.NetworkChangeReceiver;
 import com.telvorio.appointikg.utils.NetworkUtil;
+import com.telvorio.appointikg.utils.AdapterUtil;
 
 public class LocationsFragment extends Fragment {
     private static final String TAG = "LocationsFragment";
@@ -131,11 +132,8 @@ public class LocationsFragment extends Fragment {
                 .setQuery(query, OtherLocation.class)
                 .build();
         // Initialise the list adapter
-        // The adapter built before this one stops listening and leaves the lifecycle, so only one listens.
-        if (mLocationAdapter != null) {
-            mLocationAdapter.stopListening();
-            getLifecycle().removeObserver(mLocationAdapter);
-        }
+        // The adapter built before this one lets go, so only one listens.
+        AdapterUtil.release(mLocationAdapter, getLifecycle());
         mLocationAdapter = new FirebaseListAdapter<OtherLocation>(options) {
             // populateView runs only for existing rows, so an empty list relies on the single
             // value listener below to hide the spinner. Each locationName must be non-empty, since
