@@ -512,6 +512,7 @@ public class RecordPatientVisit extends AppCompatActivity {
 
                 if(appointment.getTreatmentRow() != null) {
                     mContainerView.removeAllViews();
+                    rowCounter = 0;
                     for (int i = 0; i<appointment.getTreatmentRow().size();i++ ) {
                         inflateEditRow();
                         // Rows are added at the end of mContainerView, emptied above, so row i of
