@@ -68,7 +68,7 @@ import gateways.FormGateway;
 import gateways.SmsDevice;
 
 /**
- * What the job tests share: each test is a new account (its own e-mail, so its own users/<uid>), the gateway
+ * What the tests share: each test is a new account (its own e-mail, so its own users/<uid>), the gateway
  * stand-ins on this machine, screens opened the way the app opens them and closed after the test.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.Map;
 
-/** Jobs 1 and 3 of the appointments issue: the appointments tab, reschedule, cancel, online consultation, links. */
+/** The appointments tab, reschedule, cancel, online consultation, links. */
 public class AppointmentsTest extends AppointmentsAreaTest {
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.Map;
 
-/** Job 2 of the appointments issue: booking, with the notices the profile and plan allow. */
+/** Booking, with the notices the profile and plan allow. */
 public class BookingTest extends AppointmentsAreaTest {
 
     @Test

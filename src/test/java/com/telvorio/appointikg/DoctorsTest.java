@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 
-/** Issue 10, job 1: the doctors tab (employees / vendors), details with its intents, add and edit. */
+/** The doctors tab (employees / vendors), details with its intents, add and edit. */
 public class DoctorsTest extends AppTest {
 
     @Test

@@ -17,7 +17,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 2: the first sign-in sets the new account up, then asks for the clinic details. */
+/** The first sign-in sets the new account up, then asks for the clinic details. */
 public class FirstSignInTest extends AppTest {
 
     @Test

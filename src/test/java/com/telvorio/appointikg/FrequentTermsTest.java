@@ -22,7 +22,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Issue 10, job 3: frequent reasons, medicines and treatments, reached from Settings (list, add, edit, delete), and
+ * Frequent reasons, medicines and treatments, reached from Settings (list, add, edit, delete), and
  * the screens each list feeds.
  */
 public class FrequentTermsTest extends AppTest {

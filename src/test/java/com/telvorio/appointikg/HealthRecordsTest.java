@@ -33,7 +33,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 4 of the patients area: a patient's health records, and the photo viewer that prints and shares one. */
+/** A patient's health records, and the photo viewer that prints and shares one. */
 public class HealthRecordsTest extends AppTest {
     private static final String PATIENT = "-patient1";
 

@@ -21,7 +21,7 @@ import com.telvorio.appointikg.fragments.LocationsFragment;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the home tabs, leaving with back, the offline notice and the main menu. */
+/** The home tabs, leaving with back, the offline notice and the main menu. */
 public class HomeTest extends AppTest {
 
     @Test

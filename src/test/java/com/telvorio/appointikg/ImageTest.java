@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 6: the logo, a doctor's signature and a location's image: view, replace, and shown where the app shows them. */
+/** The logo, a doctor's signature and a location's image: view, replace, and shown where the app shows them. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageTest extends AppTest {
 

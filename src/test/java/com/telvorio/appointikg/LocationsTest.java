@@ -26,7 +26,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
 
-/** Issue 10, job 2: the locations tab, details with the image, add and edit. */
+/** The locations tab, details with the image, add and edit. */
 public class LocationsTest extends AppTest {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import java.util.Calendar;
 import java.util.Map;
 
-/** Job 3 of the appointments issue: resending an appointment's notices (ResendNotifications). */
+/** Resending an appointment's notices (ResendNotifications). */
 public class NoticesTest extends AppointmentsAreaTest {
 
     @Test

@@ -15,7 +15,7 @@ import java.time.ZoneId;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 3 of the patients area: a patient's details, edit and delete. */
+/** A patient's details, edit and delete. */
 public class PatientDetailsTest extends AppTest {
     private String key;
 

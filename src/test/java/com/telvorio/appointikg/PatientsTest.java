@@ -30,7 +30,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 1 and 2 of the patients area: the patients tab, and registering a patient (NewPatient). */
+/** The patients tab, and registering a patient (NewPatient). */
 public class PatientsTest extends AppTest {
 
     @Test

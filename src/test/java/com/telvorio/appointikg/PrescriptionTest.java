@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** Issue 9, job 1: the prescription, written from the appointment popup and reopened with what was saved. */
+/** The prescription, written from the appointment popup and reopened with what was saved. */
 public class PrescriptionTest extends DocumentTest {
 
     @Test

@@ -16,7 +16,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue 9, job 2: prescription print, payment receipt, referral letter and lab request, opened from the popup of
+ * Prescription print, payment receipt, referral letter and lab request, opened from the popup of
  * an appointment whose visit was recorded; each shown, printed and shared as a PDF.
  */
 public class PrintoutsTest extends DocumentTest {

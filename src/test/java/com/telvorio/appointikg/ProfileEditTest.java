@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 5: edit the clinic profile from Settings. */
+/** Edit the clinic profile from Settings. */
 public class ProfileEditTest extends AppTest {
 
     @Test

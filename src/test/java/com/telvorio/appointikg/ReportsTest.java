@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 import java.util.List;
 
-/** Issue 9, job 3: main menu -> Reports, a picked day, its appointments and registered patients; print and share. */
+/** Main menu -> Reports, a picked day, its appointments and registered patients; print and share. */
 public class ReportsTest extends DocumentTest {
 
     @Test

@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-/** Job 4: the settings dashboard, the notice switches and the links. */
+/** The settings dashboard, the notice switches and the links. */
 public class SettingsTest extends AppTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
 

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: sign in through the sign-in stand-in. */
+/** Sign in through the sign-in stand-in. */
 public class SignInTest extends AppTest {
 
     @Test

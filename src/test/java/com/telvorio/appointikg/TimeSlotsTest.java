@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 4 of the appointments issue: the time-slot template (TimeSlots) and publishing it (AddTimeSlots). */
+/** The time-slot template (TimeSlots) and publishing it (AddTimeSlots). */
 public class TimeSlotsTest extends AppointmentsAreaTest {
 
     @Test

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 5 and 6 of the patients area: a patient's appointment history, and recording a visit. */
+/** A patient's appointment history, and recording a visit. */
 public class VisitTest extends AppTest {
     private static final String PATIENT = "-patient1";
 

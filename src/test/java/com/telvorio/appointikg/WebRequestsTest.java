@@ -16,7 +16,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
-/** Job 5 of the appointments issue: the web requests inbox (WebRequests). */
+/** The web requests inbox (WebRequests). */
 public class WebRequestsTest extends AppointmentsAreaTest {
     private final Calendar requested = at(2, 11, 0);
 
