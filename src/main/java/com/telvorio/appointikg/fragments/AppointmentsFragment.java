@@ -254,8 +254,8 @@ public class AppointmentsFragment extends Fragment {
             selectedAppointment = (Appointment) parent.getItemAtPosition(position);
 
             PopupMenu appPopup = new PopupMenu(requireActivity(), view);
-            MenuInflater inflater1 = appPopup.getMenuInflater();
-            inflater1.inflate(R.menu.app_popup_menu, appPopup.getMenu());
+            MenuInflater menuInflater = appPopup.getMenuInflater();
+            menuInflater.inflate(R.menu.app_popup_menu, appPopup.getMenu());
             appPopup.setOnMenuItemClickListener(item -> {
                 switch (item.getItemId()) {
                     case R.id.patient_details:
@@ -539,8 +539,7 @@ public class AppointmentsFragment extends Fragment {
                 // Rows for the chosen day only; the count is refreshed on every change the query
                 // reports.
                 int appCount = mAppointmentAdapter.getCount();
-                String appCountStr = String.valueOf(appCount);
-                mAppointmentsCountView.setText(appCountStr);
+                mAppointmentsCountView.setText(String.valueOf(appCount));
             }
         };
 
@@ -590,8 +589,7 @@ public class AppointmentsFragment extends Fragment {
             @Override
             public void onDataChanged() {
                 int wrCount = mWebRequestAdapter.getCount();
-                String wrCountStr = " #" + wrCount;
-                mWRCountView.setText(wrCountStr);
+                mWRCountView.setText(" #" + wrCount);
             }
         };
     }
@@ -599,9 +597,9 @@ public class AppointmentsFragment extends Fragment {
     private void onlineConsultation() {
 
         // Reads the field once so the log below shows the value that was actually checked.
-        long mPlanEndDate = this.mPlanEndDate;
+        long planEndDate = this.mPlanEndDate;
 
-        if (mPlanEndDate > currentCalendar.getTimeInMillis()) {
+        if (planEndDate > currentCalendar.getTimeInMillis()) {
             String phoneNo = selectedAppointment.getMobileNumber();
 
             String message = " Dear " + selectedAppointment.getPatientName();
@@ -616,7 +614,7 @@ public class AppointmentsFragment extends Fragment {
             startActivity(i);
 
         } else {
-            Log.d(TAG, "Subscription Plan End Date ----> " + mPlanEndDate);
+            Log.d(TAG, "Subscription Plan End Date ----> " + planEndDate);
             Toast.makeText(getActivity(), "Please check the validity!", Toast.LENGTH_LONG).show();
         }
     }
@@ -942,10 +940,10 @@ public class AppointmentsFragment extends Fragment {
 
     private void sendSMSMethod(String patientName, String patientMobile, String appDate, String appTime) {
 
-        long mPlanEndDate = this.mPlanEndDate;
+        long planEndDate = this.mPlanEndDate;
         // Reads the field once. A change from the profile listener during this call does not alter
         // the branch taken.
-        int mAccountType = this.mAccountType;
+        int accountType = this.mAccountType;
         String cancelMessage; // SMS message
 
         // The patient name is trimmed, then capped at 20 chars; a 25-char name keeps its first 20.
@@ -1034,7 +1032,7 @@ public class AppointmentsFragment extends Fragment {
         // smsCount. Case 1 needs credits above 0 and a plan ending after currentCalendar. Case 2
         // needs only the plan date. Cases 1 and 2 both also consume credits. Cases 3 and 4 hand
         // the text to the device's SMS app.
-        switch (mAccountType) {
+        switch (accountType) {
             case 0:  // free test version
                 cancelMessage = cancelMessage + " RMARKS";
                 SmsObject mySms0 = new SmsObject(cancelMessage, patientMobile, mSMSID, scheduleTime, unicode);
@@ -1050,7 +1048,7 @@ public class AppointmentsFragment extends Fragment {
                 Toast.makeText(getActivity(), "SMS sent...", Toast.LENGTH_SHORT).show();
                 break;
             case 1:  // needs available credits and a valid plan
-                if (mSMSCreditsAvailable > 0 && mPlanEndDate > currentCalendar.getTimeInMillis()) {
+                if (mSMSCreditsAvailable > 0 && planEndDate > currentCalendar.getTimeInMillis()) {
                     cancelMessage = cancelMessage + " RMARKS";
                     SmsObject mySms1 = new SmsObject(cancelMessage, patientMobile, mSMSID, scheduleTime, unicode);
                     new SendSMS().execute(mySms1);
@@ -1068,7 +1066,7 @@ public class AppointmentsFragment extends Fragment {
                 }
                 break;
             case 2:   // needs a valid plan
-                if (mPlanEndDate > currentCalendar.getTimeInMillis()) {
+                if (planEndDate > currentCalendar.getTimeInMillis()) {
                     cancelMessage = cancelMessage + " RMARKS";
                     SmsObject mySms2 = new SmsObject(cancelMessage, patientMobile, mSMSID, scheduleTime, unicode);
                     new SendSMS().execute(mySms2);
@@ -1082,13 +1080,13 @@ public class AppointmentsFragment extends Fragment {
                     }
                     Toast.makeText(getActivity(), "SMS sent...", Toast.LENGTH_SHORT).show();
                 } else {
-                    Log.d(TAG, "Subscription Plan End Date ----> " + mPlanEndDate);
+                    Log.d(TAG, "Subscription Plan End Date ----> " + planEndDate);
                     Toast.makeText(getActivity(), "Your subscription has been expired. Please renew.", Toast.LENGTH_LONG).show();
                 }
                 break;
 
-            case 3:   // sent through the device's SMS app
-                if (mPlanEndDate > currentCalendar.getTimeInMillis()) {
+            case OWN_DEVICE:   // sent through the device's SMS app
+                if (planEndDate > currentCalendar.getTimeInMillis()) {
                     // The stored mobile, without leading zeros as for WhatsApp, gets a "+" and the
                     // country code in front. No " RMARKS" suffix is added on this path.
                     Uri uri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile.replaceAll("^0+(?!$)", ""));
@@ -1108,7 +1106,7 @@ public class AppointmentsFragment extends Fragment {
                 }
                 break;
             case 4:   // sent through the device's SMS app
-                if (mPlanEndDate > currentCalendar.getTimeInMillis()) {
+                if (planEndDate > currentCalendar.getTimeInMillis()) {
                     Uri uri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile.replaceAll("^0+(?!$)", ""));
                     Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
                     intent.putExtra("sms_body", cancelMessage);
@@ -1143,7 +1141,7 @@ public class AppointmentsFragment extends Fragment {
 
     private void sendWhatsAppMethod(String patientName, String patientMobile, String appDate, String appTime) {
 
-        long mPlanEndDate = this.mPlanEndDate;
+        long planEndDate = this.mPlanEndDate;
 
         String cancelMessage;
 
@@ -1194,50 +1192,26 @@ public class AppointmentsFragment extends Fragment {
                 "Ligue para " + clinicMobile + " para quaisquer alterações.";
 
 
-        // The index only links the language switch to the message switch below. A null language or
-        // an unknown one leaves the English text in place.
-        int languageIndex = 0;
-
+        // A null language or an unknown one leaves the English text in place.
         if (smsLanguage != null) {
             switch (smsLanguage) {
                 case "Kannada":
-                    languageIndex = 4;
-                    break;
-                case "Hindi":
-                    languageIndex = 3;
-                    break;
-                case "Marathi":
-                    languageIndex = 0;
-                    break;
-                case "Spanish":
-                    languageIndex = 2;
-                    break;
-                case "Portuguese":
-                    languageIndex = 1;
-                    break;
-                default:
-                    // English and unknown languages keep the English message
-                    languageIndex = -1;
-                    break;
-            }
-
-            switch (languageIndex) {
-                case 4:
                     cancelMessage = kannadaValue;
                     break;
-                case 3:
+                case "Hindi":
                     cancelMessage = hindiValue;
                     break;
-                case 0:
+                case "Marathi":
                     cancelMessage = marathiValue;
                     break;
-                case 2:
+                case "Spanish":
                     cancelMessage = spanishValue;
                     break;
-                case 1:
+                case "Portuguese":
                     cancelMessage = portugeseValue;
                     break;
                 default:
+                    // English and unknown languages keep the English message
                     break;
             }
         }
@@ -1245,14 +1219,14 @@ public class AppointmentsFragment extends Fragment {
 
         // currentCalendar is captured when the view is created, so the plan check compares against
         // that moment, not the current clock.
-        if (mPlanEndDate > currentCalendar.getTimeInMillis()) {
+        if (planEndDate > currentCalendar.getTimeInMillis()) {
             String trimmedMobileNo = patientMobile.replaceAll("^0+(?!$)", "");
             String url = "https://wa.me/" + clinicCountryCode + trimmedMobileNo + "?text=" + Uri.encode(cancelMessage);
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
             startActivity(i);
         } else {
-            Log.d(TAG, "Subscription Plan End Date ----> " + mPlanEndDate);
+            Log.d(TAG, "Subscription Plan End Date ----> " + planEndDate);
             Toast.makeText(getActivity(), "Please check the validity!", Toast.LENGTH_LONG).show();
         }
     }
