@@ -204,8 +204,8 @@ public class MainActivity extends AppCompatActivity {
 
         //create a clinic profile and attempt to save to firebase
         Profile newClinicProfile = new Profile(userDisplayName,userEmail, clinicRegisteredDate,profileLastUpdated,
-                planEndDate, " "," "," ",DEFAULT_COUNTRY_NAME, DEFAULT_COUNTRY_NAME_CODE, DEFAULT_COUNTRY_CODE," "," ", " ","","", SMS_ON, FREE_PLAN,
-                EVENT_OFF,WHATSAPP_OFF,FREE_SMS_CREDITS, 3,100,
+                planEndDate, " "," "," ",DEFAULT_COUNTRY_NAME, DEFAULT_COUNTRY_NAME_CODE, DEFAULT_COUNTRY_CODE," "," ", " ","","", SMS_ON, EVENT_OFF,
+                WHATSAPP_OFF, 0, FREE_SMS_CREDITS, OWN_DEVICE, 100,
                 0, DEFAULT_CURRENCY, DEFAULT_CURRENCY_SYMBOL," ", "RMARKS", "", "");
 
         try {
@@ -230,12 +230,12 @@ public class MainActivity extends AppCompatActivity {
                         // It reads mUID, name and email as they stand at that moment.
                         if (token != null) {
                             //Create a new User record for the currently signed in user
-                            LoggedInUser signedInUser = new LoggedInUser(mUID, userDisplayName, userEmail, token);
+                            LoggedInUser loggedInUser = new LoggedInUser(mUID, userDisplayName, userEmail, token);
                             //Save the signed in user record to firebase
                             try {
                                 // Keyed by UID, so each user has one record that later writes
                                 // overwrite.
-                                mUserDBRef.child(mUID).setValue(signedInUser);
+                                mUserDBRef.child(mUID).setValue(loggedInUser);
                             } catch (Exception e) {
                                 Log.d(TAG, "Error creating Logged in user record --->  " + e);
                             }

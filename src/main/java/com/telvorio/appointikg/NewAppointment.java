@@ -119,7 +119,7 @@ public class NewAppointment extends AppCompatActivity {
     /**
      * Must equal the plan value handled as the device-app case in sendSMSMethod.
      */
-    private int OWN_DEVICE = 3;
+    private final int OWN_DEVICE = 3;
     private int APPOINTMENT_SCHEDULED = 0;
     private int PRESCRIPTION_NOT_GENERATED = 0;
 
@@ -703,8 +703,8 @@ public class NewAppointment extends AppCompatActivity {
                     + apptDate + ", " + apptTime + " has been confirmed. ";
 
         engSMSBody += "Please call " + clinicMobile + " for any changes.";
-        // The URI is "+" followed by the country code and then the mobile number exactly as
-        // stored.
+        // The URI is "+" followed by the country code and then the mobile number without its
+        // leading zeros.
         Uri uri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile.replaceAll("^0+(?!$)", ""));
         Intent smsIntent = new Intent(Intent.ACTION_SENDTO, uri);
         smsIntent.putExtra("sms_body", engSMSBody);
@@ -882,7 +882,7 @@ public class NewAppointment extends AppCompatActivity {
             default: { // Any other plan is handled like plan 0
                 // The " RMARKS" suffix goes only on messages sent through SendSMS.
                 engSMSBody += " RMARKS";
-                SmsObject confirmation = new SmsObject(engSMSBody, patientMobile, mSMSID, 0, unicode);
+                SmsObject confirmation = new SmsObject(engSMSBody, patientMobile, mSMSID, scheduleTime, unicode);
                 new SendSMS().execute(confirmation);
                 // Each unicode message counts as 3 and each plain one as 1. A Hindi booking more
                 // than a day ahead sends a confirmation and a reminder, so smsCount rises by 6.
@@ -910,7 +910,7 @@ public class NewAppointment extends AppCompatActivity {
                 // both the confirmation and the reminder, even when together they cost up to 6.
                 if(mSMSCreditsAvailable > 0 && mPlanEndDate > currentCalendar.getTimeInMillis()) {
                     engSMSBody += " RMARKS";
-                    SmsObject confirmation = new SmsObject(engSMSBody, patientMobile, mSMSID, 0, unicode);
+                    SmsObject confirmation = new SmsObject(engSMSBody, patientMobile, mSMSID, scheduleTime, unicode);
                     new SendSMS().execute(confirmation);
                     if(unicode == 1) { // Unicode SMS will be counted x3 times
                         incrementTotalSMSCount(3);
@@ -944,7 +944,7 @@ public class NewAppointment extends AppCompatActivity {
             case 2:
                 if(mPlanEndDate > currentCalendar.getTimeInMillis()) {
                     engSMSBody += " RMARKS";
-                    SmsObject confirmation = new SmsObject(engSMSBody, patientMobile, mSMSID, 0, unicode);
+                    SmsObject confirmation = new SmsObject(engSMSBody, patientMobile, mSMSID, scheduleTime, unicode);
                     new SendSMS().execute(confirmation);
                     if(unicode == 1) { // Unicode SMS will be counted x3 times
                         incrementTotalSMSCount(3);
@@ -978,7 +978,7 @@ public class NewAppointment extends AppCompatActivity {
                 break;
             // The device-app paths send the localized body without the " RMARKS" suffix, and they
             // never queue a reminder.
-            case 3: //Own device
+            case OWN_DEVICE: //Own device
                 if(mPlanEndDate > currentCalendar.getTimeInMillis()) {
                     // Send SMS using the device's own SMS app
                     Uri uri = Uri.parse("smsto:+" + clinicCountryCode + patientMobile.replaceAll("^0+(?!$)", ""));
@@ -1060,14 +1060,14 @@ public class NewAppointment extends AppCompatActivity {
         switch (mAccountType) {
             case 0:
             default: { // Any other plan is handled like plan 0
-                SmsObject confirmation = new SmsObject(engSMSBody, consultantMobile, mSMSID, 0, unicode);
+                SmsObject confirmation = new SmsObject(engSMSBody, consultantMobile, mSMSID, scheduleTime, unicode);
                 new SendSMS().execute(confirmation);
                 incrementTotalSMSCount(1);
                 break;
             }
             case 1:
                 if(mSMSCreditsAvailable > 0 && mPlanEndDate > currentCalendar.getTimeInMillis()) {
-                    SmsObject confirmation = new SmsObject(engSMSBody, consultantMobile, mSMSID, 0, unicode);
+                    SmsObject confirmation = new SmsObject(engSMSBody, consultantMobile, mSMSID, scheduleTime, unicode);
                     new SendSMS().execute(confirmation);
                     incrementTotalSMSCount(1);
                     decrementAvailableSMSCreditsCount(1);
@@ -1078,7 +1078,7 @@ public class NewAppointment extends AppCompatActivity {
                 break;
             case 2:
                 if(mPlanEndDate > currentCalendar.getTimeInMillis()) {
-                    SmsObject confirmation = new SmsObject(engSMSBody, consultantMobile, mSMSID, 0, unicode);
+                    SmsObject confirmation = new SmsObject(engSMSBody, consultantMobile, mSMSID, scheduleTime, unicode);
                     new SendSMS().execute(confirmation);
                     incrementTotalSMSCount(1);
                 }
@@ -1087,7 +1087,7 @@ public class NewAppointment extends AppCompatActivity {
                 }
                 break;
 
-            case 3: //Own device
+            case OWN_DEVICE: //Own device
                 if(mPlanEndDate > currentCalendar.getTimeInMillis()) {
                     // Send SMS using the device's own SMS app
                     Uri uri = Uri.parse("smsto:+" + clinicCountryCode + consultantMobile);
@@ -1415,7 +1415,7 @@ public class NewAppointment extends AppCompatActivity {
         if(mPlanEndDate > currentCalendar.getTimeInMillis()) {
             // Send WhatsApp after removing leading zeros from the mobile No.
             String patientMobileWithout0 = patientMobile.replaceAll("^0+(?!$)", "");
-            // The message text is appended to the link as it is.
+            // The message text is appended to the link URI-encoded.
             String whatsapp_api_url = "https://wa.me/" + clinicCountryCode + patientMobileWithout0 + "?text=" + Uri.encode(engWhatsAppBody);
 
             Intent whatsapp_intent = new Intent(Intent.ACTION_VIEW);

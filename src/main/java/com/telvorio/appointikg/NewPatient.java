@@ -843,7 +843,7 @@ public class NewPatient extends AppCompatActivity {
                 // No SMS is sent for this account type
                 break;
 
-            case 3: // OWN DEVICE AND NOT INDIAN MOBILE
+            case OWN_DEVICE: // OWN DEVICE AND NOT INDIAN MOBILE
                 // Device SMS needs only an unexpired plan, not credits. The number gets a plus and
                 // the clinic's country code in front of the typed mobile.
                 if (mPlanEndDate > currentCalendar.getTimeInMillis()) {

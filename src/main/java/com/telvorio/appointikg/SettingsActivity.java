@@ -164,12 +164,10 @@ public class SettingsActivity extends AppCompatActivity {
             }
 
            // Display logged-in user
-            TextView mNameTextView = (TextView) findViewById(R.id.user_name_text_view);
-            // This local shadows the field of the same name. The field is bound to the clinic name
-            // view below, and the profile listener writes the clinic name through it.
-            mNameTextView.setText(userDisplayName);
-            TextView mDescriptionTextView = (TextView) findViewById(R.id.user_email_view);
-            mDescriptionTextView.setText(userEmail);
+            TextView userNameTextView = (TextView) findViewById(R.id.user_name_text_view);
+            userNameTextView.setText(userDisplayName);
+            TextView userEmailTextView = (TextView) findViewById(R.id.user_email_view);
+            userEmailTextView.setText(userEmail);
 
             if (userPhotoUrl != null) {
                 ImageView mProfileImageView = findViewById(R.id.user_profile_image);
@@ -181,7 +179,6 @@ public class SettingsActivity extends AppCompatActivity {
         mClinicPlanView = findViewById(R.id.clinic_plan_view);
         mPlanValidityView = findViewById(R.id.clinic_plan_validity_view);
 
-        // The field, unlike the local above, holds the clinic name view.
         mNameTextView = findViewById(R.id.clinic_name);
         mFieldOfMedicineView = findViewById(R.id.clinic_field_of_medicine);
         mMobileTextView = findViewById(R.id.clinic_mobile);
@@ -346,10 +343,10 @@ public class SettingsActivity extends AppCompatActivity {
                             onwDeviceSMSCreditsAvailableView.setVisibility(GONE);
 
                             // Initialize a new instance of calendar
-                            Calendar payCalendar = Calendar.getInstance();
-                            payCalendar.setTimeInMillis(mProfile.getPlanEndDate()); // convert long timestamp to date and time
-                            SimpleDateFormat paySDF = new SimpleDateFormat("dd MMM yy", Locale.US);
-                            mPlanValidityView.setText(paySDF.format(payCalendar.getTime()));
+                            Calendar ownDeviceCalendar = Calendar.getInstance();
+                            ownDeviceCalendar.setTimeInMillis(mProfile.getPlanEndDate()); // convert long timestamp to date and time
+                            SimpleDateFormat ownDeviceSDF = new SimpleDateFormat("dd MMM yy", Locale.US);
+                            mPlanValidityView.setText(ownDeviceSDF.format(ownDeviceCalendar.getTime()));
                             mSMSAvailableTextView.setText(R.string.sms_unlimited);
 
                             if((mProfile.getPlanEndDate() >= currentCalendar.getTimeInMillis())  &&  (mProfile.getPlanEndDate() < planEndDateWarningCal.getTimeInMillis())) {
@@ -462,19 +459,19 @@ public class SettingsActivity extends AppCompatActivity {
                     // clinic fields are assigned above, so the blank-number and blank-email checks
                     // there see this snapshot's values. Any stored value other than 1 counts as
                     // off.
-                    if (mProfile.getSMS() == 1) {
+                    if (mProfile.getSMS() == SMS_ON) {
                         smsSwitch.setChecked(true);
                     } else {
                         smsSwitch.setChecked(false);
                     }
 
-                    if (mProfile.getEvent() == 1) {
+                    if (mProfile.getEvent() == EVENT_ON) {
                         eventSwitch.setChecked(true);
                     } else {
                         eventSwitch.setChecked(false);
                     }
 
-                    if (mProfile.getWhatsApp() == 1) {
+                    if (mProfile.getWhatsApp() == WHATSAPP_ON) {
                         whatsAppSwitch.setChecked(true);
                     } else {
                         whatsAppSwitch.setChecked(false);
@@ -560,8 +557,8 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        TextView signatureLink = findViewById(R.id.signature_image);
-        signatureLink.setOnClickListener(v -> {
+        TextView logoLink = findViewById(R.id.signature_image);
+        logoLink.setOnClickListener(v -> {
             Intent viewLogoIntent = new Intent(SettingsActivity.this, ImageActivity.class);
             viewLogoIntent.putExtra("source", "logo");
             viewLogoIntent.putExtra("logourl", logoUrl);
