@@ -108,7 +108,7 @@ public class AddTimeSlots extends AppCompatActivity {
             }
         };
 
-        addDateET.setOnClickListener(newView -> new DatePickerDialog(AddTimeSlots.this, addDate, addDateCalendar.get(Calendar.YEAR),
+        addDateET.setOnClickListener(view -> new DatePickerDialog(AddTimeSlots.this, addDate, addDateCalendar.get(Calendar.YEAR),
                 addDateCalendar.get(Calendar.MONTH), addDateCalendar.get(Calendar.DAY_OF_MONTH)).show());
 
         // Set before the listener is attached, because onChildAdded compares each slot's email
@@ -131,9 +131,9 @@ public class AddTimeSlots extends AppCompatActivity {
             popupMenu.show();
         });
 
-        addTimeSlotsButton.setOnClickListener(newView -> addTimeslots());
+        addTimeSlotsButton.setOnClickListener(view -> addTimeslots());
 
-        deleteAllButton.setOnClickListener(newView -> deleteAllTimeSlots());
+        deleteAllButton.setOnClickListener(view -> deleteAllTimeSlots());
     }
 
     private void deleteAllTimeSlots() {

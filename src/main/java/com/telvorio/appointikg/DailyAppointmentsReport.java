@@ -107,17 +107,14 @@ public class DailyAppointmentsReport extends AppCompatActivity {
         // Setup the Firebase Adapter to display the appointments
         setUpFirebaseAppointmentAdapter();
         // Set up the date field
-        String dateFormat = "dd MMM yy";
-        SimpleDateFormat dateFormat2 = new SimpleDateFormat(dateFormat, Locale.US);
-        appointmentsDate.setText(dateFormat2.format(myCalendar.getTime()));
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yy", Locale.US);
+        appointmentsDate.setText(dateFormat.format(myCalendar.getTime()));
 
         Calendar currentDateCal = Calendar.getInstance();
-        dateFormat = "dd MMM yy";
-        SimpleDateFormat sdf0 = new SimpleDateFormat(dateFormat, Locale.US);
-        reportDateView.setText(sdf0.format(currentDateCal.getTime()));
-        String timeFormat = "hh:mm a";
-        SimpleDateFormat timeFormat2 = new SimpleDateFormat(timeFormat, Locale.US);
-        reportTimeView.setText(timeFormat2.format(currentDateCal.getTime()));
+        SimpleDateFormat reportDateFormat = new SimpleDateFormat("dd MMM yy", Locale.US);
+        reportDateView.setText(reportDateFormat.format(currentDateCal.getTime()));
+        SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.US);
+        reportTimeView.setText(timeFormat.format(currentDateCal.getTime()));
 
 
     }
@@ -181,8 +178,8 @@ public class DailyAppointmentsReport extends AppCompatActivity {
 
     }
 
-    // Method to generate PDF Payment Receipt
-    private void generatePaymentReceipt(){
+    // Method to generate the PDF of the appointments list
+    private void generateAppointmentsPdf(){
         mView = findViewById(R.id.payment_receipt_view);
         // Posting waits until the view has been laid out. Before that its width and height are 0,
         // and createBitmap throws on a zero size.
@@ -206,10 +203,10 @@ public class DailyAppointmentsReport extends AppCompatActivity {
             mView.draw(canvas);
 
             Rect source = new Rect(0, 0, mView.getWidth(), mView.getHeight());
-            Canvas canvas1 = page.getCanvas();
+            Canvas pageCanvas = page.getCanvas();
 
-            float width = canvas1.getWidth();
-            float height = canvas1.getHeight();
+            float width = pageCanvas.getWidth();
+            float height = pageCanvas.getHeight();
 
 
             // The scale fits the whole view on the page while keeping its aspect ratio. Example: a
@@ -222,7 +219,7 @@ public class DailyAppointmentsReport extends AppCompatActivity {
             // rather than shifted.
             RectF dest = new RectF(width/2f - source.width()*scaleRatio/2f, height/2f - source.height()*scaleRatio/2f + 20f, width/2f + source.width()*scaleRatio/2f, height/2f + source.height()*scaleRatio/2f);
 
-            canvas1.drawBitmap(bitmap, source, dest, null);
+            pageCanvas.drawBitmap(bitmap, source, dest, null);
 
             // finish the page
             document.finishPage(page);
@@ -291,10 +288,10 @@ public class DailyAppointmentsReport extends AppCompatActivity {
 
             Toast.makeText(this, "Generating pdf file ...", Toast.LENGTH_LONG).show();
 
-            generatePaymentReceipt();
+            generateAppointmentsPdf();
             // The drawing posted above writes the PDF; the share is posted after it, so it sends the new file.
             mView.post(() -> {
-                // This path must match the directory and file name written by generatePaymentReceipt.
+                // This path must match the directory and file name written by generateAppointmentsPdf.
                 File file = new File(getExternalCacheDir(), "/Appointik/Appointments_List.pdf");
                 // The authority must match the FileProvider declared for this package.
                 Uri uri = FileProvider.getUriForFile(DailyAppointmentsReport.this, getApplicationContext().getPackageName() + ".provider", file);

@@ -111,7 +111,7 @@ public class DailyPatientsReport extends AppCompatActivity {
 
 
         // This must run after myCalendar is set, because the query range is derived from it.
-        setUpFirebaseAppointmentAdapter();
+        setUpFirebasePatientAdapter();
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yy", Locale.US);
         appointmentsDate.setText(sdf.format(myCalendar.getTime()));
@@ -133,7 +133,7 @@ public class DailyPatientsReport extends AppCompatActivity {
      * the device's default time zone. Both bounds come from the same instant, so the day is the
      * same as the one shown in the header.
      */
-    private void setUpFirebaseAppointmentAdapter() {
+    private void setUpFirebasePatientAdapter() {
 
         long selectedAppDateLong = myCalendar.getTimeInMillis();
         Calendar calendar = Calendar.getInstance();
@@ -154,11 +154,11 @@ public class DailyPatientsReport extends AppCompatActivity {
 
         long endTime = calendarEnd.getTimeInMillis();
 
-        Query selectedAppointments;
+        Query selectedPatients;
 
         // startAt and endAt are both inclusive. registrationDate must be stored as a number of
         // epoch millis, or it will not order against these bounds.
-        selectedAppointments = mDatabaseReference.orderByChild("registrationDate").startAt(startTime).endAt(endTime);
+        selectedPatients = mDatabaseReference.orderByChild("registrationDate").startAt(startTime).endAt(endTime);
 
 
         // With a lifecycle owner, the adapter starts listening on onStart and stops on onStop by
@@ -166,7 +166,7 @@ public class DailyPatientsReport extends AppCompatActivity {
         FirebaseListOptions<Patient> patOptions = new FirebaseListOptions.Builder<Patient>()
                 .setLayout(R.layout.list_item_app_report_patients)
                 .setLifecycleOwner(this)
-                .setQuery(selectedAppointments, Patient.class).build();
+                .setQuery(selectedPatients, Patient.class).build();
 
 
         mPatientAdapter = new FirebaseListAdapter<Patient>(patOptions) {
@@ -200,7 +200,7 @@ public class DailyPatientsReport extends AppCompatActivity {
      * Renders payment_receipt_view onto one A6 PDF page and writes it to
      * Appointik/Patients_List.pdf under the external cache dir. Any earlier file is replaced.
      */
-    private void generatePaymentReceipt() {
+    private void generatePatientsPdf() {
 
         mView = findViewById(R.id.payment_receipt_view);
 
@@ -308,7 +308,7 @@ public class DailyPatientsReport extends AppCompatActivity {
             case R.id.action_share: {
                 Toast.makeText(this, "Generating pdf file ...", Toast.LENGTH_LONG).show();
 
-                generatePaymentReceipt();
+                generatePatientsPdf();
                 // The drawing posted above writes the PDF; the share is posted after it, so it sends the new file.
                 mView.post(() -> {
                     File file = new File(getExternalCacheDir(), "/Appointik/" + "Patients_List.pdf");

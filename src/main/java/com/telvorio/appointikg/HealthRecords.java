@@ -211,12 +211,12 @@ public class HealthRecords extends AppCompatActivity {
         root.mkdirs();
         // A fixed file name is used, so each share replaces the previous download. The old copy is
         // deleted before the new download.
-        File sdImageMainDirectory = new File(root,"Health Record.jpg");
-        if(sdImageMainDirectory.exists()){
-            sdImageMainDirectory.delete();
+        File healthRecordFile = new File(root,"Health Record.jpg");
+        if(healthRecordFile.exists()){
+            healthRecordFile.delete();
         }
 
-        storageReference.getFile(sdImageMainDirectory)
+        storageReference.getFile(healthRecordFile)
                 .addOnSuccessListener(taskSnapshot -> {
                     // This path must stay in step with the directory and file names used above,
                     // because the download was written there.
@@ -272,10 +272,10 @@ public class HealthRecords extends AppCompatActivity {
 
     private void setUpFirebaseHealthRecordAdapter() {
         //Create a query to take the information from Firebase
-        Query lastQuery = mDatabaseReference.orderByChild("timeInMillis");
+        Query query = mDatabaseReference.orderByChild("timeInMillis");
         //Creating FirebaseListOptions which connects with mHealthRecordAdapter
         FirebaseListOptions<HealthRecord> options = new FirebaseListOptions.Builder<HealthRecord>()
-                .setQuery(lastQuery, HealthRecord.class).setLayout(R.layout.list_item_health_record)
+                .setQuery(query, HealthRecord.class).setLayout(R.layout.list_item_health_record)
                 .setLifecycleOwner(this).build();
         // The adapter built before this one lets go, so only one listens.
         AdapterUtil.release(mHealthRecordAdapter, getLifecycle());
@@ -296,13 +296,11 @@ public class HealthRecords extends AppCompatActivity {
                 calendar.setTimeInMillis(healthRecord.getTimeInMillis());
                 //Formatting date
                 SimpleDateFormat sdfDate = new SimpleDateFormat("dd/MM/yy", Locale.US);
-                String stringDate = sdfDate.format(calendar.getTime());
-                dateUploadedView.setText(stringDate);
+                dateUploadedView.setText(sdfDate.format(calendar.getTime()));
 
                 //Formatting Time
                 SimpleDateFormat sdfTime = new SimpleDateFormat("hh:mm a", Locale.US);
-                String stringTime = sdfTime.format((calendar.getTime()));
-                timeUploadedView.setText(stringTime);
+                timeUploadedView.setText(sdfTime.format(calendar.getTime()));
                 fileTypeView.setText(healthRecord.getFileType());
 
                 // Hiding the progress spinner
@@ -312,7 +310,7 @@ public class HealthRecords extends AppCompatActivity {
         healthRecordsListView.setAdapter(mHealthRecordAdapter);
         // populateView never runs for an empty result. This one-time read makes sure the spinner
         // is also hidden when the patient has no records.
-        lastQuery.addListenerForSingleValueEvent(new ValueEventListener() {
+        query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // Hiding the progress spinner

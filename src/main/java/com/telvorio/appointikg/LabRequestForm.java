@@ -231,7 +231,7 @@ public class LabRequestForm extends AppCompatActivity {
             // otherwise those views keep their layout contents.
             if(appointmentStatus == APPOINTMENT_COMPLETED)
             {
-                populateMedicineRows();
+                loadAppointmentDetails();
             }
 
             mClinicName = (String) bundle.get("clinicname");
@@ -353,7 +353,7 @@ public class LabRequestForm extends AppCompatActivity {
      * Listens to the appointment record and fills the vitals, diagnosis, notes and lab request
      * views. The listener runs again on every change until onPause removes it.
      */
-    private void populateMedicineRows()
+    private void loadAppointmentDetails()
     {
         //Load appointment details
         appointmentListener = new ValueEventListener() {
@@ -560,7 +560,7 @@ public class LabRequestForm extends AppCompatActivity {
      * Renders the print view into a one-page A6 PDF in the external cache, replacing the file from
      * any earlier run.
      */
-    private void generatePrescription() {
+    private void generateLabRequestPdf() {
 
         mView = findViewById(R.id.prescription_print_view);
         // Runs after the view has been laid out. Bitmap.createBitmap throws if width or height is
@@ -653,7 +653,7 @@ public class LabRequestForm extends AppCompatActivity {
         switch (id) {
             case R.id.action_share: {
                 Toast.makeText(this, "Generating pdf file ...", Toast.LENGTH_LONG).show();
-                generatePrescription();
+                generateLabRequestPdf();
                 // The drawing posted above writes the PDF; the share is posted after it, so it sends the new file.
                 mView.post(() -> {
                     File file = new File(getExternalCacheDir(), "/Appointik/Lab Request Form.pdf");

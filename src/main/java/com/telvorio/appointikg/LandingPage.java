@@ -61,14 +61,14 @@ public class LandingPage extends AppCompatActivity {
                         .setLogo(R.drawable.ic_launcher_playstore_178)
                         .build(), RC_SIGN_IN);
             } else {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // Non-cancelable: Back or an outside tap cannot dismiss the dialog, and OKAY
                 // closes the page.
-                builder1.setCancelable(false);
-                builder1.setMessage("No internet connection. Exiting...");
-                builder1.setCancelable(false);
-                builder1.setPositiveButton("OKAY", (dialogInterface, i) -> finish());
-                builder1.show();
+                builder.setCancelable(false);
+                builder.setMessage("No internet connection. Exiting...");
+                builder.setCancelable(false);
+                builder.setPositiveButton("OKAY", (dialogInterface, i) -> finish());
+                builder.show();
             }
         }
     }

@@ -97,8 +97,7 @@ public class LocationDetails extends AppCompatActivity {
                 mNameTextView.setText(name);
 
                 locationID = location.getLocationID();
-                String ID = "ID: " + locationID;
-                mLocationIDTextView.setText(ID);
+                mLocationIDTextView.setText("ID: " + locationID);
 
                 locationAddress = location.getAddress();
                 mAddressTextView.setText(locationAddress);

@@ -183,8 +183,7 @@ public class PatientDetails extends AppCompatActivity {
                     patientStatus = patient.getPatientStatus();
 
                     // Set Patient Number
-                    String s1 = "C" + patientNumber;
-                    mPatientIdView.setText(s1);
+                    mPatientIdView.setText("C" + patientNumber);
                     // A non-empty old ID replaces the generated one, e.g. number 42 shows "C42"
                     // unless an old ID exists.
                     if (patient.getOldPID() != null && !patient.getOldPID().isEmpty()) {
@@ -249,20 +248,17 @@ public class PatientDetails extends AppCompatActivity {
 
                     // Set Patient Height
                     if (height > 0) {
-                        String measure1 = height + " Cms";
-                        mHeightTextView.setText(measure1);
+                        mHeightTextView.setText(height + " Cms");
                     }
 
                     // Set Patient Weight
                     if (weight > 0) {
-                        String measure2 = weight + " Kgs";
-                        mWeightTextView.setText(measure2);
+                        mWeightTextView.setText(weight + " Kgs");
                     }
 
                     // Set Patient HeadCircum
                     if (headCircum > 0) {
-                        String measure3 = headCircum + " Cms";
-                        mHeadCircumTV.setText(measure3);
+                        mHeadCircumTV.setText(headCircum + " Cms");
                     }
 
                     // Calculate & display BMI only if Patient Age > 0, Height & Weight > 0

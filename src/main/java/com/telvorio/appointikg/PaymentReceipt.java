@@ -409,7 +409,7 @@ public class PaymentReceipt extends AppCompatActivity {
                             TextView treatmentCostView =(TextView) layoutView.findViewById(R.id.receipt_treatment_cost);
                             TextView amt_view =(TextView) layoutView.findViewById(R.id.receipt_treatment_amt);
 
-                            TreatmentRow mTreatmentInfo = (TreatmentRow) appointment.getTreatmentRow().get(i);
+                            TreatmentRow mTreatmentInfo = appointment.getTreatmentRow().get(i);
 
                             rowNumberView.setText(String.valueOf(i + 1));
                             treatmentView.setText(mTreatmentInfo.getTreatment());//Get Treatment name
@@ -499,29 +499,29 @@ public class PaymentReceipt extends AppCompatActivity {
                 mView.draw(canvas);
 
                 // Scale the view to fit the page and center it
-                Rect dst = new Rect(0, 0, mView.getWidth(), mView.getHeight());
+                Rect src = new Rect(0, 0, mView.getWidth(), mView.getHeight());
                 Canvas cv = page.getCanvas();
                 float width = cv.getWidth();
                 float height = cv.getHeight();
                 // The smaller ratio keeps the whole view on the page. A 600x800 view on a 300x300
                 // canvas scales by min(0.5, 0.375) = 0.375 to 225x300, so left is 37.5 and top is
                 // 0.
-                float scale = Math.min(width / dst.width(), height / dst.height());
-                float left = (width / 2.0f) - (dst.width() * scale / 2.0f);
-                float top = (height / 2.0f) - (dst.height() * scale / 2.0f);
-                float right = (width / 2.0f) + (dst.width() * scale / 2.0f);
-                float bottom = (height / 2.0f) + (dst.height() * scale / 2.0f);
+                float scale = Math.min(width / src.width(), height / src.height());
+                float left = (width / 2.0f) - (src.width() * scale / 2.0f);
+                float top = (height / 2.0f) - (src.height() * scale / 2.0f);
+                float right = (width / 2.0f) + (src.width() * scale / 2.0f);
+                float bottom = (height / 2.0f) + (src.height() * scale / 2.0f);
                 // Only the top edge moves down 20 units, so the bitmap is fitted into a box 20
                 // units shorter, not shifted.
                 RectF fDst = new RectF(left, top+20, right, bottom);
 
-                cv.drawBitmap((Bitmap) bitmap,dst, fDst , null);
+                cv.drawBitmap(bitmap,src, fDst , null);
                 pdfDocument.finishPage(page);
 
-                File cachePath1 = new File(getExternalCacheDir(), "Appointik");
-                cachePath1.mkdirs();  //Don't forget to make directory
+                File cachePath = new File(getExternalCacheDir(), "Appointik");
+                cachePath.mkdirs();  //Don't forget to make directory
                 String reportFileName = "Payment Receipt.pdf";
-                File mFile = new File(cachePath1, reportFileName);
+                File mFile = new File(cachePath, reportFileName);
                 // Any earlier receipt is deleted so the file holds only this run's output.
                 if(mFile.exists()){
                     mFile.delete();

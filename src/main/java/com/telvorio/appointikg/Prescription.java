@@ -316,7 +316,7 @@ public class Prescription extends AppCompatActivity {
                 for (int i = 0; i < childCount; i++) {
                     View singleMedicineRow = mContainerView.getChildAt(i);
 
-                    AutoCompleteTextView singelRowMedicine = singleMedicineRow.findViewById(R.id.medicine_edittext);
+                    AutoCompleteTextView singleRowMedicine = singleMedicineRow.findViewById(R.id.medicine_edittext);
                     EditText singleRowDosage = singleMedicineRow.findViewById(R.id.dosage_edittext);
                     Spinner singleRowDosageSpinner = singleMedicineRow.findViewById(R.id.dosage_spinner);
                     EditText singleRowDuration = singleMedicineRow.findViewById(R.id.duration_edittext);
@@ -330,7 +330,7 @@ public class Prescription extends AppCompatActivity {
                     EditText singleRowInstructions = singleMedicineRow.findViewById(R.id.instructions_edittext);
 
                     MedicineRow medicineRow = new MedicineRow(
-                            singelRowMedicine.getText().toString().trim(),
+                            singleRowMedicine.getText().toString().trim(),
                             singleRowDosage.getText().toString().trim(),
                             singleRowDosageSpinner.getSelectedItem().toString(),
                             singleRowDuration.getText().toString().trim(),

@@ -195,8 +195,7 @@ public class PrescriptionPrint extends AppCompatActivity {
             String oldPid = (String) bundle.get("oldpid");
             if(oldPid!=null && !oldPid.isEmpty())
             {
-                pId = oldPid;
-                patientIDView.setText(pId);
+                patientIDView.setText(oldPid);
             }
             double age = (double) bundle.get("age");
             // Age is cut to whole years, so 3.6 becomes 3. With months 2 and days 5 the age
@@ -205,8 +204,8 @@ public class PrescriptionPrint extends AppCompatActivity {
             int months = (int) bundle.get("months");
             int days = (int) bundle.get("days");
             if(patientAge >0 || months >0 || days >0){
-                pId = ", " + patientAge + "y "+ months + "m "+ days + "d";
-                patientAgeView.setText(pId);
+                String ageText = ", " + patientAge + "y "+ months + "m "+ days + "d";
+                patientAgeView.setText(ageText);
             }
             patientGender = (int) bundle.get("gender");
             if (patientGender == MALE) {
@@ -216,8 +215,8 @@ public class PrescriptionPrint extends AppCompatActivity {
             }
             appointmentDate = (String) bundle.get("date");
             appointmentTime = (String) bundle.get("time");
-            String appTime = appointmentDate + " " + appointmentTime;
-            appointmentDateView.setText(appTime);
+            String appDateTime = appointmentDate + " " + appointmentTime;
+            appointmentDateView.setText(appDateTime);
             doctorName = (String) bundle.get("doctor");
             doctorNameView.setText(doctorName);
 

@@ -337,8 +337,6 @@ public class ProfileEdit extends AppCompatActivity {
 
     private void showSnackBar()
     {
-        // Snackbar.LENGTH_LONG is a duration constant, not a count of milliseconds.
-        int timeInMills = Snackbar.LENGTH_LONG;
-        Snackbar.make(profileEditLayout, R.string.no_internet_connection, timeInMills).show();
+        Snackbar.make(profileEditLayout, R.string.no_internet_connection, Snackbar.LENGTH_LONG).show();
     }
 }

@@ -194,12 +194,12 @@ public class RecordPatientVisit extends AppCompatActivity {
             // The stored age is a double, but the field shows whole years, cut down. For example,
             // 2.5 shows as "2", beside the months field, and that whole number is what a save
             // writes back.
-            int doubleAgeValue = (int) Math.floor(((double) bundle.get("age")));
+            int ageYears = (int) Math.floor(((double) bundle.get("age")));
             // 0 is how an empty field is saved, so values of 0 or less leave the field blank
             // rather than showing "0".
-            if(doubleAgeValue > 0) {
-                String doubleAgeString = Integer.toString(doubleAgeValue);
-                mAgeEditText.setText(doubleAgeString);
+            if(ageYears > 0) {
+                String ageYearsString = Integer.toString(ageYears);
+                mAgeEditText.setText(ageYearsString);
             }
 
             int monthsAge = (int) bundle.get("months");
@@ -522,7 +522,7 @@ public class RecordPatientVisit extends AppCompatActivity {
                         EditText mTreatmentQuantityEditText = (EditText) mView.findViewById(R.id.treatment_quantity);
                         EditText mTreatmentCostEditText = (EditText) mView.findViewById(R.id.treatment_cost);
 
-                        TreatmentRow treatmentRow = (TreatmentRow) appointment.getTreatmentRow().get(i);
+                        TreatmentRow treatmentRow = appointment.getTreatmentRow().get(i);
 
                         mTreatmentEditText.setText(treatmentRow.getTreatment());
 

@@ -187,7 +187,7 @@ public class ReferralLetter extends AppCompatActivity {
             // Vitals, diagnosis and notes are loaded only for completed appointments. Scheduled
             // ones show just the header fields.
             if (appointmentStatus == APPOINTMENT_COMPLETED) {
-                populateMedicineRows();
+                loadAppointmentDetails();
             }
 
             mClinicName = (String) extras.get("clinicname");
@@ -285,7 +285,7 @@ public class ReferralLetter extends AppCompatActivity {
      * listener stays attached until onPause, so database edits update the views while the screen
      * is shown.
      */
-    private void populateMedicineRows() {
+    private void loadAppointmentDetails() {
         appointmentListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -453,7 +453,7 @@ public class ReferralLetter extends AppCompatActivity {
      * view's queue, so it runs after onOptionsItemSelected returns, when the view has a measured
      * size.
      */
-    private void generatePrescription() {
+    private void generateReferralLetterPdf() {
 
         mView = findViewById(R.id.prescription_print_view);
         mView.post(new Runnable() {
@@ -600,10 +600,10 @@ public class ReferralLetter extends AppCompatActivity {
 
             Toast.makeText(this, "Generating pdf file ...", Toast.LENGTH_LONG).show();
             //Generate pdf
-            generatePrescription();
+            generateReferralLetterPdf();
             // The drawing posted above writes the PDF; the share is posted after it, so it sends the new file.
             mView.post(() -> {
-                // This is the same file generatePrescription writes.
+                // This is the same file generateReferralLetterPdf writes.
                 File filelocation = new File(getExternalCacheDir(), "/Appointik/Referral Letter.pdf");
                 // The authority must match the FileProvider declared as the package name plus
                 // ".provider". getUriForFile throws when the path is outside the provider's configured

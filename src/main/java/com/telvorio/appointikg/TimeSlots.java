@@ -97,7 +97,7 @@ public class TimeSlots extends AppCompatActivity {
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 endTimeCalendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 endTimeCalendar.set(Calendar.MINUTE, minute);
-                updateTime1();
+                updateEndTime();
             }
 
         };
@@ -219,14 +219,14 @@ public class TimeSlots extends AppCompatActivity {
     }
 
     /**
-     * updateTime writes the start field and updateTime1 writes the end field, both in the same
+     * updateTime writes the start field and updateEndTime writes the end field, both in the same
      * "hh:mm a" format used for stored slots.
      */
     private void updateTime() {
         SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.US);
         startTimeET.setText(sdf.format(startTimeCalendar.getTime()));
     }
-    private void updateTime1() {
+    private void updateEndTime() {
         SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.US);
         endTimeET.setText(sdf.format(endTimeCalendar.getTime()));
     }

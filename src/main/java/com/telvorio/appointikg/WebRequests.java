@@ -119,17 +119,17 @@ public class WebRequests extends AppCompatActivity {
                 emailView.setText("Email: " + webRequestAppt.getEmail());
                 // Worked example: gender "Male" and age 30 give "Gender: Male,  Age: 30 Yrs". With
                 // no gender and no age the text is "Gender:  Age:".
-                String gender =  "Gender: " + " ";
+                String genderAge =  "Gender: " + " ";
                 if(webRequestAppt.getGender() != null && !webRequestAppt.getGender().equals("")){
-                    gender = "Gender: " + webRequestAppt.getGender() + ",  ";
+                    genderAge = "Gender: " + webRequestAppt.getGender() + ",  ";
                 }
                 // An age of zero or below is treated as not entered.
                 if (webRequestAppt.getAge() > 0){ //If age is set by Patient
-                    gender += "Age: " + webRequestAppt.getAge() + " Yrs";
+                    genderAge += "Age: " + webRequestAppt.getAge() + " Yrs";
                 }else{
-                    gender += "Age:"; // Age not set by patient
+                    genderAge += "Age:"; // Age not set by patient
                 }
-                genderAgeView.setText(gender);
+                genderAgeView.setText(genderAge);
 
                 // The one calendar holds the appointment time and then the creation time. Each
                 // value must be set just before it is formatted.
@@ -214,8 +214,7 @@ public class WebRequests extends AppCompatActivity {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The request is removed by its key. The removal runs asynchronously, and the
                 // toast is shown without waiting for it to finish.
-                DatabaseReference wrRef = mWRDatabaseRef.child(selectedWebRequest.getKey());
-                wrRef.removeValue();
+                mWRDatabaseRef.child(selectedWebRequest.getKey()).removeValue();
                 mWebRequestAdapter.notifyDataSetChanged();
                 Toast.makeText(WebRequests.this,"Web request deleted ... " , Toast.LENGTH_SHORT).show();
             }

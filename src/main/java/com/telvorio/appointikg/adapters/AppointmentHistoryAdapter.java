@@ -141,7 +141,7 @@ public class AppointmentHistoryAdapter extends ArrayAdapter<Appointment> {
         // kg give 1.7 m, and 65 / 2.89 = 22.49, which is "Normal".
         if(appointment.getAge() > 0.0 && appointment.getHeight() > 0.0 && appointment.getWeight() > 0.0){
             double bmi, heightMeters;
-            heightMeters = appointment.getHeight() / (double) 100;
+            heightMeters = appointment.getHeight() / 100;
             bmi = appointment.getWeight() / (heightMeters * heightMeters);
             String strBMI = String.format(Locale.US, "%.2f", bmi);//Only 2 decimal places
 

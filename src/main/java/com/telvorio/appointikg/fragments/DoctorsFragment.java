@@ -92,8 +92,7 @@ public class DoctorsFragment extends Fragment {
         NetworkChangeReceiver.internetStatus = NetworkUtil.getConnectivityStatus(requireContext());
 
         // Find a reference to the {@link ListView} in the layout
-        ListView doctorList = (ListView) rootView.findViewById(R.id.list);
-        doctorListView = doctorList;
+        doctorListView = (ListView) rootView.findViewById(R.id.list);
 
         // Find and set empty view on the ListView, so that it only shows when the list has 0 items.
         View emptyView = rootView.findViewById(R.id.empty_view);

@@ -160,7 +160,7 @@ public class PatientsFragment extends Fragment {
         // using a Spinner listener
         mSortBySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long longID) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // onChildAdded compares mSortOrder by its text, so it is set before the reload
                 // starts.
                 mSortOrder = mSortBySpinner.getSelectedItem().toString();

@@ -72,8 +72,6 @@ public class TimeSlot {
     }
 
     public void setTimeInMillis(long timeInMillis) {
-        // No parameter shadows the field, so assigning without this. has the same effect as in the
-        // other setters.
         mTimeInMillis = timeInMillis;
     }
 
