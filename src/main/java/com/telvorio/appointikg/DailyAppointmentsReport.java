@@ -30,12 +30,10 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.telvorio.appointikg.models.Appointment;
+import com.telvorio.appointikg.utils.PdfUtil;
 import com.telvorio.appointikg.utils.ViewPrintAdapter;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -231,26 +229,7 @@ public class DailyAppointmentsReport extends AppCompatActivity {
             if(file.exists()){
                 file.delete();
             }
-            try {
-                file.createNewFile();
-                OutputStream fout = new FileOutputStream(file);
-                // write the document content
-                // The document and the stream are closed even when writing fails.
-                try {
-                    document.writeTo(fout);
-                } finally {
-                    // The document is closed after writing to release its pages.
-                    document.close();
-                    // close the output stream
-                    fout.close();
-                }
-            }catch (IOException e) {
-                Log.d(TAG, "Exception occurred ----> ");
-                e.printStackTrace();
-                // A part-written file is not shared; the user is asked to try again.
-                file.delete();
-                Toast.makeText(getApplicationContext(), "Something went wrong! Please try again!", Toast.LENGTH_LONG).show();
-            }
+            PdfUtil.write(getApplicationContext(), document, file);
         });
 
     }

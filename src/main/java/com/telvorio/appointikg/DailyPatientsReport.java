@@ -32,12 +32,10 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.Query;
 import com.telvorio.appointikg.models.Patient;
+import com.telvorio.appointikg.utils.PdfUtil;
 import com.telvorio.appointikg.utils.ViewPrintAdapter;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -258,23 +256,7 @@ public class DailyPatientsReport extends AppCompatActivity {
                 file.delete();
             }
 
-            try {
-                file.createNewFile();
-                OutputStream out = new FileOutputStream(file);
-                // The document and the stream are closed even when writing fails.
-                try {
-                    mPdf.writeTo(out);
-                } finally {
-                    mPdf.close();
-                    out.close();
-                }
-            } catch (IOException e) {
-                Log.d(TAG, "Exception occurred ----> ");
-                e.printStackTrace();
-                // A part-written file is not shared; the user is asked to try again.
-                file.delete();
-                Toast.makeText(getApplicationContext(), "Something went wrong! Please try again!", Toast.LENGTH_LONG).show();
-            }
+            PdfUtil.write(getApplicationContext(), mPdf, file);
         });
     }
 

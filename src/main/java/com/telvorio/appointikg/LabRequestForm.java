@@ -38,12 +38,10 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.telvorio.appointikg.models.Appointment;
 import com.telvorio.appointikg.models.Doctor;
+import com.telvorio.appointikg.utils.PdfUtil;
 import com.telvorio.appointikg.utils.ViewPrintAdapter;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -616,25 +614,7 @@ public class LabRequestForm extends AppCompatActivity {
                 pageFile.delete();
             }
 
-            try {
-                pageFile.createNewFile();
-                OutputStream fileOutputStream = new FileOutputStream(pageFile);
-                // The document and the stream are closed even when writing fails.
-                try {
-                    document.writeTo(fileOutputStream);
-                } finally {
-                    // The document is closed before its stream.
-                    document.close();
-                    fileOutputStream.close();
-                }
-
-            } catch (IOException e) {
-                Log.d(TAG, "Exception occurred ----> ");
-                e.printStackTrace();
-                // A part-written file is not shared; the user is asked to try again.
-                pageFile.delete();
-                Toast.makeText(getApplicationContext(), "Something went wrong! Please try again!", Toast.LENGTH_LONG).show();
-            }
+            PdfUtil.write(getApplicationContext(), document, pageFile);
         });
     }
 

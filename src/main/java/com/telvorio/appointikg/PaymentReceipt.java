@@ -40,12 +40,10 @@ import com.google.firebase.database.ValueEventListener;
 import com.telvorio.appointikg.models.Appointment;
 import com.telvorio.appointikg.models.Doctor;
 import com.telvorio.appointikg.models.TreatmentRow;
+import com.telvorio.appointikg.utils.PdfUtil;
 import com.telvorio.appointikg.utils.ViewPrintAdapter;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -526,25 +524,7 @@ public class PaymentReceipt extends AppCompatActivity {
                 if(mFile.exists()){
                     mFile.delete();
                 }
-                try {
-                    mFile.createNewFile();
-
-                    OutputStream out = new FileOutputStream(mFile);
-                    // The document and the stream are closed even when writing fails.
-                    try {
-                        pdfDocument.writeTo(out);
-                    } finally {
-
-                        pdfDocument.close();
-                        out.close();
-                    }
-                } catch (IOException e) {
-                    Log.d(TAG, "Exception occurred ----> ");
-                    e.printStackTrace();
-                    // A part-written file is not shared; the user is asked to try again.
-                    mFile.delete();
-                    Toast.makeText(getApplicationContext(), "Something went wrong! Please try again!", Toast.LENGTH_LONG).show();
-                }
+                PdfUtil.write(getApplicationContext(), pdfDocument, mFile);
             }
         });
 

@@ -39,12 +39,10 @@ import com.google.firebase.database.ValueEventListener;
 import com.telvorio.appointikg.models.Appointment;
 import com.telvorio.appointikg.models.Doctor;
 import com.telvorio.appointikg.models.MedicineRow;
+import com.telvorio.appointikg.utils.PdfUtil;
 import com.telvorio.appointikg.utils.ViewPrintAdapter;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -642,24 +640,7 @@ public class PrescriptionPrint extends AppCompatActivity {
                 if(prescFile.exists()){
                     prescFile.delete();
                 }
-                try {
-                    prescFile.createNewFile();
-                    OutputStream fileOutputStream = new FileOutputStream(prescFile);
-                    // The document is closed only after writeTo has finished with it.
-                    // The document and the stream are closed even when writing fails.
-                    try {
-                        pdfDocument.writeTo(fileOutputStream);
-                    } finally {
-                        pdfDocument.close();
-                        fileOutputStream.close();
-                    }
-                } catch (IOException e) {
-                    Log.d(TAG, "Exception occurred ----> ");
-                    e.printStackTrace();
-                    // A part-written file is not shared; the user is asked to try again.
-                    prescFile.delete();
-                    Toast.makeText(getApplicationContext(), "Something went wrong! Please try again!", Toast.LENGTH_LONG).show();
-                }
+                PdfUtil.write(getApplicationContext(), pdfDocument, prescFile);
             }
         });
     }

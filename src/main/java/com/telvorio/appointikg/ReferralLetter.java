@@ -37,12 +37,10 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.telvorio.appointikg.models.Appointment;
 import com.telvorio.appointikg.models.Doctor;
+import com.telvorio.appointikg.utils.PdfUtil;
 import com.telvorio.appointikg.utils.ViewPrintAdapter;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -537,29 +535,7 @@ public class ReferralLetter extends AppCompatActivity {
                     myFile.delete();
                 }
 
-                try {
-                    //Create the pdf file in the specified location
-                    myFile.createNewFile();
-
-                    OutputStream out = new FileOutputStream(myFile);
-                    // The document and the stream are closed even when writing fails.
-                    try {
-                        pdfDocument.writeTo(out);
-                    } finally {
-
-                        //Close the document
-                        pdfDocument.close();
-                        //Close the output stream
-                        out.close();
-                    }
-                } catch (IOException e) {
-
-                    Log.d(TAG, "Exception occurred ----> ");
-                    e.printStackTrace();
-                    // A part-written file is not shared; the user is asked to try again.
-                    myFile.delete();
-                    Toast.makeText(getApplicationContext(), "Something went wrong! Please try again!", Toast.LENGTH_LONG).show();
-                }
+                PdfUtil.write(getApplicationContext(), pdfDocument, myFile);
             }
         });
     }
