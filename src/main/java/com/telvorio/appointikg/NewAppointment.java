@@ -67,6 +67,7 @@ public class NewAppointment extends AppCompatActivity {
     private Button mAppointmentSaveButton;
     private DatabaseReference mDatabaseReference;
     private DatabaseReference mDatabaseRefConsultant;
+    private DatabaseReference mDatabaseRefLocations;
     private ChildEventListener consultantListener, locationListener;
     private DatabaseReference mDatabaseRefProfile;
     private FirebaseAuth mFirebaseAuth;
@@ -353,6 +354,8 @@ public class NewAppointment extends AppCompatActivity {
             mDatabaseReference = mFirebaseDatabase.getReference().child("users").child(mFirebaseAuth.getCurrentUser().getUid()).child("appointments");
             mDatabaseRefConsultant = mFirebaseDatabase.getReference().child("users")
                     .child(mFirebaseAuth.getCurrentUser().getUid()).child("consultants");
+            mDatabaseRefLocations = mFirebaseDatabase.getReference().child("users")
+                    .child(mFirebaseAuth.getCurrentUser().getUid()).child("locations");
         }
         catch (Exception e) {
             Log.d(TAG, "Error while setting DB reference" + e);
@@ -1152,12 +1155,8 @@ public class NewAppointment extends AppCompatActivity {
     private void getLocationDetails(String loc){
         // The listener for an earlier pick is removed, so only the latest location sets the link.
         if (locationListener != null)
-            mFirebaseDatabase.getReference().child("users").child(mFirebaseAuth.getCurrentUser().getUid()).child("locations").removeEventListener(locationListener);
-        mFirebaseDatabase.getReference()
-                .child("users")
-                .child(mFirebaseAuth.getCurrentUser().getUid())
-                .child("locations")
-                .orderByChild("locationID")
+            mDatabaseRefLocations.removeEventListener(locationListener);
+        mDatabaseRefLocations.orderByChild("locationID")
                 .equalTo(loc)
                 .addChildEventListener(locationListener = new ChildEventListener() {
                     @Override
@@ -1605,7 +1604,7 @@ public class NewAppointment extends AppCompatActivity {
             if (consultantListener != null)
                 mDatabaseRefConsultant.removeEventListener(consultantListener);
             if (locationListener != null)
-                mFirebaseDatabase.getReference().child("users").child(mFirebaseAuth.getCurrentUser().getUid()).child("locations").removeEventListener(locationListener);
+                mDatabaseRefLocations.removeEventListener(locationListener);
         }
         catch (Exception e){Log.d(TAG, "Error in onDestroy method " + e);}
     }
