@@ -35,9 +35,7 @@ public class ProfileEditTest extends AppTest {
         more.put("fieldOfMedicine", "Dentistry");
         more.put("lang", "Hindi");
         update("users/" + uid + "/profile", more);
-        SettingsActivity settings = open(SettingsActivity.class, null);
-        menu(settings, R.id.action_edit);
-        ProfileEdit edit = (ProfileEdit) openNext();
+        ProfileEdit edit = editFromSettings();
 
         assertEquals("Rao Family Clinic", text(edit, R.id.name_edit_text));
         assertEquals("Dentistry", text(edit, R.id.field_of_medicine_edit_text));
@@ -76,9 +74,7 @@ public class ProfileEditTest extends AppTest {
         Map<String, Object> plan = new HashMap<>();
         plan.put("plan", 2);
         update("users/" + uid + "/profile", plan);
-        SettingsActivity settings = open(SettingsActivity.class, null);
-        menu(settings, R.id.action_edit);
-        ProfileEdit edit = (ProfileEdit) openNext();
+        ProfileEdit edit = editFromSettings();
         // subscribers keep the SMS language they have
         assertFalse(edit.findViewById(R.id.sms_language_spinner).isEnabled());
 
@@ -101,9 +97,7 @@ public class ProfileEditTest extends AppTest {
     @Test
     public void backAfterEditingAsksBeforeDiscarding() {
         newClinic();
-        SettingsActivity settings = open(SettingsActivity.class, null);
-        menu(settings, R.id.action_edit);
-        ProfileEdit edit = (ProfileEdit) openNext();
+        ProfileEdit edit = editFromSettings();
         touch(edit.findViewById(R.id.name_edit_text));
         type(edit, R.id.name_edit_text, "Another Name");
 
@@ -125,9 +119,7 @@ public class ProfileEditTest extends AppTest {
     @Test
     public void aCountryWithoutACurrencyKeepsTheStoredCurrency() {
         newClinic();
-        SettingsActivity settings = open(SettingsActivity.class, null);
-        menu(settings, R.id.action_edit);
-        ProfileEdit edit = (ProfileEdit) openNext();
+        ProfileEdit edit = editFromSettings();
         pickCountry(edit, "Antarctica");
         click(edit, R.id.profile_save_button);
 
@@ -162,5 +154,12 @@ public class ProfileEditTest extends AppTest {
         MotionEvent up = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0);
         view.dispatchTouchEvent(up);
         idle();
+    }
+
+    /** Settings -> Edit, the way the app opens the profile editor. */
+    private ProfileEdit editFromSettings() {
+        SettingsActivity settings = open(SettingsActivity.class, null);
+        menu(settings, R.id.action_edit);
+        return (ProfileEdit) openNext();
     }
 }
